@@ -16,6 +16,7 @@ import com.melsatra.sdk.camera.BaseCameraController;
 import com.melsatra.sdk.camera.CameraManager;
 import com.melsatra.sdk.camera.setting.TimelapseParams;
 import com.melsatra.sdk.capture.model.config.NanoSSupportConfig;
+import com.melsatra.sdk.capture.model.config.OneXSupportConfig;
 import com.melsatra.sdk.export.ExportManager;
 import com.melsatra.sdk.export.IExportImageParams;
 import com.melsatra.sdk.export.IExportListener;
@@ -160,7 +161,9 @@ public class SDKApi {
         boolean dualStream = baseCamera.getCameraStreamResolution() == CameraStreamResolution.CAMERA_STREAM_2880P;
         params.setOffsetForPlay(baseCamera.getMediaOffset());
         params.setDualStream(dualStream);
-        params.setAssetInfo(new NanoSSupportConfig().getConvertAssetInfo(baseCamera.getMediaOffset()));
+        // The One2 type (as startPreviewStream tells it) takes its own crop window and camera name.
+        params.setAssetInfo(("Insta360 One2".equals(baseCamera.getCameraType()) ? new OneXSupportConfig()
+                : new NanoSSupportConfig()).getConvertAssetInfo(baseCamera.getMediaOffset()));
         int[] ratio = new int[2];
         ratio[0] = -1;
         ratio[1] = -1;

@@ -86,7 +86,12 @@ public abstract class BaseCameraController {
 
     private static final Logger sLogger = Logger.getLogger(BaseCameraController.class);
 
-    private static final String CAMERA_HOST_WIFI_AP = "http://192.168.42.1:";
+    /**
+     * The camera's address on its own Wi-Fi (host or host:port), set by vrcamera.insta.address.
+     */
+    private static final String CAMERA_ADDRESS = System.getProperty("vrcamera.insta.address", "192.168.42.1");
+
+    private static final String CAMERA_HOST_WIFI_AP = "http://" + CAMERA_ADDRESS.replaceAll(":\\d+$", "") + ":";
 
     private static final String CAMERA_HOST_USB = "http://127.0.0.1:";
 
@@ -201,6 +206,7 @@ public abstract class BaseCameraController {
                     if (result.video.uri != null) {
                         mLastWorkFilePaths = new String[] { result.video.uri };
                     }
+                    mLastWorkErrorCode = result.error_code != 0 ? result.error_code : null;
                     notifyCaptureFinish();
                     break;
                 }
@@ -226,6 +232,7 @@ public abstract class BaseCameraController {
                         }
                         mLastWorkFilePaths = filePaths;
                     }
+                    mLastWorkErrorCode = takePictureResponse.error_code != 0 ? takePictureResponse.error_code : null;
                     notifyCaptureFinish();
                 }
             }
@@ -255,6 +262,7 @@ public abstract class BaseCameraController {
                     if (result.video.uri != null) {
                         mLastWorkFilePaths = new String[] { result.video.uri };
                     }
+                    mLastWorkErrorCode = result.error_code != 0 ? result.error_code : null;
                     notifyCaptureFinish();
                     break;
                 }
@@ -264,11 +272,11 @@ public abstract class BaseCameraController {
 
     final void startSync() {
         // USB asks the driver for its port. Any other connection, including a null connect type,
-        // uses port 80.
+        // uses the port of the camera's address, 80 when it names none.
         if (mConnectType == ConnectType.USB) {
             mPort = mInstaCamera.getPort();
         } else {
-            mPort = 80;
+            mPort = CAMERA_ADDRESS.matches(".*:\\d+") ? Integer.parseInt(CAMERA_ADDRESS.replaceAll(".*:", "")) : 80;
         }
 
         // The serial number is fetched with a plain request rather than syncOptions. syncOptions
@@ -710,14 +718,13 @@ public abstract class BaseCameraController {
 
     /**
      * Refreshes the three storage keys into the cache. Ignored until READY, when mOptionsSet
-     * exists; card_state is expected to be cached already.
+     * exists.
      */
     protected void onStorageChange() {
         if (!isReady()) {
             return;
         }
 
-        int oldCardState = (Integer) mOptionsSet.getOptionsMap().get("storage_state-card_state");
         List<String> optionKeys = Arrays.asList(new String[] { "storage_state-total_space", "storage_state-free_space", "storage_state-card_state" });
         syncOptions(optionKeys, new IGetOptionsCallback() {
             @Override

@@ -186,7 +186,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
     int progressState = 0;
     int shootSound;
     int iCountDown = 0;
-    BaseCamera.CameraStatus mCameraStatus;
+    BaseCamera.CameraSyncStatus mCameraStatus;
     String selectedLens = TORRAS;
     FragmentManager fragmentManager;
     MyFragmentManager mMyFragmentManager;
@@ -1352,7 +1352,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             SDKApi.getInstance().setCaptureStatusChangedListener(null);
             // mCameraStatus is kept by onCameraStatusChangeEvent. The preview stream is closed
             // only when the camera reported READY.
-            if (BaseCamera.CameraStatus.READY.equals(mCameraStatus)) {
+            if (BaseCamera.CameraSyncStatus.READY.equals(mCameraStatus)) {
                 SDKApi.getInstance().closePreviewStream();
             }
         }
@@ -1364,7 +1364,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         timer.cancel();
         handler.removeCallbacks(closeLoadingDialogRunnable);
         // The Insta camera is closed only if it last reported READY.
-        if (BaseCamera.CameraStatus.READY.equals(mCameraStatus)) {
+        if (BaseCamera.CameraSyncStatus.READY.equals(mCameraStatus)) {
             Log.d("onDestroy for closing camera of Insta");
             SDKApi.getInstance().closeCamera(SDKApi.ConnectBy.AP);
         }
@@ -1440,7 +1440,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
 
             // If the camera is not READY yet, the preview starts later from
             // onCameraStatusChangeEvent.
-            if (mCameraStatus == BaseCamera.CameraStatus.READY) {
+            if (mCameraStatus == BaseCamera.CameraSyncStatus.READY) {
                 SDKApi.getInstance().startPreviewStream();
             }
         }

@@ -292,6 +292,9 @@ public class OptionsHelper {
             case "video_iso_top_limit":
                 targetOption.setVideoISOTopLimit(constructOption.getVideoISOTopLimit());
                 break;
+            case "exposure_bias":
+                targetOption.setExposureBias(constructOption.getExposureBias());
+                break;
             case "white_balance":
                 targetOption.setWhiteBalance(constructOption.getWhiteBalance());
                 break;

@@ -1,0 +1,6 @@
+package com.melsatra.onecamera;
+
+public class OneLatestIDR {
+    public ByteBuf mIDRFrame;
+    public OneGyroField mOneGyroField;
+}

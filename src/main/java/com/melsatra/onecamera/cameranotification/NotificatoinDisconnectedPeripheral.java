@@ -1,0 +1,5 @@
+package com.melsatra.onecamera.cameranotification;
+
+public class NotificatoinDisconnectedPeripheral {
+    public BTPeripheral peripheral;
+}

@@ -1,0 +1,5 @@
+package com.melsatra.onecamera.camerarequest;
+
+public class CalibrateGyro {
+    public int gyro_count;
+}

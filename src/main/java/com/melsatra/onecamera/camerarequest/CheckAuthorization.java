@@ -1,0 +1,5 @@
+package com.melsatra.onecamera.camerarequest;
+
+public class CheckAuthorization {
+    public String uniqueId;
+}

@@ -1,0 +1,6 @@
+package com.melsatra.onecamera.camerarequest;
+
+public class GyroOptionTimeRange {
+    public long start;
+    public long duration;
+}

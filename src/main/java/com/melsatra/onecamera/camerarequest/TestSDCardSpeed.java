@@ -1,0 +1,4 @@
+package com.melsatra.onecamera.camerarequest;
+
+public class TestSDCardSpeed {
+}

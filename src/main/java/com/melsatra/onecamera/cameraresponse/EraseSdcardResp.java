@@ -1,0 +1,5 @@
+package com.melsatra.onecamera.cameraresponse;
+
+public class EraseSdcardResp {
+    public long requestID;
+}

@@ -1,0 +1,5 @@
+package com.melsatra.onecamera.render;
+
+public enum RenderMethod {
+    PlanarKeep
+}

@@ -1,0 +1,6 @@
+package com.melsatra.onestream;
+
+public class AudioData {
+    public byte[] data;
+    public long timestampNs;
+}
