@@ -25,7 +25,6 @@ public class CameraCaptureTest {
     private BaseCamera mCamera;
     private final List<String> mEvents = new ArrayList<>();
     private String[] mPaths;
-    private final List<Long> mTimes = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -39,7 +38,7 @@ public class CameraCaptureTest {
 
             @Override
             public void onCaptureTimeChanged(long time) {
-                mTimes.add(time);
+
             }
         });
     }
