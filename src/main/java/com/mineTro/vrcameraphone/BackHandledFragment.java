@@ -21,8 +21,10 @@ public abstract class BackHandledFragment extends Fragment implements FragmentBa
         prefs = new SettingPrefs(context.getApplicationContext());
     }
 
-    /** Returns true when the screen handled the back key itself. */
-    public abstract boolean interceptBackPressed();
+    /** Returns true when the screen handled the back key itself; by default it leaves it to the activity. */
+    public boolean interceptBackPressed() {
+        return false;
+    }
 
     @Override
     public boolean onBackPressed() {

@@ -190,6 +190,7 @@ public class MainActivity extends BaseActivity {
         }else {
             startFragmentClass = targetClass;
         }
+        currentFragment = startFragmentClass;
 
         BridgeActivity.setSwitchFragment(mMyFragmentManager.getFragmentMap(), R.id.content, startFragmentClass);
         BridgeActivity.setUnityEventListener(new UnityEventListener() {
@@ -993,7 +994,7 @@ public class MainActivity extends BaseActivity {
                                         if ("Owner".equals(data.getKey())) {
                                             mBuilding.setOwner(data.getValue().toString());
                                         } else if ("Panoramas".equals(data.getKey())) {
-                                            mBuilding.setPanoramas((Map<String, Boolean>) data.getValue());
+                                            mBuilding.setPanoramas((Map<String, String>) data.getValue());
                                         } else if ("Properties".equals(data.getKey())) {
                                             mBuilding.setProperties((Map<String, String>) data.getValue());
                                         } else if ("data".equals(data.getKey())) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
 import com.mineTro.vrcameraphone.R;
 import com.mineTro.vrcameraphone.helpers.AESHelper;
 import com.mineTro.vrcameraphone.utils.SettingPrefs;
@@ -24,6 +25,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         AESHelper.init(this);
+        AndroidNetworking.initialize(getApplicationContext());
         prefs = new SettingPrefs(this);
     }
 

@@ -13,7 +13,7 @@ public interface FragmentBackHandler {
 
     class Helper {
         /**
-         * Offers the back key to the activity's visible fragments, the last added first, and to the
+         * Offers the back key to the activity's fragments on screen, the last added first, and to the
          * fragments they hold; returns true as soon as one handles it.
          */
         public static boolean handleBackPress(FragmentActivity activity) {
@@ -24,7 +24,9 @@ public interface FragmentBackHandler {
             List<Fragment> fragments = fragmentManager.getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment fragment = fragments.get(i);
-                if (!fragment.isVisible()) {
+                // a page of a hidden screen (the tour list's pages live in the activity's manager)
+                // is not on screen although the page itself is not hidden
+                if (!fragment.isVisible() || !fragment.getView().isShown()) {
                     continue;
                 }
                 if (handleBackPress(fragment.getChildFragmentManager())) {

@@ -189,19 +189,19 @@ public class PickCountryFragment extends BackHandledFragment {
         switch (lang) {
             case "zh":
                 if (Locale.getDefault().getCountry().equals("TW")) {
-                    countryCodePicker.changeLanguage(CountryCodePicker.Language.TRADITIONAL_CHINESE);
+                    countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_TRADITIONAL);
                 } else {
-                    countryCodePicker.changeLanguage(CountryCodePicker.Language.SIMPLIFIED_CHINESE);
+                    countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
                 }
                 break;
             case "ja":
-                countryCodePicker.changeLanguage(CountryCodePicker.Language.JAPANESE);
+                countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.JAPANESE);
                 break;
             case "fr":
-                countryCodePicker.changeLanguage(CountryCodePicker.Language.FRENCH);
+                countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.FRENCH);
                 break;
             case "ar":
-                countryCodePicker.changeLanguage(CountryCodePicker.Language.ARABIC);
+                countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.ARABIC);
                 break;
             default:
                 break;

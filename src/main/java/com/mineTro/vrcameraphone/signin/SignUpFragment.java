@@ -253,19 +253,19 @@ public class SignUpFragment extends BackHandledFragment {
         switch (lang) {
             case "zh":
                 if (Locale.getDefault().getCountry().equals("TW")) {
-                    ccp.changeLanguage(CountryCodePicker.Language.TRADITIONAL_CHINESE);
+                    ccp.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_TRADITIONAL);
                 } else {
-                    ccp.changeLanguage(CountryCodePicker.Language.SIMPLIFIED_CHINESE);
+                    ccp.changeDefaultLanguage(CountryCodePicker.Language.CHINESE_SIMPLIFIED);
                 }
                 break;
             case "ja":
-                ccp.changeLanguage(CountryCodePicker.Language.JAPANESE);
+                ccp.changeDefaultLanguage(CountryCodePicker.Language.JAPANESE);
                 break;
             case "fr":
-                ccp.changeLanguage(CountryCodePicker.Language.FRENCH);
+                ccp.changeDefaultLanguage(CountryCodePicker.Language.FRENCH);
                 break;
             case "ar":
-                ccp.changeLanguage(CountryCodePicker.Language.ARABIC);
+                ccp.changeDefaultLanguage(CountryCodePicker.Language.ARABIC);
                 break;
             default:
                 break;

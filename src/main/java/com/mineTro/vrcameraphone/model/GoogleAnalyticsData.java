@@ -1,0 +1,27 @@
+package com.mineTro.vrcameraphone.model;
+
+/**
+ * The params of the Unity scene's "gaEvent": an analytics event to send.
+ */
+public class GoogleAnalyticsData {
+    String category;
+    String event;
+    String labelType;
+    String label;
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getEvent() {
+        return event;
+    }
+
+    public String getLabelType() {
+        return labelType;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Fast Android Networking's Priority (com.amitshekhar.android:android-networking).
+ */
+package com.androidnetworking.common;
+
+public enum Priority {
+    LOW, MEDIUM, HIGH, IMMEDIATE
+}
