@@ -237,7 +237,7 @@ public class PanonoConnectFragment extends BackHandledFragment {
                 postBody.put("email", email);
                 postBody.put("password", password);
 
-                Response response = AndroidNetworking.post("https://api3-dev.panono.com/login")
+                Response response = AndroidNetworking.post(Globals.PANONO_URL + "/login")
                         .addJSONObjectBody(postBody)
                         .build()
                         .executeForOkHttpResponse()

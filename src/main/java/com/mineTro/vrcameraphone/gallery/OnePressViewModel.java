@@ -463,6 +463,7 @@ public class OnePressViewModel extends AndroidViewModel {
             selectRows.addAll(adapter.getRows());
         }
         adapter.setSelectRows(selectRows);
+        onSelectedCountChange(selectRows.size());
 
         adapter.notifyDataSetChanged();
 
@@ -549,7 +550,7 @@ public class OnePressViewModel extends AndroidViewModel {
                         .subscribe(new DisposableSingleObserver<Boolean>() {
                             @Override
                             public void onSuccess(Boolean isPreviewExist) {
-                                isShowLoadingDailog.setValue(!isPreviewExist);
+                                isShowLoadingDailog.setValue(false);
                                 if (isPreviewExist) {
                                     browsePhotoData.setValue(new PhotoData(fullFilePath, Globals.ROOT_FOLDER + "/.preview/" + imageRow.getFileId() + ".jpg", isTopLogoImg, addPanoramaModel.getAddType()));
                                 } else {
@@ -727,7 +728,7 @@ public class OnePressViewModel extends AndroidViewModel {
 
                         for (ImageRow imageRow : listFileId) {
 
-                            File destTempFile = new File(Globals.ROOT_FOLDER + "/.processing/" + System.currentTimeMillis() + ".jpg");
+                            File destTempFile = new File(Globals.ROOT_FOLDER + "/.processing/" + System.currentTimeMillis() + "_" + imageRow.getFileName());
                             File srcFile = new File(imageRow.getFullFilePath());
                             try {
                                 FileUtils.copyFile(srcFile, destTempFile);

@@ -94,9 +94,10 @@ public class DownloadHelper {
             final Boolean isNewImage = (panoRawPhotoUrl != null && !"".equals(panoRawPhotoUrl) && !localPanoUrl.equals(panoRawPhotoUrl)) ? true : false;
 
             File hiResFile = new File(rawPhotoFolderPath + "/" + panoFileName);   //為哪個 pano.jpg 文件拼裝路徑
-            // Every pano name is listed, downloaded or not, so the cleanup below keeps them and
-            // removes other files in the folder.
+            // Every pano's raw and hi-res names are listed, downloaded or not, so the cleanup below
+            // keeps both kinds and removes other files in the folder.
             unNeedRemoveFileNameList.add(panoFileName);
+            unNeedRemoveFileNameList.add(panoId + ".jpg");
 
             Boolean hiResFileExists = hiResFile.exists();   //去判斷該 pano.jgp 是否已在目標位置 true 是   false否代表要下載
 
@@ -200,6 +201,7 @@ public class DownloadHelper {
 
             File hiResFile = new File(hiResPhotoFolderPath + "/" + panoFileName);   //為哪個 pano.jpg 文件拼裝路徑
             unNeedRemoveFileNameList.add(panoFileName);
+            unNeedRemoveFileNameList.add(panoId + "_raw.jpg");
 
             Boolean hiFileExists = hiResFile.exists();   //去判斷該 pano.jgp 是否已在目標位置 true 是   false否代表要下載
 

@@ -267,14 +267,15 @@ public class FileUtils {
 	}
 
 	/**
-	 * Returns 0 when the tag is missing or not a number, unlike the -1 from readXmpHeadingDegree.
+	 * Without the EXIF tag, the XMP heading is returned (0 when that is missing too); a tag that is
+	 * not a number gives 0.
 	 */
 	public static float getHeadingFromFile(File file) throws IOException {
 		ExifInterface exif = new ExifInterface(file.getCanonicalPath());
 		Float heading = 0f;
 		String value = exif.getAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION_REF);
 		if (value == null) {
-			return 0f;
+			return Math.max(readXmpHeadingDegree(file), 0f);
 		}
 		try {
 			heading = Float.parseFloat(value);

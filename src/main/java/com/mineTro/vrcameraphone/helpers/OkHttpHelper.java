@@ -1530,7 +1530,7 @@ public class OkHttpHelper {
 
 
     public String requestUploadUrl(final String accessToken, final String absFilePath, final HttpResultListener httpResultListener) {
-        OkHttpUtils.post().addHeader("Authorization", "Bearer " + accessToken).addHeader("Content-Length", "0").url("https://streetviewpublish.googleapis.com/v1/photo:startUpload")
+        OkHttpUtils.post().addHeader("Authorization", "Bearer " + accessToken).addHeader("Content-Length", "0").url(Globals.STREETVIEW_URL + "/v1/photo:startUpload")
                 .addParams("key", Globals.GOOGLE_API_KEY).build().execute(new StringCallback() {
             @Override public void onError(Call call, Exception e) {
                 android.util.Log.d("OkHttpHelper", "error!: e: " + e.toString());
@@ -1595,7 +1595,7 @@ public class OkHttpHelper {
     }
 
     public void uploadMetadata(String accessToken, String uploadUrl, String absFilePath, final HttpResultListener httpResultListener) {
-        String url = "https://streetviewpublish.googleapis.com/v1/photo?key=" + Globals.GOOGLE_API_KEY;
+        String url = Globals.STREETVIEW_URL + "/v1/photo?key=" + Globals.GOOGLE_API_KEY;
         File originFile = new File(absFilePath);
         try {
             float heading = FileUtils.getHeadingFromFile(originFile);
@@ -1647,7 +1647,7 @@ public class OkHttpHelper {
 
     public void getPanonoPhotoDetail(final PanonoPhotoItem panoItem, final HttpResultListener httpResultListener) {
         String apiToken = ((BaseApplication) BaseApplication.getAppContext()).getDataFromDb("panonoApiToken");
-        String fetchPanonoUrl = "https://api3-dev.panono.com";
+        String fetchPanonoUrl = Globals.PANONO_URL;
         String path = "/panorama/" + panoItem.getId();
         OkHttpUtils.get().url(fetchPanonoUrl + path).addHeader("Authorization", "token " + apiToken).build().execute(new StringCallback() {
             @Override public void onError(Call call, Exception e) {
@@ -1670,7 +1670,7 @@ public class OkHttpHelper {
                                 String equirectangularUrl = equirectangularResp.getUrl();
                                 panoItem.setEquirectangularUrl(equirectangularUrl);
                                 httpResultListener.onResult(true, null, null);
-                                break;
+                                return responseString;
                             }
                         }
                     } catch (JsonParseException jsonError) {
@@ -1679,7 +1679,7 @@ public class OkHttpHelper {
                 } else {
                     android.util.Log.d("OkHttpHelper", "fetch panorama error");
                 }
-
+                httpResultListener.onResult(false, null, null);
                 return responseString;
             }
         });

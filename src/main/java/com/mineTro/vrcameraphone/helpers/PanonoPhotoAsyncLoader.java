@@ -88,7 +88,7 @@ public class PanonoPhotoAsyncLoader extends AsyncTaskLoader<List<PanonoPhotoItem
     public void getPanonoPhotoItems() {
         Log.d(TAG, "getPanonoPhotoItems");
         // Without a next URL the first page of panoramas is requested.
-        String getUrl = next != null ? next : "https://api3-dev.panono.com/panoramas";
+        String getUrl = next != null ? next : Globals.PANONO_URL + "/panoramas";
 
 
         OkHttpUtils
@@ -118,8 +118,8 @@ public class PanonoPhotoAsyncLoader extends AsyncTaskLoader<List<PanonoPhotoItem
                         int code = response.code();
                         String msg = response.message();
 
-                        // A non-200 status or a JSON parse error is only logged and the listener
-                        // is never called in those cases.
+                        // A JSON parse error reaches the listener as an exception, with the
+                        // unchanged page URL; another 2xx status is only logged.
                         if (code==200) {
                             Gson gson = new Gson();
                             try {
@@ -155,6 +155,7 @@ public class PanonoPhotoAsyncLoader extends AsyncTaskLoader<List<PanonoPhotoItem
                                 }
                             } catch (JsonParseException e) {
                                 Log.d(TAG, e.toString());
+                                mAsyncCallback.onAsyncFinished(panonoPhotoItems, next, e);
                             }
                         } else {
                             Log.d(TAG, "fetch panoramas error");
@@ -167,7 +168,7 @@ public class PanonoPhotoAsyncLoader extends AsyncTaskLoader<List<PanonoPhotoItem
 
     private void getPanonoPhotoDetail(String id) {
         Log.d(TAG, "getPanonoPhotoDetail: " + id);
-        String baseUrl = "https://api3-dev.panono.com";
+        String baseUrl = Globals.PANONO_URL;
         String getUrl = "/panorama/" + id;
 
         OkHttpUtils

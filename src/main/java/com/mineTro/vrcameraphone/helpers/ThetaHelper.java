@@ -38,7 +38,7 @@ public class ThetaHelper {
     ShootTask shootTask = null;
     SetGPS setGPS = null;
 
-    String ip = "192.168.1.1";
+    String ip = Globals.THETA_ADDRESS;
 
     /**
      * The default address. The two-argument constructor differs only in the address it passes to
@@ -46,16 +46,16 @@ public class ThetaHelper {
      */
     public ThetaHelper(Context context) {
         this.context = context;
-        ip = "192.168.1.1";
+        ip = Globals.THETA_ADDRESS;
         init();
     }
 
     /**
-     * Connects to the camera at 192.168.42.1.
+     * Connects to the camera at Globals.INSTA_ADDRESS.
      */
     public ThetaHelper(Context context, boolean isUsb) {
         this.context = context;
-        ip = "192.168.42.1";
+        ip = Globals.INSTA_ADDRESS;
         init();
     }
 

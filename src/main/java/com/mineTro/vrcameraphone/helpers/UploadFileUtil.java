@@ -28,7 +28,7 @@ public class UploadFileUtil {
         start(-1, fileNameWithExt, uri, uploadStatusListener);
     }
     public static void start(int index, String fileNameWithExt, Uri uri, UploadStatusListener uploadStatusListener) {
-        if (cd == null) {
+        if (cd == null || cd.isDisposed()) {
             cd = new CompositeDisposable();
         }
         // The upload starts 100 ms after the call. Callbacks are moved to the main thread so

@@ -9,7 +9,7 @@ import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.mineTro.vrcameraphone.applications.BaseApplication;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 /**
@@ -90,7 +90,7 @@ public class JobUtils {
     //check buildingId in all queue jobs
     private Boolean checkJobInQueue(String buildingId) {
 
-        List<JobRequest> allJobRequest = JobManager.instance().getAllJobRequests();
+        Set<JobRequest> allJobRequest = JobManager.instance().getAllJobRequests();
         // Every pending request is checked regardless of tag, so any queued job carrying this
         // "buildingId" extra counts.
         for (JobRequest mJobRequest : allJobRequest) {
