@@ -403,13 +403,15 @@ public class SDKApi {
 
     private HdrResult getRGBHdr(String[] paths) {
         Hdr hdr = new Hdr();
-        return hdr.doHdr(paths[0], paths[1], paths[2]);
+        return hdr.doHdr(paths[0] + ";" + paths[1] + ";" + paths[2], null, paths[0]);
     }
 
     private int getHDRFile(String[] paths, String hdrFilePath, IWork work, boolean applySeamless) {
         Hdr hdr = new Hdr();
         int ret = 0;
-        boolean success = hdr.doHdr(paths[0], paths[1], paths[2], hdrFilePath, applySeamless);
+        // The brackets go in as one ";"-joined list, with the first one's EXIF and the result's
+        // folder for the merge's temporary files.
+        boolean success = hdr.doHdr(paths[0] + ";" + paths[1] + ";" + paths[2], hdrFilePath, paths[0], new File(hdrFilePath).getParent(), applySeamless);
         ret = success ? 0 : -1;
         if (ret == 0) {
             // Extra info, offset and camera type are written into the HDR file only when seamless
@@ -443,9 +445,9 @@ public class SDKApi {
         Transform transform = new Transform();
         // distance is converted to the Bmg scale before use, despite the variable name.
         float rajDistance = FovDistanceUtils.convertRajawaliDistanceToBmgDistance((float) distance);
-        // fov arrives in degrees along the width. It is turned into radians, then into the
-        // height-axis fov using the width/height aspect.
-        transform.setFov(FovDistanceUtils.convertXFovToYFov(Math.toRadians(fov), width, height));
+        // fov arrives in degrees along the width. It is turned into the height-axis fov using the
+        // width/height aspect, then into radians.
+        transform.setFov((float) Math.toRadians(FovDistanceUtils.convertXFovToYFov(fov, width, height)));
         transform.setDistance(rajDistance);
         transform.setYaw((float) yaw);
         transform.setPitch((float) pitch);

@@ -79,7 +79,7 @@ public abstract class StyleFilter {
             in.close();
             // Little-endian 32-bit size from the first four bytes. For example, 33, 0, 0, 0 gives
             // 33, so the dimensions become {33, 33, 33}.
-            int lutSize = buffer[0] + (buffer[1] << 8) + (buffer[2] << 16) + (buffer[3] << 24);
+            int lutSize = (buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8) + ((buffer[2] & 0xff) << 16) + ((buffer[3] & 0xff) << 24);
             // The LUT payload starts after an 8-byte header.
             mData = Arrays.copyOfRange(buffer, 8, length);
             mDimensions = new float[]{lutSize, lutSize, lutSize};

@@ -77,7 +77,7 @@ public class ThumbToImageTask extends ToImageTask {
         // null.
         if (mMediaParams instanceof IVideoParams) {
             IVideoParams videoParams = (IVideoParams) mMediaParams;
-            mRenderOptionDelegate = new RenderOptionDelegate(videoParams, null);
+            mRenderOptionDelegate = new RenderOptionDelegate(videoParams, videoParams);
         } else if (mMediaParams instanceof IImageParams) {
             IImageParams imageParams = (IImageParams) mMediaParams;
             mRenderOptionDelegate = new RenderOptionDelegate(imageParams, null);

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class ProjectToVideoTask extends ToVideoTask {
 
-    private static final Logger sLogger = Logger.getLogger(VideoToVideoTask.class);
+    private static final Logger sLogger = Logger.getLogger(ProjectToVideoTask.class);
 
     private IProjectParams mProjectParams;
     private WatermarkDelegate mWatermarkDelegate;
@@ -354,12 +354,12 @@ public class ProjectToVideoTask extends ToVideoTask {
         }
 
         /**
-         * Only progress and the start clip's track time reach the cut scene; the end clip's values
-         * are ignored.
+         * The cut scene's progress is turned into its time (ms), counted from its start; the clips'
+         * track times are not needed.
          */
         @Override
         public LottieUpdateInfo onLottieUpdate(int startClipIndex, int endClipIndex, double progress, double startTrackTime, double endTrackTime) {
-            return mCutSceneDelegateList.get(startClipIndex).getLottieUpdateInfo(progress, startTrackTime);
+            return mCutSceneDelegateList.get(startClipIndex).getLottieUpdateInfo(progress * mProjectParams.getCutSceneList().get(startClipIndex).getDuration(), 0);
         }
 
         /**

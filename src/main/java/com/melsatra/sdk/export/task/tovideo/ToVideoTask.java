@@ -35,12 +35,16 @@ public abstract class ToVideoTask extends ExportTask {
     /**
      * Extra info must load before the delegates exist, and the edges must be set before
      * getBMGExportInfo and getRenderExportCallback read them. Java evaluates the constructor
-     * arguments left to right. A load failure is reported and null is returned.
+     * arguments left to right. A load cancelled (-31010) is reported as a cancel, another failure
+     * as an error, and null is returned.
      */
     @Override
     protected OneExport getOneExport() {
         int errorCode = loadExtraInfo();
-        if (errorCode != 0) {
+        if (errorCode == -31010) {
+            mExportListener.onCancel(mEventId);
+            return null;
+        } else if (errorCode != 0) {
             mExportListener.onError(mEventId, errorCode, "load extra info failed!");
             return null;
         }

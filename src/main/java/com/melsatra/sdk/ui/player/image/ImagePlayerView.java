@@ -291,6 +291,7 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
                     return;
                 }
                 sLogger.e("onFail, errorCode is " + playId + ", domain is " + traceId + ", desc is " + errorMsg);
+                setLoading(false);
                 if (mBasePlayerViewListener != null) {
                     mBasePlayerViewListener.onFail(playId, traceId, errorMsg);
                 }

@@ -938,7 +938,7 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
         options.setBool(7, hasOnlineFile);
         // Rebuilds the render from a freshly built source and starts at the restore position from
         // the play params.
-        mRender.rebuildRenderWithSource(getSource(), null, mPlayVideoParams.getRestorePlayPosition());
+        mRender.rebuildRenderWithSource(getSource(), options, mPlayVideoParams.getRestorePlayPosition());
     }
 
     private BMGPreviewerSource getSource() {
@@ -1696,6 +1696,9 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
                 return;
             }
             videoParams.setFitMode(fitMode);
+            if (mClipIndexList.contains(clipIndex)) {
+                mRender.onContentModeChanged(fitMode);
+            }
         }
         // Delegate views are resized for the clips currently on screen.
         calculateDelegateViewSize();

@@ -99,6 +99,7 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
     private int mLastPlayStateIndex = -1;
     private boolean mIsScrollingOrFlinging = false;
     private long mGestureAnimationStartTime = -1;
+    private Transform mScrollingOrFlingingEndTransform;
 
     private static final int SCROLL_ANIMATION_DURATION = 300;
     private static final int SMART_TRACK_RECT_WIDTH = 300;
@@ -850,6 +851,7 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
         mPivotPointDelegate = new PivotPointDelegate();
         mPivotPointDelegate.setPivotPointParams(mVideoParams);
         mPivotPointDelegate.setTimeConvertListener(this);
+        mPivotPointDelegate.setForceGridMaskDisplay(mPlayVideoParams.isForceGridMaskDisplay());
 
         mFloatTextDelegate = new FloatTextDelegate();
         mFloatTextDelegate.setFloatTextParams(mVideoParams);
@@ -872,7 +874,7 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
 
         // The start position is the trim start in media time plus the saved position. The saved
         // camera transform is pushed into the gesture first so the first frame already uses it.
-        mRender.rebuildRenderWithSource(getSource(), null, convertSrcTimeToMediaTime(mVideoParams.getTrimStart()) + mPlayVideoParams.getRestorePlayPosition());
+        mRender.rebuildRenderWithSource(getSource(), options, convertSrcTimeToMediaTime(mVideoParams.getTrimStart()) + mPlayVideoParams.getRestorePlayPosition());
     }
 
     private BMGPreviewerSource getSource() {
@@ -1120,10 +1122,10 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
                 long playRangeStart = convertSrcTimeToMediaTime(mVideoParams.getTrimStart());
                 long playRangeEnd = convertSrcTimeToMediaTime(mVideoParams.getTrimEnd());
                 if (mediaTimeDuration > playRangeEnd) {
-                    return playRangeEnd;
+                    return playRangeEnd - playRangeStart;
                 }
                 if (mediaTimeDuration < playRangeStart) {
-                    return playRangeStart;
+                    return 0;
                 }
                 return mediaTimeDuration - playRangeStart;
             }
@@ -1842,10 +1844,10 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
         int offscreenWidth = SMART_TRACK_RECT_WIDTH;
         // Tracking uses a 300-px-wide offscreen box with the selection's aspect ratio. Example: a
         // 600x400 selection gives 400*300/600 = 200 px height, and a 150-px-wide float rect maps
-        // to 75 px. The int rect must have a non-zero width.
+        // to 75 px. The int rect must have a non-zero width and height.
         int offscreenHeight = (rectInt.bottom - rectInt.top) * SMART_TRACK_RECT_WIDTH / (rectInt.right - rectInt.left);
         int trackWidth = (rectFloat.right - rectFloat.left) * offscreenWidth / (rectInt.right - rectInt.left);
-        int trackHeight = (rectFloat.bottom - rectFloat.top) * offscreenHeight / (rectInt.right - rectInt.left);
+        int trackHeight = (rectFloat.bottom - rectFloat.top) * offscreenHeight / (rectInt.bottom - rectInt.top);
         sLogger.d("track params, offscreenWidth: " + offscreenWidth + ", offscreenHeight: " + offscreenHeight + ", trackWidth: " + trackWidth + ", trackHeight: " + trackHeight);
 
         mRender.startTrack(0.5f, 0.5f, new CameraControllerFactory(

@@ -1,7 +1,9 @@
 package com.melsatra.sdk.ui.player.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,6 +35,12 @@ public class PivotPointView extends RelativeLayout{
 
     private void initView(Context context) {
         mPointView = new ImageView(context);
+        GradientDrawable point = new GradientDrawable();
+        point.setShape(GradientDrawable.OVAL);
+        point.setColor(Color.YELLOW);
+        point.setSize(40, 40);
+        mPointDrawable = point;
+        mPointView.setImageDrawable(mPointDrawable);
         mPointView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         mPointView.setVisibility(GONE);
         addView(mPointView);
