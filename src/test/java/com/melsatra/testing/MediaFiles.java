@@ -10,6 +10,7 @@ import com.melsatra.graphicpath.render.source.Asset;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,7 +49,8 @@ public class MediaFiles {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 20 s.
+     * Runs the main looper, its clock moving on 10 ms a turn, until the condition holds, for at most
+     * 20 s.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -56,7 +58,7 @@ public class MediaFiles {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
     }

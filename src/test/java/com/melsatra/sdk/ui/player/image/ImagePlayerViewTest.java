@@ -55,12 +55,16 @@ public class ImagePlayerViewTest {
         return names;
     }
 
+    /**
+     * A slow drag, so it ends without a fling.
+     */
     private static void drag(GraphicView view, float dx) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx / 2, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
     }
 
     @Test
@@ -110,9 +114,9 @@ public class ImagePlayerViewTest {
 
         ViewMode little = new ViewMode(ViewMode.Type.BMG, 1, 1, 0.5f, 2f, 1.5f, 0f, 1f, 0.5f);
         view.setViewMode(little);
-        MediaFiles.waitFor(() -> Math.abs(view.getCameraTransform().getFov() - 1.5f) < 1e-3);
+        MediaFiles.waitFor(() -> Math.abs(view.getCameraTransform().getYaw()) < 1e-3);
+        assertEquals(1.5f, view.getCameraTransform().getFov(), 1e-3);
         assertEquals(0.5f, view.getCameraTransform().getDistance(), 1e-3);
-        assertEquals(0f, view.getCameraTransform().getYaw(), 1e-3);
         assertEquals(graphicView.getLayoutParams().width, graphicView.getLayoutParams().height);
 
         view.setBeautyFilterLevel(2);
