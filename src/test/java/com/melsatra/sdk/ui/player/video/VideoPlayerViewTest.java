@@ -54,7 +54,7 @@ public class VideoPlayerViewTest {
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
-    static class PlayParams extends SimplePlayCaptureParams implements IPlayVideoParams {
+    public static class PlayParams extends SimplePlayCaptureParams implements IPlayVideoParams {
         private int mLoadingImageResId = -1;
         private int mLoadingBackgroundColor = Color.BLACK;
         private boolean mForceGridMaskDisplay;
@@ -123,7 +123,7 @@ public class VideoPlayerViewTest {
     /**
      * A 720 x 360 video of 10 s at 30 fps, with GPS samples every second.
      */
-    static File video(File file) throws Exception {
+    public static File video(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
