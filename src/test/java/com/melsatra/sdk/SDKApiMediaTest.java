@@ -54,8 +54,10 @@ public class SDKApiMediaTest {
     static class Result implements SDKApi.IGenerateResult, SDKApi.IOperationResult {
         final List<String> mEvents = new ArrayList<>();
         float mProgress;
+        HdrResult mHdrResult;
 
         public synchronized void onSuccess(HdrResult hdrResult) {
+            mHdrResult = hdrResult;
             mEvents.add("ok");
         }
 
@@ -114,6 +116,30 @@ public class SDKApiMediaTest {
         assertTrue(work.isSeamlessOn());
         Bitmap result = BitmapFactory.decodeFile(seamless.getPath());
         assertEquals(Color.red(result.getPixel(0, 90)), Color.red(result.getPixel(359, 90)), 30);
+    }
+
+    @Test
+    public void mergesHdrBracketsIntoFileAndRgb() throws Exception {
+        String[] paths = new String[3];
+        int[] greys = {20, 128, 240};
+        for (int i = 0; i < 3; i++) {
+            Bitmap bracket = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+            bracket.eraseColor(Color.rgb(greys[i], greys[i], greys[i]));
+            File file = mTmp.newFile("IMG_" + i + ".jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bracket.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            paths[i] = MediaFiles.extraInfo(file, "subMediaType", "1").getPath();
+        }
+        IWork work = mApi.getWorkByUrl(paths);
+        File hdr = new File(mTmp.getRoot(), "hdr.jpg");
+        assertEquals(Arrays.asList("ok"), await(generate(work, SDKApi.HDRType.HDR, false, hdr)).mEvents);
+        assertArrayEquals(new String[]{hdr.getPath()}, work.getUrlsForPlay());
+        assertEquals(128, Color.red(BitmapFactory.decodeFile(hdr.getPath()).getPixel(10, 10)), 10);
+
+        Result rgb = await(generate(work, SDKApi.HDRType.HDR_RGB, false, hdr));
+        assertEquals(64, rgb.mHdrResult.width);
+        assertEquals(128, rgb.mHdrResult.rgb[0] & 0xff, 10);
     }
 
     private Result generate(IWork work, SDKApi.HDRType type, boolean seamless, File out) {
