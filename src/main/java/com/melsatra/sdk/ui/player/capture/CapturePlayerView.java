@@ -208,8 +208,10 @@ public class CapturePlayerView extends FrameLayout implements LifecycleObserver 
             if (input >= 0) {
                 ByteBuffer buffer = mDecoder.getInputBuffer(input);
                 buffer.clear();
-                buffer.put(frame.data, frame.data_offset, frame.data_size);
-                mDecoder.queueInputBuffer(input, 0, frame.data_size, frame.timestampNs / 1000, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                // A frame larger than the decoder takes is dropped; an empty buffer goes back.
+                int size = frame.data_size <= buffer.capacity() ? frame.data_size : 0;
+                buffer.put(frame.data, frame.data_offset, size);
+                mDecoder.queueInputBuffer(input, 0, size, frame.timestampNs / 1000, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int output;
