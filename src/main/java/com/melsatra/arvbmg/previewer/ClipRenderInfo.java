@@ -40,11 +40,6 @@ public class ClipRenderInfo {
         public void setFilterParams(HashMap<String, Object> filterParams) {
             mFilterParams = filterParams;
         }
-
-        @Override
-        public String toString() {
-            return mFilterName + mFilterParams;
-        }
     }
 
     /**
@@ -75,16 +70,8 @@ public class ClipRenderInfo {
         mModelType = modelType;
     }
 
-    public int getContentMode() {
-        return mContentMode;
-    }
-
     public void setContentMode(int contentMode) {
         mContentMode = contentMode;
-    }
-
-    public int getImageLayout() {
-        return mImageLayout;
     }
 
     public void setImageLayout(int imageLayout) {
@@ -97,10 +84,6 @@ public class ClipRenderInfo {
 
     public void setICameraControllerFactory(ICameraControllerFactory factory) {
         mCameraControllerFactory = factory;
-    }
-
-    public BMGStabilizer getStabilizer() {
-        return mStabilizer;
     }
 
     public void setStabilizer(BMGStabilizer stabilizer) {
@@ -139,32 +122,16 @@ public class ClipRenderInfo {
         mFilterInfos = filterInfos;
     }
 
-    public int getSphereSlices() {
-        return mSphereSlices;
-    }
-
     public void setSphereSlices(int sphereSlices) {
         mSphereSlices = sphereSlices;
-    }
-
-    public int getSphereStacks() {
-        return mSphereStacks;
     }
 
     public void setSphereStacks(int sphereStacks) {
         mSphereStacks = sphereStacks;
     }
 
-    public int getMaxMotionBlurNum() {
-        return mMaxMotionBlurNum;
-    }
-
     public void setMaxMotionBlurNum(int maxMotionBlurNum) {
         mMaxMotionBlurNum = maxMotionBlurNum;
-    }
-
-    public boolean isEnableDenoise() {
-        return mEnableDenoise;
     }
 
     public void setEnableDenoise(boolean enableDenoise) {

@@ -104,9 +104,4 @@ public class Quaternionf {
         v.z = r.z / n;
         return v;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ", " + w + ")";
-    }
 }

@@ -24,13 +24,4 @@ public class Vector3f {
     public float y() {
         return y;
     }
-
-    public float z() {
-        return z;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

@@ -10,8 +10,4 @@ public class LottieUpdateInfo {
     public LottieUpdateInfo(double animationTime) {
         mAnimationTime = animationTime;
     }
-
-    public double getAnimationTime() {
-        return mAnimationTime;
-    }
 }

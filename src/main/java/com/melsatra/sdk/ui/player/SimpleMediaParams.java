@@ -29,10 +29,6 @@ public abstract class SimpleMediaParams implements IMediaParams {
         mWork = work;
     }
 
-    public IWork getWork() {
-        return mWork;
-    }
-
     public void loadExtraData() {
         mWork.loadExtraData();
     }
