@@ -118,6 +118,9 @@ public class OneRenderExport extends OneExport {
             if (track >= 0) {
                 muxer.stop();
             }
+            if (!isCanceled()) {
+                notifyProgress(1);
+            }
             return null;
         } catch (IOException | RuntimeException e) {
             return new ExportError(-1, "OneRenderExport", String.valueOf(e));

@@ -214,5 +214,12 @@ public class SDKApiMediaTest {
         mApi.exportVideo(work, out.getPath(), SDKApi.ExportMode.PANORAMA, 720, 360, 4000000, 30, result);
         assertEquals(Arrays.asList("ok"), await(result).mEvents);
         assertTrue(out.length() > 0);
+        assertEquals(1f, result.mProgress, 0);
+
+        result = new Result();
+        mApi.exportVideo(mApi.getWorkByUrl(new String[]{new File(mTmp.getRoot(), "gone.mp4").getPath()}), out.getPath(),
+                SDKApi.ExportMode.PANORAMA, 720, 360, 4000000, 30, result);
+        assertEquals(Arrays.asList("fail -1"), await(result).mEvents);
+        assertTrue(!out.exists());
     }
 }

@@ -21,6 +21,7 @@ import com.melsatra.insta360.playstate.StatePoint;
 import com.melsatra.sdk.model.work.LocalWork;
 import com.melsatra.sdk.model.work.PairWork;
 import com.melsatra.sdk.ui.player.capture.SimplePlayCaptureParams;
+import com.melsatra.sdk.ui.player.delegate.ProxyDelegate;
 import com.melsatra.sdk.ui.player.listener.IBasePlayerViewListener;
 import com.melsatra.sdk.ui.player.listener.IVideoPlayerViewListener;
 import com.melsatra.sdk.ui.player.params.Record;
@@ -58,6 +59,7 @@ public class VideoPlayerViewTest {
         private int mLoadingImageResId = -1;
         private int mLoadingBackgroundColor = Color.BLACK;
         private boolean mForceGridMaskDisplay;
+        boolean mApplyProxy;
 
         public boolean isAutoPlayAfterPrepared() {
             return false;
@@ -96,7 +98,7 @@ public class VideoPlayerViewTest {
         }
 
         public boolean isApplyProxy() {
-            return false;
+            return mApplyProxy;
         }
 
         public boolean isApplyDashboard() {
@@ -233,6 +235,44 @@ public class VideoPlayerViewTest {
         idle(100);
         assertTrue(view.isPlaying());
         assertEquals(3000, view.getVideoCurrentPosition(), 120);
+        view.destroyResources(true);
+    }
+
+    @Test
+    public void transcodesProxyOfFastSectionsBeforePlaying() throws Exception {
+        SimpleVideoParams params = new SimpleVideoParams(new PairWork(new LocalWork(new String[]{video(mTmp.newFile("VID_2.mp4")).getPath()}), null));
+        SpeedSection fast = new SpeedSection();
+        fast.setStartTime(1000);
+        fast.setEndTime(3000);
+        fast.setSpeed(4);
+        params.setSpeedSectionList(Collections.singletonList(fast));
+        PlayParams playParams = new PlayParams();
+        playParams.mApplyProxy = true;
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        VideoPlayerView view = new VideoPlayerView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(400, 200));
+        boolean[] finished = {false};
+        float[] proxyProgress = {-1};
+        view.setBasePlayerViewListener(new IBasePlayerViewListener() {
+            @Override
+            public void onLoadingFinish() {
+                finished[0] = true;
+            }
+        });
+        view.setVideoPlayerViewListener(new IVideoPlayerViewListener() {
+            @Override
+            public void onGenerateProxyFileProgress(float progress) {
+                proxyProgress[0] = progress;
+            }
+        });
+        view.setParams(params, playParams);
+        view.play();
+        MediaFiles.waitFor(() -> finished[0]);
+        assertTrue(proxyProgress[0] >= 0);
+        ProxyDelegate proxy = new ProxyDelegate();
+        proxy.setProxyParams(params);
+        assertTrue(proxy.supportProxy());
+        assertTrue(new File(proxy.getProxyUrl()).length() > 0);
         view.destroyResources(true);
     }
 
