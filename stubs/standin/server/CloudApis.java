@@ -164,7 +164,7 @@ final class CloudApis {
             c.send(200, "text/plain", new byte[0]);
             return;
         }
-        if (!StandInServer.setting("vrcamera.googleApiKey", "vrcamera-android").equals(c.query.get("key"))) {
+        if (!StandInServer.setting("vrcamera.googleApiKey", "vrcamera-android").equals(c.param("key"))) {
             throw new Fail(400, googleError(400, "INVALID_ARGUMENT", "API key not valid."));
         }
         if (path.equals("/v1/photo:startUpload") && c.method.equals("POST")) {
