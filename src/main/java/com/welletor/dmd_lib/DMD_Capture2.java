@@ -572,7 +572,7 @@ public class DMD_Capture2 {
                 BracketedImageItem bmp_mat = imagesQueue.poll();
 
                 // the middle exposure is kept as the EXIF reference
-                if (processedImages == (NB_SHOTS_BRACKETED / 2) - 1) {
+                if (processedImages == NB_SHOTS_BRACKETED / 2) {
 
                     try {
                         File ref = new File(mContext.getExternalFilesDir(null) + "/ref.jpg");

@@ -101,6 +101,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 public class ShootActivity extends BaseActivity implements BaseCameraController.IPreviewStatusChangedListener,
         BaseCameraController.ICaptureStatusChangedListener {
     public static AddPanoramaModel addPanoramaModel;
@@ -315,17 +317,15 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             tvCompassIndicator.setVisibility(View.VISIBLE);
             Utils.closeLoadingDialog();
             File file = new File(picSavePath + "/" + fileName);
-            // XMP with position and first heading is written only if the single location fix from
-            // readBundle has already arrived.
-            if (location != null) {
-                try {
-                    Log.d("FirstPhotoDegree = " + firstPhotoDegree);
-                    FileUtils.addXmpToFile(file, location, firstPhotoDegree);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (XMPException e) {
-                    e.printStackTrace();
-                }
+            // XMP with the first heading is always written; the position only once the single
+            // location fix from readBundle has arrived.
+            try {
+                Log.d("FirstPhotoDegree = " + firstPhotoDegree);
+                FileUtils.addXmpToFile(file, location, firstPhotoDegree);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (XMPException e) {
+                e.printStackTrace();
             }
             loadPhotoOnGoGalleryButton();
             // The count is reset so the next panorama's first photo records its heading again.
@@ -1029,10 +1029,9 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
     void showFragment(Fragment fragment) {
         // A fragment is added to panonoLayout only the first time; after that it is only shown.
         if (fragment.isAdded())
-            fragmentManager.beginTransaction().show(fragment).commit();
+            fragmentManager.beginTransaction().show(fragment).addToBackStack(null).commit();
         else
-            fragmentManager.beginTransaction().add(R.id.panonoLayout, fragment).show(fragment).commit();
-        fragmentManager.beginTransaction().addToBackStack(null);
+            fragmentManager.beginTransaction().add(R.id.panonoLayout, fragment).show(fragment).addToBackStack(null).commit();
         currentFragment = fragment;
     }
 
@@ -1090,7 +1089,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         hdrButton.setVisibility(View.GONE);
 
         // This replaces the helper with one created with the flag true, as
-        // loadPhotoOnGoGalleryButton does for Insta.
+        // loadPhotoOnGoGalleryButton does for Insta; onThetaClick puts back the THETA's.
         thetaHelper = new ThetaHelper(getApplicationContext(), true);
         loadPhotoOnGoGalleryButton();
         shootLayout.setVisibility(View.VISIBLE);
@@ -1113,6 +1112,10 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
 
         selectedMode = THETA;
         prefs.setString("DB_KEY_LAST_SHOOT_MODE", selectedMode);
+        // The Insta tab replaced the helper with one for the ONE X address: talk to the THETA again.
+        thetaHelper.stopLive();
+        thetaHelper = new ThetaHelper(this);
+        thetaHelper.setMJpegView(mJpegView);
 
         shootLayout.setVisibility(View.GONE);
         shootButton.setBackground(Utils.changeDrawableColor(this, R.drawable.camera_round_lgarge, Color.GRAY));
@@ -1379,7 +1382,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             @Override
             public void onSensorChanged(SensorEvent event) {
                 // Once onPause sets the flag, the next sensor event removes this listener instead
-                // of updating the compass.
+                // of updating the compass; onResume clears it and registers a new one.
                 if (isUnregisterSensor) {
                     sensorHelper.getmSensorManager().unregisterListener(this);
                     Log.d("UnregisterSensor");
@@ -1404,6 +1407,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
 
         bluetoothHelper.startDiscoverDevices();
 
+        isUnregisterSensor = false;
         registerSensor();
 
         IntentFilter iFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -1502,6 +1506,12 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             }
         }
     };
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionUiHelper);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -81,11 +81,11 @@ public class DialogTransparent {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener runs before the dialog is dismissed.
+                // The listener runs before the dialog is dismissed and its frame loop stopped.
                 if (onCloseListener != null) {
                     onCloseListener.onClose();
                 }
-                dialog.dismiss();
+                dismiss();
             }
         });
     }
