@@ -48,7 +48,8 @@ public class DMDCamera2 {
     private Surface mPreviewSurface;
     private HandlerThread mThread;
     private Handler mHandler;
-    private boolean mResumed;
+    private volatile boolean mResumed;
+    private volatile boolean mOpening;
 
     private boolean mHDR;
     private boolean mAELock;
@@ -101,7 +102,7 @@ public class DMDCamera2 {
 
     /** Opens the first camera of camType's facing; width and height are the preview view's. */
     public void openCamera(int width, int height) {
-        if (mCameraDevice != null || mHandler == null) return;
+        if (mCameraDevice != null || mOpening || mHandler == null) return;
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         try {
             mCameraId = null;
@@ -119,8 +120,10 @@ public class DMDCamera2 {
             mCharacteristics = manager.getCameraCharacteristics(mCameraId);
             mPreviewSize = choosePreviewSize(width, height);
             CameraSensor.open(mContext);
+            mOpening = true;
             manager.openCamera(mCameraId, stateCallback, mHandler);
         } catch (CameraAccessException | SecurityException e) {
+            mOpening = false;
             mCallbacks.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_DISABLED);
         }
     }
@@ -176,8 +179,13 @@ public class DMDCamera2 {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            mCameraDevice = camera;
+            mOpening = false;
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
+            if (!mResumed || texture == null) {
+                camera.close();
+                return;
+            }
+            mCameraDevice = camera;
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
             mPreviewSurface = new Surface(texture);
             try {
@@ -202,6 +210,7 @@ public class DMDCamera2 {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            mOpening = false;
             camera.close();
             mCameraDevice = null;
             mCallbacks.onCameraClosed();
@@ -209,6 +218,7 @@ public class DMDCamera2 {
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            mOpening = false;
             camera.close();
             mCameraDevice = null;
             mCallbacks.onCameraError(error);
