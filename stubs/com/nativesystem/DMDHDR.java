@@ -1,3 +1,4 @@
+// Stand-in for the capture library's native HDR merger (com.nativesystem.DMDHDR), a native library not to be had here.
 package com.nativesystem;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for FastBle (com.clj.fastble), which no registry serves: plays the Bluetooth panorama rotator.
 package com.clj.fastble;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the phone camera's hardware (its picture output behind android.hardware.camera2), a device.
 package com.welletor.dmd_lib;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for FastBle's BleGattCallback (com.clj.fastble), which no registry serves.
 package com.clj.fastble.callback;
 
 import android.bluetooth.BluetoothGatt;

@@ -1,3 +1,4 @@
+// Stand-in for FastBle's BleNotifyCallback (com.clj.fastble), which no registry serves.
 package com.clj.fastble.callback;
 
 import com.clj.fastble.exception.BleException;

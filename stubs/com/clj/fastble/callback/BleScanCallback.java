@@ -1,3 +1,4 @@
+// Stand-in for FastBle's BleScanCallback (com.clj.fastble), which no registry serves.
 package com.clj.fastble.callback;
 
 import com.clj.fastble.data.BleDevice;

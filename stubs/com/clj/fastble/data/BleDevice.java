@@ -1,3 +1,4 @@
+// Stand-in for FastBle's BleDevice (com.clj.fastble), which no registry serves.
 package com.clj.fastble.data;
 
 /** Stand-in for FastBle's BleDevice: a device found by a scan, known by name and address. */

@@ -1,3 +1,4 @@
+// Stand-in for FastBle's BleException (com.clj.fastble), which no registry serves.
 package com.clj.fastble.exception;
 
 /** Stand-in for FastBle's BleException: why an operation failed. */
