@@ -88,8 +88,9 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Subtracting the header count maps the ListView position to a list index.
-                onGroupClick(listGroups.get(i-listView.getHeaderViewsCount()), listGroups.get(i-listView.getHeaderViewsCount()).getData().getObjectId());
+                // Subtracting the header count maps the ListView position to an adapter index; the
+                // adapter shows the filtered list while searching.
+                onGroupClick(mAdapter.getItem(i-listView.getHeaderViewsCount()), mAdapter.getItem(i-listView.getHeaderViewsCount()).getData().getObjectId());
 
             }
         });

@@ -53,6 +53,7 @@ public class PanoramaSelectFragment extends BackHandledFragment {
      */
     public static Map<String, Boolean> selectMap = new HashMap<String, Boolean>();
     ListView listView;
+    Query queryRef;
     List<Panoramas> listData = new ArrayList<Panoramas>();
     PanoramaForSelectAdapter panoramaForSelectAdapter;
     MenuItem post;
@@ -116,7 +117,9 @@ public class PanoramaSelectFragment extends BackHandledFragment {
         String objectId = buildings.getData().getObjectId();
 
         final DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
-        Query queryRef = myRef.child("panoramas").orderByChild("Building").equalTo(objectId);
+        // The listener of the previous query is removed, so only this building fills listData.
+        if (queryRef != null) queryRef.removeEventListener(childEventListener);
+        queryRef = myRef.child("panoramas").orderByChild("Building").equalTo(objectId);
 
         panoramaForSelectAdapter = new PanoramaForSelectAdapter(listData, getContext(), shareType);
         listView.setAdapter(panoramaForSelectAdapter);

@@ -73,6 +73,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -409,7 +410,7 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
                 // The edit fragment's edited flag is reset before switching, so the edit flow
                 // starts as unedited.
                 mainActivity.getmMyFragmentManager().getBuildingEditInfoFragment().setEdited(false);
-                // This passes the inherited building field, not the buildings field set in
+                // The inherited building field holds the same tour as the buildings field set in
                 // getQuery.
                 bundle.putSerializable(Buildings.class.getSimpleName(), building);
                 mainActivity.switchContent(BuildingDetailFragment.class.getSimpleName(), BuildingEditInfoFragment.class.getSimpleName(), false, bundle);
@@ -779,7 +780,6 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
         if (!FileUtils.getBuildingDownloadedStatus(buildings.getData(), getPanoramaListData())) {
             Toast.makeText(getContext(), getContext().getString(R.string.data_preparing), Toast.LENGTH_SHORT).show();
             DownloadPanoramaJob.scheduleJob(buildings.getData(), getPanoramaListData(), true);
-            DownloadPanoramaJob.scheduleJob(buildings.getData(), getPanoramaListData(), true);
             return;
         }
 
@@ -793,10 +793,10 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
         unityDataModel.setBuildingsData(buildingsData);
         unityDataModel.setPanoramasData(panoramasDatas);
         unityDataModel.setProfile(UserData.profile);
-        unityDataModel.setServerInfo(Globals.headerMap);
+        unityDataModel.setServerInfo(new HashMap<>(Globals.headerMap));
         unityDataModel.setFlow("preview");
-        // The "url" entry with BASE_URL is added to the server-info map that came from
-        // Globals.headerMap.
+        // The "url" entry with BASE_URL is added to a copy of Globals.headerMap, so the request
+        // headers stay as they are.
         unityDataModel.getServerInfo().put("url", Globals.BASE_URL);
 
         OkHttpHelper okHttpHelper = new OkHttpHelper(getActivity());

@@ -213,12 +213,13 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
             //在與原始panorama逐一比較(原始比較長)
             boolean isEqual = false;
             for (int k=0; k<originallistPanoramas.size(); k++){
-                // Only entries for which no pass of this loop sets isEqual are sent; whatever is
+                // Each panorama is compared with its own original: it is sent unless that original
+                // already had this position as index and the same category and thumbnail. What is
                 // sent gets its current adapter position as index, so an item dragged from
                 // position 2 to the top goes out with index 0.
-                Panoramas origin = originallistPanoramas.get(i);
+                Panoramas origin = originallistPanoramas.get(k);
                 if (origin.getData().getObjectId().equals(pano.getData().getObjectId()) &&
-                        origin.getData().getIndex().equals(pano.getData().getIndex()) &&
+                        origin.getData().getIndex().equals(i) &&
                         origin.getData().getCategory().equals(pano.getData().getCategory()) &&
                         origin.getData().getThumbnail().equals(pano.getData().getThumbnail())
                 ){

@@ -83,6 +83,8 @@ public class GroupDetailFragment extends BackHandledFragment {
     LayoutInflater inflater;
     String buildingId = "";
     DatabaseReference mDatabase;
+    DatabaseReference groupQuery;
+    ValueEventListener groupListener;
 
     public GroupDetailFragment() {
     }
@@ -231,8 +233,11 @@ public class GroupDetailFragment extends BackHandledFragment {
                 });
                 refreshData();
                 // Live listener on this group's node. Each change rewrites the cached buildings
-                // and data and retitles the header.
-                mDatabase.child("properties/" + properties.getData().getObjectId()).addValueEventListener(new ValueEventListener() {
+                // and data and retitles the header. The listener of the group shown before is
+                // removed first.
+                if (groupListener != null) groupQuery.removeEventListener(groupListener);
+                groupQuery = mDatabase.child("properties/" + properties.getData().getObjectId());
+                groupListener = groupQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         updateData(dataSnapshot);

@@ -346,9 +346,9 @@ public class GroupEditInfoFragment extends BackHandledFragment {
     }
 
     void backAction() {
-        // The discard prompt appears only when edited is true. Nothing in this class sets it,
-        // apart from setEdited.
-        if (edited) {
+        // The discard prompt appears when the order was edited (setEdited) or the name differs
+        // from the group's.
+        if (edited || !editName.getText().toString().equals(properties.getData().getName())) {
             Utils.askAlertShow(getContext(),
                     getContext().getString(R.string.discardTitle),
                     getContext().getString(R.string.discardDes),

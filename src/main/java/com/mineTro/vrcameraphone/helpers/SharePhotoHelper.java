@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.mineTro.vrcameraphone.R;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class SharePhotoHelper {
 
     public void shareToFacebook(String path) {
         ArrayList<Uri> uris = new ArrayList<>();
-        Uri uri = Uri.fromFile(new File(path));
+        Uri uri = FileProvider.getUriForFile(mContext, "com.mineTro.vrcameraphone.fileprovider", new File(path));
         uris.add(uri);
         shareToFacebook(uris);
     }
@@ -34,7 +36,7 @@ public class SharePhotoHelper {
     public void shareToFacebook(List<String> photos) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String path: photos) {
-            Uri uri = Uri.fromFile(new File(path));
+            Uri uri = FileProvider.getUriForFile(mContext, "com.mineTro.vrcameraphone.fileprovider", new File(path));
             uris.add(uri);
         }
         shareToFacebook(uris);
@@ -47,9 +49,10 @@ public class SharePhotoHelper {
      */
     boolean shareToFacebook(ArrayList<Uri> uris) {
 
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/*");
-        intent.putExtra(Intent.EXTRA_STREAM, uris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.app_name));
 
         final PackageManager packageManager = mContext.getPackageManager();
