@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.clj.fastble.data.BleDevice;
 import com.melsatra.onecamera.cameranotification.BTPeripheral;
 import com.melsatra.onecamera.cameranotification.NotificatoinConnectedToPeripheral;
 import com.melsatra.onecamera.cameranotification.NotificatoinDisconnectedPeripheral;
@@ -166,7 +167,19 @@ public class OneDriver {
     // The phone's own Bluetooth link, the link speed tests and the factory tests are not part of
     // this camera: it advertises nothing over Bluetooth and runs no tests.
 
+    public List<BleDevice> scanBle(long timeMills, boolean repeat) {
+        return new ArrayList<>();
+    }
+
     public int stopScanBle() {
+        return 0;
+    }
+
+    public int connectBle(BleDevice device, boolean isBond) {
+        return ERROR_UNSUPPORTED;
+    }
+
+    public int disconnectBle(BleDevice device) {
         return 0;
     }
 

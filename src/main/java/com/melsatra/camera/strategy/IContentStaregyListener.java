@@ -2,12 +2,33 @@ package com.melsatra.camera.strategy;
 
 import android.content.Context;
 
+import com.clj.fastble.data.BleDevice;
+import com.melsatra.camera.listener.IBleConnectListener;
+import com.melsatra.camera.listener.IBleScanListener;
 import com.melsatra.onecamera.camerarequest.TestSDCardSpeed;
 
 /**
  * The operations of each connection strategy.
  */
 public interface IContentStaregyListener {
+
+    interface IBleConntectListener {
+        void scan(long timeMills, boolean repeat, IBleScanListener iBleScanListener);
+
+        void stopScan();
+
+        void disConnect(BleDevice device);
+
+        void connectDevice(BleDevice device, boolean isBond, IBleConnectListener iBleConnectListener);
+
+        void disConnectBle();
+
+        void wakeUpBle(int time, String type, byte retry);
+
+        void closeBle();
+
+        void stopWakeup();
+    }
 
     interface IUsbConnectListener {
         void openUsb(Context context);
