@@ -76,7 +76,7 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Long-polls the tree's change counter and re-reads every live query when it moves. */
+    /** Long-polls the tree's change counter and re-reads every live query when it moves, while there are listeners. */
     private void watch() {
         long version = -1;
         Pattern number = Pattern.compile("-?\\d+");
@@ -84,9 +84,13 @@ public class FirebaseDatabase {
             try {
                 Matcher m = number.matcher(get(base + ".version?after=" + version));
                 long now = m.find() ? Long.parseLong(m.group()) : version;
-                if (now != version) {
-                    version = now;
-                    synchronized (registrations) {
+                synchronized (registrations) {
+                    if (registrations.isEmpty()) {
+                        watcher = null;
+                        return;
+                    }
+                    if (now != version) {
+                        version = now;
                         for (Registration r : registrations) {
                             reader.execute(r::refresh);
                         }

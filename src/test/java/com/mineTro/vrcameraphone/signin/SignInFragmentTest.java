@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mineTro.vrcameraphone.Globals;
@@ -123,6 +128,70 @@ public class SignInFragmentTest {
         AppDriver.awaitScreen(activity, "SignInFragment");
         assertEquals(activity.getString(R.string.suc_reset_passwd), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.mailbox(email).contains("/portal/reset"));
+    }
+
+    @Test
+    public void aNewFacebookAccountSignsUpWithItsCountryThroughPickCountry() {
+        String id = UUID.randomUUID().toString();
+        System.setProperty("vrcamera.facebook.account",
+                "{\"id\":\"" + id + "\",\"name\":\"Fay Book\",\"email\":\"fb-" + id + "@example.com\"}");
+        try {
+            MainActivity activity = AppDriver.start(null);
+            AppDriver.skipGuide(activity);
+            AppDriver.click(activity, R.id.facebookLayout);
+            AppDriver.awaitScreen(activity, "PickCountryFragment");
+            assertEquals("Hi, Fay Book", ((TextView) AppDriver.view(activity, R.id.tvHi)).getText().toString());
+
+            shadowOf(activity).clickMenuItem(R.id.done);
+            AppDriver.awaitScreen(activity, "MainTabFragment");
+            AppDriver.await(() -> UserData.profile != null && ("fb-" + id + "@example.com").equals(UserData.profile.getUsername()));
+        } finally {
+            System.clearProperty("vrcamera.facebook.account");
+        }
+    }
+
+    @Test
+    public void aGoogleAccountSignsUpThenSignsInAgainAtTheNextStart() {
+        String id = UUID.randomUUID().toString();
+        System.setProperty("vrcamera.google.account",
+                "{\"id\":\"" + id + "\",\"name\":\"Gus Gle\",\"email\":\"g-" + id + "@example.com\"}");
+        try {
+            MainActivity activity = AppDriver.start(null);
+            AppDriver.skipGuide(activity);
+            AppDriver.click(activity, R.id.googleLayout);
+            AppDriver.completeStarted(activity, SignInActivity.class, null);
+            AppDriver.awaitScreen(activity, "PickCountryFragment");
+            shadowOf(activity).clickMenuItem(R.id.done);
+            AppDriver.awaitScreen(activity, "MainTabFragment");
+
+            MainActivity next = AppDriver.start(null);
+            AppDriver.completeStarted(next, SignInActivity.class, null);
+            AppDriver.awaitScreen(next, "MainTabFragment");
+            AppDriver.await(() -> ("g-" + id + "@example.com").equals(UserData.profile.getUsername()));
+        } finally {
+            System.clearProperty("vrcamera.google.account");
+        }
+    }
+
+    @Test
+    public void aDeepLinkSignsInItsSessionOffersToSwitchAccountAndOpensTheEnterpriseTour() throws Exception {
+        String[] b = ServerAccounts.signIn(ServerAccounts.newVerifiedAccount());
+        String productNumber = "P-" + UUID.randomUUID();
+        AppDriver.post(b[0], "api/v2/buildings", "name", "Showroom", "productNumber", productNumber);
+
+        MainActivity activity = AppDriver.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vrcameraphone://login?sessionToken=" + b[0] + "&action=enterprise&buildingId=" + productNumber)));
+        AppDriver.click(activity, R.id.guideStart);
+        AppDriver.awaitScreen(activity, "BuildingDetailFragment");
+        assertEquals(b[1], UserData.profile.getObjectId());
+
+        String[] c = ServerAccounts.signIn(ServerAccounts.newVerifiedAccount());
+        Globals.deeplinkAction = null;
+        AppDriver.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vrcameraphone://login?sessionToken=" + c[0])));
+        awaitDialog(activity.getString(R.string.switch_account_hint));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.await(() -> UserData.profile != null && c[1].equals(UserData.profile.getObjectId()));
+        AppDriver.awaitScreen(activity, "MainTabFragment");
     }
 
     static void awaitToast(String text) {

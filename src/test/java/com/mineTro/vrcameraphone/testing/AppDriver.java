@@ -8,20 +8,32 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
+import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.mainpage.MainTabFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import standin.server.StandInServer;
 
@@ -34,19 +46,59 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** The controller of the MainActivity started last. */
+    public static ActivityController<MainActivity> controller;
+
     public static void server() {
         StandInServer.ensureStarted();
     }
 
-    /** Starts MainActivity (intent may be null) and waits for the first native screen. */
+    /**
+     * Starts MainActivity (intent may be null) as a new run of the app would, and waits for the
+     * first native screen. The app-wide values that a run keeps in static fields start afresh.
+     */
     public static MainActivity start(Intent intent) {
         server();
-        ActivityController<MainActivity> controller = intent == null
+        newProcess();
+        Globals.deeplinkAction = null;
+        Globals.buildingIdforEnterprise = null;
+        Globals.enterpriseColor = Globals.DEFAULT_COLOR;
+        Globals.userType = "";
+        UserData.profile = null;
+        controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = controller.setup().get();
         await(() -> !"UnityFragment".equals(activity.getCurrentFragment()) && activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getCurrentFragment()) != null);
         return activity;
+    }
+
+    /**
+     * The Robolectric sandbox keeps static state from test to test, where a new run of the app would
+     * start a new process: drop the database listeners of earlier runs (their screens are gone).
+     */
+    private static void newProcess() {
+        try {
+            Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            FirebaseDatabase old = (FirebaseDatabase) instance.get(null);
+            if (old != null) {
+                Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+                registrations.setAccessible(true);
+                List<?> live = (List<?>) registrations.get(old);
+                synchronized (live) {
+                    for (Object registration : live) {
+                        Field active = registration.getClass().getDeclaredField("active");
+                        active.setAccessible(true);
+                        active.set(registration, false);
+                    }
+                    live.clear();
+                }
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, and waits for the background threads, until the condition holds (20 s at most). */
@@ -117,6 +169,35 @@ public final class AppDriver {
 
     public static void type(MainActivity activity, int id, String text) {
         ((EditText) view(activity, id)).setText(text);
+    }
+
+    /**
+     * Lets the activity that the activity started for a result run (its class must be cls) and
+     * hands its result back; interact acts on it first (may be null).
+     */
+    public static <A extends Activity> void completeStarted(Activity from, Class<A> cls, Consumer<A> interact) {
+        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+        if (!cls.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started.getComponent() + ", not " + cls.getName());
+        }
+        A opened = Robolectric.buildActivity(cls, started).setup().get();
+        if (interact != null) {
+            interact.accept(opened);
+        }
+        shadowOf(from).receiveResult(started, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+    }
+
+    /** A form POST to the stand-in server's REST API as the user of the session token. */
+    public static String post(String sessionToken, String path, String... keyValues) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.add(keyValues[i], keyValues[i + 1]);
+        }
+        Request request = new Request.Builder().url(Globals.BASE_URL + path).post(form.build())
+                .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     /** Forgets the activities that the activity has started so far. */
