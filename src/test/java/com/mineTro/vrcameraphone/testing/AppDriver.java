@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -31,6 +34,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -160,6 +165,7 @@ public final class AppDriver {
 
     /** The view with the id on the screen that shows (screens share ids such as signBtn). */
     public static <T extends View> T view(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag(activity.getCurrentFragment()).getView().findViewById(id);
     }
 
@@ -184,6 +190,7 @@ public final class AppDriver {
         if (interact != null) {
             interact.accept(opened);
         }
+        await(opened::isFinishing);
         shadowOf(from).receiveResult(started, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
     }
 
@@ -194,6 +201,38 @@ public final class AppDriver {
             form.add(keyValues[i], keyValues[i + 1]);
         }
         Request request = new Request.Builder().url(Globals.BASE_URL + path).post(form.build())
+                .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Stores the bytes under the name in the server's storage (signed URL), as the user; answers the public URL. */
+    public static String upload(String sessionToken, String name, byte[] bytes) throws IOException {
+        String signed = JsonParser.parseString(get(sessionToken, "api/v2/credential/gcsSignUrl?fileName=" + name
+                + "&contentType=application/octet-stream")).getAsJsonObject().get("signUrl").getAsString();
+        Request put = new Request.Builder().url(signed)
+                .put(RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
+        try (Response response = new OkHttpClient().newCall(put).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("upload refused: " + response.code());
+            }
+        }
+        return Globals.CDN + name;
+    }
+
+    /** A small JPEG picture of width x height pixels. */
+    public static byte[] jpeg(int width, int height) {
+        Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        pixels.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pixels.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A GET of the stand-in server's REST API as the user of the session token. */
+    public static String get(String sessionToken, String path) throws IOException {
+        Request request = new Request.Builder().url(Globals.BASE_URL + path)
                 .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
