@@ -2,9 +2,15 @@ package com.mineTro.vrcameraphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mineTro.vrcameraphone.signin.SignInFragmentTest;
 
 import com.mineTro.vrcameraphone.testing.AppDriver;
-import com.unity3d.player.UnityPlayer;
 
 import minetro.minetro_felix.library.BridgeActivity;
 
@@ -12,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -32,5 +39,29 @@ public class MainActivityStartTest {
 
         MainActivity again = AppDriver.start(null);
         assertEquals("SignInFragment", again.getCurrentFragment());
+    }
+
+    @Test
+    public void theVersionCheckForcesAnUpdateOrClosesForMaintenance() {
+        try {
+            System.setProperty("vrcamera.server.minVersion", "99");
+            MainActivity activity = AppDriver.start(null);
+            AppDriver.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(android.view.View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.await(activity::isFinishing);
+            assertEquals("market://details?id=com.mineTro.vrcameraphone", shadowOf(activity).getNextStartedActivity().getDataString());
+            System.clearProperty("vrcamera.server.minVersion");
+
+            System.setProperty("vrcamera.server.maintenance", "true");
+            MainActivity closed = AppDriver.start(null);
+            SignInFragmentTest.awaitDialog(closed.getString(R.string.msg_maintenance));
+            SignInFragmentTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(closed.isFinishing());
+        } finally {
+            System.clearProperty("vrcamera.server.minVersion");
+            System.clearProperty("vrcamera.server.maintenance");
+        }
     }
 }

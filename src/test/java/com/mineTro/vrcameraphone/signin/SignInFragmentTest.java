@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
 
 import java.util.UUID;
 
@@ -57,7 +60,7 @@ public class SignInFragmentTest {
     }
 
     @Test
-    public void wrongPasswordAndUnknownAccountGetTheAppsMessages() throws Exception {
+    public void wrongPasswordUnknownAccountAndFacebookAccountGetTheAppsMessages() throws Exception {
         String email = ServerAccounts.newVerifiedAccount();
         MainActivity activity = AppDriver.start(null);
         AppDriver.skipGuide(activity);
@@ -71,6 +74,13 @@ public class SignInFragmentTest {
         AppDriver.type(activity, R.id.passwdInput, ServerAccounts.PASSWORD);
         AppDriver.click(activity, R.id.loginBtn);
         awaitToast(activity.getString(R.string.errUserNotExist));
+
+        String facebookEmail = "fb-" + UUID.randomUUID() + "@example.com";
+        String token = new AccessToken(new JSONObject().put("id", facebookEmail).put("email", facebookEmail)).getToken();
+        AppDriver.post("", "api/v2/users/signup/", "token", token, "tokenType", "facebook", "name", "F", "country", "TW");
+        AppDriver.type(activity, R.id.usernameInput, facebookEmail);
+        AppDriver.click(activity, R.id.loginBtn);
+        awaitToast(activity.getString(R.string.account_already_signed_by_facebook));
         assertEquals("SignInFragment", activity.getCurrentFragment());
     }
 
@@ -198,12 +208,12 @@ public class SignInFragmentTest {
         AppDriver.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    static void awaitDialog(String message) {
+    public static void awaitDialog(String message) {
         AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
-    static void clickLatestDialog(int button) {
+    public static void clickLatestDialog(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         AppDriver.await(() -> true);
