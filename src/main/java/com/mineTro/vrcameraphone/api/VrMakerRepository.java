@@ -67,8 +67,9 @@ public class VrMakerRepository {
         return toLiveData(service.updatePanoramaV2(Globals.headerMap, body));
     }
 
+    /** All fields go: a new panorama also takes its heading, position, full-sphere and top-logo flags. */
     public Single<JsonArray> createPanorama(String buildingId, List<PanoramasParameters> panoramas) {
-        String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(panoramas);
+        String json = new GsonBuilder().create().toJson(panoramas);
         return service.createPanoramaV2(Globals.headerMap, buildingId, json);
     }
 
