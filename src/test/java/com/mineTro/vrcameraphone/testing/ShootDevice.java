@@ -2,6 +2,7 @@ package com.mineTro.vrcameraphone.testing;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -41,6 +42,7 @@ public class ShootDevice {
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(magnetic);
         shadowOf(sensors).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_GYROSCOPE).build());
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
