@@ -7,8 +7,11 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
+import com.evernote.android.job.JobManager;
 import com.mineTro.vrcameraphone.R;
 import com.mineTro.vrcameraphone.helpers.AESHelper;
+import com.mineTro.vrcameraphone.helpers.JobManager.DownloadJobCreator;
+import com.mineTro.vrcameraphone.utils.AnalysisUtils;
 import com.mineTro.vrcameraphone.utils.SettingPrefs;
 
 /**
@@ -25,7 +28,9 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         AESHelper.init(this);
+        AnalysisUtils.init(this);
         AndroidNetworking.initialize(getApplicationContext());
+        JobManager.create(this).addJobCreator(new DownloadJobCreator());
         prefs = new SettingPrefs(this);
     }
 
