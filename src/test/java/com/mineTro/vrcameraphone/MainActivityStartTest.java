@@ -39,6 +39,9 @@ public class MainActivityStartTest {
 
         MainActivity again = AppDriver.start(null);
         assertEquals("SignInFragment", again.getCurrentFragment());
+        again.switchContent("SignInFragment", "UnityFragment", false);
+        BridgeActivity.launchReactFragment(again, "ClickOnARPage_ExitARScene");
+        AppDriver.await(() -> AppDriver.shown(again.findViewById(R.id.loginBtn)));
     }
 
     @Test

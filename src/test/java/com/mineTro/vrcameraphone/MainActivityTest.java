@@ -68,6 +68,14 @@ public class MainActivityTest {
         BridgeActivity.hideUnityFragment(activity, "ProfileFragment", "false");
         AppDriver.awaitScreen(activity, "ProfileFragment");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        activity.switchContent("ProfileFragment", "UnityFragment", false);
+        ShootActivity.addPanoramaModel = new AddPanoramaModel();
+        ShootActivity.addPanoramaModel.setFinishToFragment("MainTabFragment");
+        AppDriver.clearStarted(activity);
+        BridgeActivity.sendEventToListener("{\"action\":\"switch\",\"params\":\"ShootActivity\"}");
+        AppDriver.awaitScreen(activity, "MainTabFragment");
+        assertEquals(ShootActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     static String[] lastUnityMessage() {
