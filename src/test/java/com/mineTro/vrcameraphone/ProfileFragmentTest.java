@@ -70,7 +70,7 @@ public class ProfileFragmentTest {
         AppDriver.click(main, R.id.viewUpgradeOptions);
         AppDriver.await(() -> main.findViewById(R.id.webviewPage).getVisibility() == View.VISIBLE);
         WebView web = main.findViewById(R.id.webview);
-        assertEquals(Utils_portalUrl(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(planPageUrl(), shadowOf(web).getLastLoadedUrl());
         AppDriver.clearStarted(main);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Globals.PORTAL_URL + "terms");
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
@@ -86,7 +86,6 @@ public class ProfileFragmentTest {
         main.findViewById(R.id.navi_more).performClick();
         AppDriver.click(main, R.id.editProdile);
         AppDriver.awaitScreen(main, "ProfileEditFragment");
-        AppDriver.await(() -> true);
         AppDriver.type(main, R.id.name, "Renamed User");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -99,7 +98,7 @@ public class ProfileFragmentTest {
         AppDriver.clearStarted(main);
         AppDriver.click(main, R.id.editProdileImage);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivityResult capture = new ShadowActivityResult(main);
+        CameraRequest capture = new CameraRequest(main);
         File photo = newestPicture(main);
         Bitmap pixels = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         pixels.eraseColor(0xFF3366CC);
@@ -134,7 +133,7 @@ public class ProfileFragmentTest {
         assertTrue(AppDriver.shown(AppDriver.view(main, R.id.loginBtn)));
     }
 
-    private static String Utils_portalUrl() {
+    private static String planPageUrl() {
         return Globals.PORTAL_URL + "m/plan?inapp=true&type=minetro#" + Globals.headerMap.get("mineTro-Token");
     }
 
@@ -151,11 +150,11 @@ public class ProfileFragmentTest {
     }
 
     /** The camera's answer to the capture request MainActivity started. */
-    private static final class ShadowActivityResult {
+    private static final class CameraRequest {
         private final MainActivity main;
         private final Intent request;
 
-        ShadowActivityResult(MainActivity main) {
+        CameraRequest(MainActivity main) {
             this.main = main;
             this.request = shadowOf(main).getNextStartedActivityForResult().intent;
         }

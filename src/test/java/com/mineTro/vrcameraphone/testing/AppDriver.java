@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonParser;
 import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
@@ -19,25 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.JsonParser;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
-import okhttp3.RequestBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import standin.server.StandInServer;
@@ -48,11 +47,11 @@ import standin.server.StandInServer;
  * loads Globals (e.g. in @BeforeClass).
  */
 public final class AppDriver {
-    private AppDriver() {
-    }
-
     /** The controller of the MainActivity started last. */
     public static ActivityController<MainActivity> controller;
+
+    private AppDriver() {
+    }
 
     public static void server() {
         StandInServer.ensureStarted();
