@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
 import com.mineTro.vrcameraphone.Globals;
@@ -29,6 +31,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -79,10 +82,14 @@ public final class AppDriver {
 
     /**
      * The Robolectric sandbox keeps static state from test to test, where a new run of the app would
-     * start a new process: drop the database listeners of earlier runs (their screens are gone).
+     * start a new process: drop the database listeners of earlier runs (their screens are gone) and
+     * FileProvider's cached roots (each test has its own files folders).
      */
     private static void newProcess() {
         try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             Field instance = FirebaseDatabase.class.getDeclaredField("instance");
             instance.setAccessible(true);
             FirebaseDatabase old = (FirebaseDatabase) instance.get(null);
