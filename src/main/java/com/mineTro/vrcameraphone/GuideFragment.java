@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.mineTro.vrcameraphone.applications.BaseApplication;
 import com.mineTro.vrcameraphone.signin.SignInFragment;
 
@@ -16,6 +18,7 @@ public class GuideFragment extends BackHandledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         View view = inflater.inflate(R.layout.fragment_guide, container, false);
         view.findViewById(R.id.guideStart).setOnClickListener(v -> {
             ((BaseApplication) BaseApplication.getAppContext()).setDataToDb("IntroSlideInit", "true");

@@ -1,6 +1,7 @@
 package com.mineTro.vrcameraphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class MainActivityStartTest {
         assertTrue(BridgeActivity.isUnityReady());
         assertEquals("GuideFragment", activity.getCurrentFragment());
         assertTrue(AppDriver.shown(activity.findViewById(R.id.guideStart)));
+        assertFalse(AppDriver.shown(activity.findViewById(R.id.bottom_navigation)));
 
         AppDriver.skipGuide(activity);
         assertTrue(AppDriver.shown(activity.findViewById(R.id.loginBtn)));
