@@ -110,6 +110,38 @@ public class BuildingFragmentTest {
     }
 
     @Test
+    public void enterpriseAccountCreatesToursOnItsOwnRouteOnlyForAnEnterpriseTourAndCannotDelete() throws Exception {
+        // The account is seeded as one of the "yung-ching" headquarter (src/test/resources/standin-server.properties);
+        // it signs in through the enterprise deep link, which opens the tour of its product number.
+        String[] session = com.mineTro.vrcameraphone.testing.ServerAccounts.signIn("enterprise@example.com");
+        String product = "P-" + java.util.UUID.randomUUID();
+        AppDriver.post(session[0], "api/v2/buildings", "name", "Showroom", "productNumber", product);
+        MainActivity activity = AppDriver.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vrcameraphone://login?sessionToken=" + session[0] + "&action=enterprise&buildingId=" + product)));
+        AppDriver.click(activity, R.id.guideStart);
+        AppDriver.awaitScreen(activity, "BuildingDetailFragment");
+        activity.onBackPressed();
+        AppDriver.awaitScreen(activity, MainTabFragment.class.getSimpleName());
+        BuildingFragment list = tourList(activity);
+        await(() -> list.mAdapter.getCount() > 0);
+        int before = list.mAdapter.getCount();
+        list.onAddClick();
+        assertEquals(activity.getString(R.string.ycCreate), ShadowToast.getTextOfLatestToast());
+
+        Globals.buildingIdforEnterprise = product;
+        nameTour(list, "Branch office", true);
+        await(() -> list.mAdapter.getCount() == before + 1);
+        assertEquals("Branch office", list.mAdapter.getItem(0).getData().getName());
+        Globals.buildingIdforEnterprise = null;
+
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        list.getListView().performItemClick(null, 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        assertEquals(activity.getString(R.string.ycDelete), ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, list.mAdapter.getCount());
+    }
+
+    @Test
     public void publishSwitchHidesATourAndEditModeDeletesTheSelected() throws Exception {
         MainActivity activity = AppDriver.signedInApp();
         BuildingFragment list = tourList(activity);
