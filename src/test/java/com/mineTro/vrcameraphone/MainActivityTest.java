@@ -46,6 +46,8 @@ public class MainActivityTest {
         BridgeActivity.sendEventToListener("{\"action\":\"gaEvent\",\"params\":{\"category\":\"Tour\",\"event\":\"Open\",\"labelType\":\"BuildingId\",\"label\":\"b1\"}}");
         List<String> events = FirebaseAnalytics.getInstance(activity).events;
         assertEquals("Tour_Open", events.get(events.size() - 1));
+        BridgeActivity.sendEventToListener("{\"action\":\"gaEvent\",\"params\":{\"category\":\"Tour\",\"event\":\"Close\"}}");
+        assertEquals("Tour_Close", events.get(events.size() - 1));
 
         AppDriver.clearStarted(activity);
         BridgeActivity.sendEventToListener("{\"action\":\"editImage\"}");

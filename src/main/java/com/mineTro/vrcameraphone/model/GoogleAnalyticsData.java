@@ -1,13 +1,14 @@
 package com.mineTro.vrcameraphone.model;
 
 /**
- * The params of the Unity scene's "gaEvent": an analytics event to send.
+ * The params of the Unity scene's "gaEvent": an analytics event to send. A field the scene leaves out
+ * stays empty (the analytics calls take no null).
  */
 public class GoogleAnalyticsData {
-    String category;
-    String event;
-    String labelType;
-    String label;
+    String category = "";
+    String event = "";
+    String labelType = "";
+    String label = "";
 
     public String getCategory() {
         return category;
