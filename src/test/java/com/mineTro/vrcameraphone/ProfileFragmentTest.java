@@ -109,6 +109,7 @@ public class ProfileFragmentTest {
         shadowOf(main).clickMenuItem(R.id.save);
         AppDriver.awaitScreen(main, "ProfileFragment");
 
+        AppDriver.await(() -> "Renamed User".equals(UserData.profile.getName()));
         JsonObject profile = profile();
         assertEquals("Renamed User", profile.get("name").getAsString());
         String url = profile.get("profileUrl").getAsString();
