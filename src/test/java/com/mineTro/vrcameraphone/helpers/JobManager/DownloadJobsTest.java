@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.internal.xmp.XMPMeta;
 import com.evernote.android.job.Job;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.api.ApiRepoFactory;
 import com.mineTro.vrcameraphone.applications.BaseApplication;
@@ -18,6 +15,7 @@ import com.mineTro.vrcameraphone.helpers.XmpUtil;
 import com.mineTro.vrcameraphone.model.firebase.BuildingsData;
 import com.mineTro.vrcameraphone.model.firebase.PanoramasData;
 import com.mineTro.vrcameraphone.testing.AppDriver;
+import com.mineTro.vrcameraphone.testing.Jobs;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,18 +41,6 @@ public class DownloadJobsTest {
     @BeforeClass
     public static void server() {
         AppDriver.server();
-    }
-
-    /** Runs a scheduled job as the platform's job service does: on a worker, the downloads answering on the main thread. */
-    static Job.Result run(String jobIdKey) {
-        int jobId = Integer.parseInt(((BaseApplication) BaseApplication.getAppContext()).getDataFromDb(jobIdKey));
-        JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"), jobId);
-        JobRequest request = common.getPendingRequest(true, true);
-        Job.Result[] result = new Job.Result[1];
-        Thread worker = new Thread(() -> result[0] = common.executeJobRequest(request, null));
-        worker.start();
-        AppDriver.await(() -> !worker.isAlive());
-        return result[0];
     }
 
     @Test
@@ -81,7 +66,7 @@ public class DownloadJobsTest {
         BaseApplication app = (BaseApplication) BaseApplication.getAppContext();
 
         DownloadRawPanoramaJob.scheduleJob(tour, panoramas, true);
-        assertEquals(Job.Result.SUCCESS, run(tour.getObjectId() + DownloadRawPanoramaJob.DB_KEY_DOWNLOAD_RAWPANORAMA));
+        assertEquals(Job.Result.SUCCESS, Jobs.run(tour.getObjectId() + DownloadRawPanoramaJob.DB_KEY_DOWNLOAD_RAWPANORAMA));
         assertEquals("true", app.getDataFromDb(tour.getObjectId() + DownloadRawPanoramaJob.DB_KEY_DOWNLOAD_RAWPANORAMA_RESULT));
         File raw = new File(Globals.SECOND_FOLDER + tour.getObjectId() + "/HighQuality/pano1_raw.jpg");
         assertEquals(77f, FileUtils.readXmpHeadingDegree(raw), 0f);
@@ -89,7 +74,7 @@ public class DownloadJobsTest {
 
         DownloadPanoramaJob.scheduleJob(tour, panoramas, true);
         assertTrue(Utils.isDownloadState(tour.getObjectId()));
-        assertEquals(Job.Result.SUCCESS, run(tour.getObjectId() + DownloadPanoramaJob.DB_KEY_DOWNLOAD_PANORAMA));
+        assertEquals(Job.Result.SUCCESS, Jobs.run(tour.getObjectId() + DownloadPanoramaJob.DB_KEY_DOWNLOAD_PANORAMA));
         assertFalse(Utils.isDownloadState(tour.getObjectId()));
         assertEquals("true", app.getDataFromDb(tour.getObjectId() + DownloadPanoramaJob.DB_KEY_DOWNLOAD_PANORAMA_RESULT));
         assertTrue(FileUtils.getBuildingDownloadedStatus(tour, panoramas));
