@@ -17,6 +17,7 @@ import com.mineTro.vrcameraphone.model.firebase.Buildings;
 import com.mineTro.vrcameraphone.model.firebase.BuildingsData;
 import com.mineTro.vrcameraphone.testing.AppDriver;
 import com.mineTro.vrcameraphone.testing.Jobs;
+import com.mineTro.vrcameraphone.testing.Tours;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -63,9 +64,7 @@ public class StreetViewUploadTest {
         ApiRepoFactory.getVrMakerRepository().uploadPanoToGcs(name, shot).blockingGet();
         BuildingsData data = new BuildingsData();
         data.setName("street-" + UUID.randomUUID());
-        ApiRepoFactory.getVrMakerRepository().createBuilding(data.getName(), "", true)
-                .observeForever(response -> data.setObjectId(response.getRsData().get("objectId").getAsString()));
-        AppDriver.await(() -> data.getObjectId() != null);
+        data.setObjectId(Tours.tour(data.getName()));
         PanoramasParameters panorama = new PanoramasParameters();
         panorama.setRawUrl(Globals.CDN + name);
         panorama.setCompassDegree(135f);

@@ -12,17 +12,17 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
-import com.mineTro.vrcameraphone.api.ApiRepoFactory;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.model.AddPanoramaModel;
 import com.mineTro.vrcameraphone.model.firebase.Buildings;
 import com.mineTro.vrcameraphone.model.firebase.BuildingsData;
 import com.mineTro.vrcameraphone.testing.AppDriver;
-import com.mineTro.vrcameraphone.testing.ServerTree;
+import com.mineTro.vrcameraphone.testing.Tours;
 import com.mineTro.vrcameraphone.theta.network.HttpConnector;
 import com.mineTro.vrcameraphone.theta.network.HttpEventListener;
 
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /** Import from the THETA and the ONE X over their Wi-Fi: list, thumbnails, pick, download, upload. */
@@ -46,6 +47,36 @@ public class ImportPhotoFragmentTest {
     @BeforeClass
     public static void server() {
         AppDriver.server();
+    }
+
+    /** The id of the tour with this name on the server. */
+    static String tourNamed(String name) {
+        JsonElement tours = Tours.firebase("buildings");
+        for (Map.Entry<String, JsonElement> e : tours.isJsonObject() ? tours.getAsJsonObject().entrySet() : new JsonObject().entrySet()) {
+            JsonElement data = e.getValue().getAsJsonObject().get("data");
+            if (data != null && name.equals(data.getAsJsonObject().get("name").getAsString())) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The data of the tour's panoramas on the server. */
+    static List<JsonObject> panoramasOf(String tourId) {
+        List<JsonObject> data = new ArrayList<>();
+        JsonElement ids = tourId == null ? null : Tours.firebase("buildings/" + tourId + "/Panoramas");
+        if (ids != null && ids.isJsonObject()) {
+            for (String id : ids.getAsJsonObject().keySet()) {
+                data.add(Tours.firebase("panoramas/" + id + "/data").getAsJsonObject());
+            }
+        }
+        return data;
+    }
+
+    /** Waits until the named tour holds n panoramas; answers their data. */
+    static List<JsonObject> awaitTour(String name, int n) {
+        AppDriver.await(() -> panoramasOf(tourNamed(name)).size() == n);
+        return panoramasOf(tourNamed(name));
     }
 
     /** Takes a picture on the camera at the address; answers its file id. */
@@ -128,15 +159,7 @@ public class ImportPhotoFragmentTest {
         naming.findViewById(R.id.namingChange).performClick();
 
         AppDriver.awaitScreen(activity, "MainTabFragment");
-        AppDriver.await(() -> {
-            try {
-                String tour = ServerTree.tourNamed(name);
-                return tour != null && ServerTree.panoramasOf(tour).size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        List<JsonObject> panoramas = ServerTree.panoramasOf(ServerTree.tourNamed(name));
+        List<JsonObject> panoramas = awaitTour(name, 2);
         int indexes = 0;
         for (JsonObject p : panoramas) {
             assertTrue(p.get("rawUrl").getAsString().startsWith(Globals.CDN + "temp/"));
@@ -152,9 +175,7 @@ public class ImportPhotoFragmentTest {
         MainActivity activity = signedInWithCamera();
         BuildingsData data = new BuildingsData();
         data.setName("onex-" + UUID.randomUUID());
-        ApiRepoFactory.getVrMakerRepository().createBuilding(data.getName(), "", true)
-                .observeForever(response -> data.setObjectId(response.getRsData().get("objectId").getAsString()));
-        AppDriver.await(() -> data.getObjectId() != null);
+        data.setObjectId(Tours.tour(data.getName()));
         List<String> taken = new ArrayList<>();
         taken.add(shoot(Globals.INSTA_ADDRESS));
         taken.add(shoot(Globals.INSTA_ADDRESS));
@@ -175,13 +196,7 @@ public class ImportPhotoFragmentTest {
         AppDriver.await(() -> AppDriver.shown(screen.switchWifiConnectionFrameLayout));
         screen.getView().findViewById(R.id.importPhoto_continue).performClick();
 
-        AppDriver.await(() -> {
-            try {
-                return ServerTree.panoramasOf(data.getObjectId()).size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertEquals(-1, ServerTree.panoramasOf(data.getObjectId()).get(0).get("index").getAsInt());
+        AppDriver.await(() -> panoramasOf(data.getObjectId()).size() == 1);
+        assertEquals(-1, panoramasOf(data.getObjectId()).get(0).get("index").getAsInt());
     }
 }

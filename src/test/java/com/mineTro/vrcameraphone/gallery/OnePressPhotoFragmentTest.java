@@ -20,7 +20,6 @@ import com.mineTro.vrcameraphone.UnityFragment;
 import com.mineTro.vrcameraphone.helpers.FileUtils;
 import com.mineTro.vrcameraphone.model.AddPanoramaModel;
 import com.mineTro.vrcameraphone.testing.AppDriver;
-import com.mineTro.vrcameraphone.testing.ServerTree;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,15 +79,7 @@ public class OnePressPhotoFragmentTest {
         ((EditText) naming.findViewById(R.id.editText5)).setText(name);
         naming.findViewById(R.id.namingChange).performClick();
 
-        AppDriver.await(() -> {
-            try {
-                String tour = ServerTree.tourNamed(name);
-                return tour != null && ServerTree.panoramasOf(tour).size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        List<JsonObject> panoramas = ServerTree.panoramasOf(ServerTree.tourNamed(name));
+        List<JsonObject> panoramas = ImportPhotoFragmentTest.awaitTour(name, 2);
         for (JsonObject p : panoramas) {
             assertEquals(90, p.get("poseHeadingDegrees").getAsInt());
             assertEquals(120.3014, p.get("geoLongitude").getAsDouble(), 1e-4);

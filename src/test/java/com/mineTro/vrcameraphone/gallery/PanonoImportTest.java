@@ -19,7 +19,6 @@ import com.mineTro.vrcameraphone.applications.BaseApplication;
 import com.mineTro.vrcameraphone.helpers.ImageProcessUtil;
 import com.mineTro.vrcameraphone.shoot.ShootActivity;
 import com.mineTro.vrcameraphone.testing.AppDriver;
-import com.mineTro.vrcameraphone.testing.ServerTree;
 import com.mineTro.vrcameraphone.testing.ShootDevice;
 
 import org.junit.BeforeClass;
@@ -78,15 +77,7 @@ public class PanonoImportTest {
         ((EditText) naming.findViewById(R.id.editText5)).setText(name);
         naming.findViewById(R.id.namingChange).performClick();
 
-        AppDriver.await(() -> {
-            try {
-                String tour = ServerTree.tourNamed(name);
-                return tour != null && ServerTree.panoramasOf(tour).size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        List<JsonObject> panoramas = ServerTree.panoramasOf(ServerTree.tourNamed(name));
+        List<JsonObject> panoramas = ImportPhotoFragmentTest.awaitTour(name, 2);
         assertTrue(panoramas.get(0).get("is720").getAsBoolean());
         assertEquals(1, panoramas.get(0).get("index").getAsInt() + panoramas.get(1).get("index").getAsInt());
         assertTrue(activity.isFinishing());
