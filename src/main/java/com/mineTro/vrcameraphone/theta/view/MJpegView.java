@@ -26,7 +26,8 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     private MJpegInputStream source;
     private TryAgain tryAgain;
-    private Thread playThread;
+    /** The thread that reads source; it alone closes that stream (okio streams are single-threaded). */
+    private volatile Thread playThread;
     private volatile boolean playing;
 
     public MJpegView(Context context) {
@@ -44,7 +45,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void setSource(MJpegInputStream source) {
-        stopThread();
+        release();
         this.source = source;
         startThread();
     }
@@ -56,7 +57,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public synchronized void stopPlay() {
         playing = false;
-        stopThread();
+        release();
         source = null;
     }
 
@@ -65,33 +66,39 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         final MJpegInputStream stream = source;
-        playThread = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try {
                 Bitmap frame;
-                while (playing && (frame = stream.readMJpegFrame()) != null) {
+                while (playThread == Thread.currentThread() && (frame = stream.readMJpegFrame()) != null) {
                     draw(frame);
                 }
             } catch (IOException e) {
                 Log.d("live view stream: %s", e.toString());
+            } finally {
+                close(stream);
             }
-            if (playing && stream == source && tryAgain != null) {
+            if (playThread == Thread.currentThread() && tryAgain != null) {
                 post(() -> tryAgain.onTayAgainEvent());
             }
         }, "MJpegView");
-        playThread.start();
+        playThread = thread;
+        thread.start();
     }
 
-    private void stopThread() {
+    /** Ends the reading thread after its current frame (it then closes its stream), or closes an unread source. */
+    private void release() {
         if (playThread != null) {
-            playThread.interrupt();
             playThread = null;
+        } else if (source != null) {
+            close(source);
         }
-        if (source != null) {
-            try {
-                source.close();
-            } catch (IOException e) {
-                Log.d("close live view: %s", e.toString());
-            }
+    }
+
+    private static void close(MJpegInputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException | RuntimeException e) {
+            Log.d("close live view: %s", e.toString());
         }
     }
 
