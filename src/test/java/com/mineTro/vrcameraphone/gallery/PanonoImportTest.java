@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +49,8 @@ public class PanonoImportTest {
         main.findViewById(R.id.navi_camera).performClick();
         Intent shoot = shadowOf(main).getNextStartedActivityForResult().intent;
         new ShootDevice(RuntimeEnvironment.getApplication());
-        ShootActivity activity = Robolectric.buildActivity(ShootActivity.class, shoot).setup().get();
+        ActivityController<ShootActivity> controller = Robolectric.buildActivity(ShootActivity.class, shoot).setup();
+        ShootActivity activity = controller.get();
         AppDriver.await(() -> activity.getmMyFragmentManager().getPanonoLaunchFragment().isVisible());
         activity.getmMyFragmentManager().getPanonoLaunchFragment().getView().findViewById(R.id.next).performClick();
         AppDriver.await(() -> activity.getmMyFragmentManager().getPanonoConnectFragment().isVisible());
@@ -81,5 +83,6 @@ public class PanonoImportTest {
         assertTrue(panoramas.get(0).get("is720").getAsBoolean());
         assertEquals(1, panoramas.get(0).get("index").getAsInt() + panoramas.get(1).get("index").getAsInt());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
