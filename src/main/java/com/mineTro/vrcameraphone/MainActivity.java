@@ -817,6 +817,8 @@ public class MainActivity extends BaseActivity {
 
         ((BaseApplication) mContext).removeDataFromDb("panonoPassword");
         ((BaseApplication) mContext).removeDataFromDb("panonoAccount");
+        ((BaseApplication) mContext).removeDataFromDb("panonoApiToken");
+        Globals.panonoToken = null;
 
         //clear folder directory
         File file = new File(Globals.SECOND_FOLDER);

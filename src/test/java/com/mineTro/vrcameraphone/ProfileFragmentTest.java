@@ -122,6 +122,7 @@ public class ProfileFragmentTest {
     @Test
     public void logoutForgetsTheSessionAndShowsSignIn() throws Exception {
         MainActivity main = AppDriver.signedInApp();
+        Globals.panonoToken = "panono-token-of-this-user";
         main.findViewById(R.id.navi_more).performClick();
         AppDriver.click(main, R.id.logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,6 +132,7 @@ public class ProfileFragmentTest {
         assertNull(app.getDataFromDb("DB_KEY_SESSION_TOKEN"));
         assertNull(app.getDataFromDb("loginType"));
         assertNull(Globals.headerMap.get("mineTro-Token"));
+        assertNull(Globals.panonoToken);
         assertTrue(AppDriver.shown(AppDriver.view(main, R.id.loginBtn)));
     }
 

@@ -54,6 +54,8 @@ final class CameraTesting {
 
     static BaseCamera openReady(BaseCamera.ConnectType connectType) {
         setUpSdk();
+        // a camera that an earlier test left open (Robolectric keeps statics per sandbox) is closed first
+        CameraManager.getInstance().destroyCamera(connectType);
         CameraManager.getInstance().tryOpenCamera(connectType);
         await(() -> CameraManager.getInstance().getPrimaryActiveCamera() != null
                 && CameraManager.getInstance().getPrimaryActiveCamera().getCameraStatus() == BaseCamera.CameraSyncStatus.READY);

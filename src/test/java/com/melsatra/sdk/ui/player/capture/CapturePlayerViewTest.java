@@ -39,6 +39,7 @@ public class CapturePlayerViewTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         CapturePlayerView view = new CapturePlayerView(activity);
         activity.setContentView(view, new ViewGroup.LayoutParams(400, 200));
+        api.closeCamera(SDKApi.ConnectBy.AP); // one an earlier test left open
         api.openCamera(SDKApi.ConnectBy.AP);
         MediaFiles.waitFor(() -> CameraManager.getInstance().getPrimaryActiveCamera() != null
                 && CameraManager.getInstance().getPrimaryActiveCamera().getCameraStatus() == BaseCamera.CameraSyncStatus.READY);
