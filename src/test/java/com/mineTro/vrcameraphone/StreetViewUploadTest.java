@@ -99,5 +99,6 @@ public class StreetViewUploadTest {
             assertEquals(135, pose.get("heading").getAsInt());
             assertEquals(24.1477, pose.getAsJsonObject("latLngPair").get("latitude").getAsDouble(), 1e-4);
         }
+        System.clearProperty("vrcamera.google.account");
     }
 }

@@ -335,14 +335,16 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
                                                         AlertHelper.showFunctionDeniedAlert(getContext(), 2, new Utils.AlertDialogCallback() {
                                                             @Override
                                                             public void alertDialogCallback() {
-                                                                mActivity.finish(); ((MainActivity) MainActivity.getContext()).openMweb();
+                                                                mActivity.finish();
+                                                                ((MainActivity) MainActivity.getContext()).openMweb();
                                                             }
                                                         });
                                                     } else if (error == ErrorCode.UPLOAD_PANORAMA_LIMIT) {
                                                         AlertHelper.showFunctionDeniedAlert(getContext(), 1, new Utils.AlertDialogCallback() {
                                                             @Override
                                                             public void alertDialogCallback() {
-                                                                mActivity.finish(); ((MainActivity) MainActivity.getContext()).openMweb();
+                                                                mActivity.finish();
+                                                                ((MainActivity) MainActivity.getContext()).openMweb();
                                                             }
                                                         });
                                                     }
@@ -371,14 +373,16 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
                                                         AlertHelper.showFunctionDeniedAlert(getContext(), 2, new Utils.AlertDialogCallback() {
                                                             @Override
                                                             public void alertDialogCallback() {
-                                                                mActivity.finish(); ((MainActivity) MainActivity.getContext()).openMweb();
+                                                                mActivity.finish();
+                                                                ((MainActivity) MainActivity.getContext()).openMweb();
                                                             }
                                                         });
                                                     } else if (error == ErrorCode.UPLOAD_PANORAMA_LIMIT) {
                                                         AlertHelper.showFunctionDeniedAlert(getContext(), 1, new Utils.AlertDialogCallback() {
                                                             @Override
                                                             public void alertDialogCallback() {
-                                                                mActivity.finish(); ((MainActivity) MainActivity.getContext()).openMweb();
+                                                                mActivity.finish();
+                                                                ((MainActivity) MainActivity.getContext()).openMweb();
                                                             }
                                                         });
                                                     }

@@ -8,20 +8,17 @@ import com.mineTro.vrcameraphone.utils.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Product analytics in the role of Mixpanel: it keeps the identified profile, the events with their
- * properties and the timed events, and logs them. It sends nothing over the network.
+ * Product analytics in the role of Mixpanel: it keeps the identified profile and the timed events,
+ * and logs the events with their properties. It sends nothing over the network.
  */
 public class MixpanelHelper {
     private static MixpanelHelper instance;
 
     private String distinctId;
-    private final List<String> events = new ArrayList<>();
     private final Map<String, Long> eventStartTimes = new HashMap<>();
 
     public static synchronized MixpanelHelper getInstance(Application application) {
@@ -42,7 +39,6 @@ public class MixpanelHelper {
     }
 
     public void event(String eventName, JSONObject properties) {
-        events.add(eventName);
         Log.d("Mixpanel event %s %s (user %s)", eventName, properties, distinctId);
     }
 

@@ -80,6 +80,11 @@ public class PickCountryFragment extends BackHandledFragment {
             // onCreateView and when visibility changes.
             mainActivity = (MainActivity) getContext();
             mainActivity.addTextToActionBar(getContext().getString(R.string.create_account));
+            // Shown again for another third-party account: that account is the one to sign up.
+            if (getArguments() != null) {
+                thirdPartyAccount = (ThirdPartyAccount) getArguments().getSerializable(ThirdPartyAccount.class.getSimpleName());
+                initValue();
+            }
         } else {
             mainActivity = (MainActivity) getContext();
             mainActivity.addTextToActionBar("VR Maker");

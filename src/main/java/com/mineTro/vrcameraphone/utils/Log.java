@@ -19,14 +19,6 @@ public class Log {
         android.util.Log.i(TAG, format(message, args));
     }
 
-    public static void v(String message, Object... args) {
-        android.util.Log.v(TAG, format(message, args));
-    }
-
-    public static void w(String message, Object... args) {
-        android.util.Log.w(TAG, format(message, args));
-    }
-
     public static void e(String message, Object... args) {
         android.util.Log.e(TAG, format(message, args));
     }

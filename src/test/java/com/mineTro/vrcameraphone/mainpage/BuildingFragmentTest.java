@@ -234,5 +234,6 @@ public class BuildingFragmentTest {
         dialog.findViewById(R.id.share).performClick();
         AppDriver.awaitScreen(activity, PanoramaSelectFragment.class.getSimpleName());
         assertTrue(picker.getArguments().getString("accessToken").length() > 0);
+        System.clearProperty("vrcamera.google.account");
     }
 }

@@ -165,12 +165,19 @@ public class SignInFragmentTest {
         String id = UUID.randomUUID().toString();
         System.setProperty("vrcamera.google.account",
                 "{\"id\":\"" + id + "\",\"name\":\"Gus Gle\",\"email\":\"g-" + id + "@example.com\"}");
+        System.setProperty("vrcamera.facebook.account",
+                "{\"id\":\"" + id + "\",\"name\":\"Fay Book\",\"email\":\"fb-" + id + "@example.com\"}");
         try {
             MainActivity activity = AppDriver.start(null);
             AppDriver.skipGuide(activity);
+            AppDriver.click(activity, R.id.facebookLayout);
+            AppDriver.awaitScreen(activity, "PickCountryFragment");
+            activity.onBackPressed();
+            AppDriver.awaitScreen(activity, "SignInFragment");
             AppDriver.click(activity, R.id.googleLayout);
             AppDriver.completeStarted(activity, SignInActivity.class, null);
             AppDriver.awaitScreen(activity, "PickCountryFragment");
+            assertEquals("Hi, Gus Gle", ((TextView) AppDriver.view(activity, R.id.tvHi)).getText().toString());
             shadowOf(activity).clickMenuItem(R.id.done);
             AppDriver.awaitScreen(activity, "MainTabFragment");
 
@@ -180,6 +187,7 @@ public class SignInFragmentTest {
             AppDriver.await(() -> ("g-" + id + "@example.com").equals(UserData.profile.getUsername()));
         } finally {
             System.clearProperty("vrcamera.google.account");
+            System.clearProperty("vrcamera.facebook.account");
         }
     }
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
+import com.mineTro.vrcameraphone.helpers.GoogleAPIHelper;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.mainpage.MainTabFragment;
 
@@ -72,6 +73,9 @@ public final class AppDriver {
         Globals.enterpriseColor = Globals.DEFAULT_COLOR;
         Globals.userType = "";
         UserData.profile = null;
+        MainTabFragment.isEditMode = false;
+        MainTabFragment.isShowFunctionButton = true;
+        new GoogleAPIHelper(null).resetAuthState();
         controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = controller.setup().get();

@@ -62,16 +62,8 @@ public class BuildingsData implements Serializable {
         return createdAt;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
-    }
-
     public long getUpdatedAt() {
         return updatedAt;
-    }
-
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
     }
 
     /**
@@ -79,9 +71,5 @@ public class BuildingsData implements Serializable {
      */
     public boolean getUnavailable() {
         return unavailable;
-    }
-
-    public void setUnavailable(boolean unavailable) {
-        this.unavailable = unavailable;
     }
 }
