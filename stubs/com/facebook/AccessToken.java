@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's AccessToken (com.facebook.android:facebook-login). Facebook
  * sign-in is not rebuilt: the stand-in signs in the account given by the system property
- * vrcamera.facebook.account, a JSON object {"id", "name", "email"[, "token"]}. Without "token" the
- * token is an unsigned JWT whose payload holds sub (the id), email and name, so that the stand-in
- * server can tell who it is.
+ * vrcamera.facebook.account, a JSON object {"id", "name", "email"}. The token is an unsigned JWT
+ * whose payload holds sub (the id), email and name, so that the stand-in server can tell who it is.
  */
 package com.facebook;
 
@@ -24,20 +23,16 @@ public class AccessToken {
     public AccessToken(JSONObject account) {
         this.account = account;
         this.expires = System.currentTimeMillis() + 60L * 24 * 3600 * 1000;
-        String given = account.optString("token", null);
-        if (given == null) {
-            JSONObject claims = new JSONObject();
-            try {
-                claims.put("sub", account.optString("id")).put("email", account.optString("email"))
-                        .put("name", account.optString("name"));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-            given = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
-                    + Base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8), flags) + ".";
+        JSONObject claims = new JSONObject();
+        try {
+            claims.put("sub", account.optString("id")).put("email", account.optString("email"))
+                    .put("name", account.optString("name"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        this.token = given;
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        this.token = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8), flags) + ".";
     }
 
     public static AccessToken getCurrentAccessToken() {

@@ -31,7 +31,7 @@ public class BleManager {
     private static BleManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final BleDevice rotator = new BleDevice(ROTATOR_NAME, "02:00:00:00:52:01");
+    private final BleDevice rotator = new BleDevice(ROTATOR_NAME);
     private BleGattCallback connection;
     private BleNotifyCallback notify;
     private BleScanCallback scan;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
@@ -53,18 +52,6 @@ public class SmartLocation {
                         listener.onLocationUpdated(location);
                     }
                     manager.removeUpdates(this);
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
                 }
             };
             for (String provider : manager.getProviders(true)) {

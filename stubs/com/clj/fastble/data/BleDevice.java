@@ -1,21 +1,15 @@
 // Stand-in for FastBle's BleDevice (com.clj.fastble), which no registry serves.
 package com.clj.fastble.data;
 
-/** Stand-in for FastBle's BleDevice: a device found by a scan, known by name and address. */
+/** Stand-in for FastBle's BleDevice: a device found by a scan, known by its name. */
 public class BleDevice {
     private final String name;
-    private final String mac;
 
-    public BleDevice(String name, String mac) {
+    public BleDevice(String name) {
         this.name = name;
-        this.mac = mac;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getMac() {
-        return mac;
     }
 }

@@ -57,10 +57,6 @@ public class DataSnapshot {
         return children;
     }
 
-    public long getChildrenCount() {
-        return value.isJsonObject() ? value.getAsJsonObject().size() : 0;
-    }
-
     JsonElement json() {
         return value;
     }

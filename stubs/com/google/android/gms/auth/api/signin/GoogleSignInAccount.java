@@ -41,10 +41,6 @@ public class GoogleSignInAccount {
     }
 
     public String getIdToken() {
-        String given = account.optString("idToken", null);
-        if (given != null) {
-            return given;
-        }
         JSONObject claims = new JSONObject();
         try {
             claims.put("sub", getId()).put("email", getEmail()).put("name", getDisplayName());
