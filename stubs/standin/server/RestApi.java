@@ -37,7 +37,8 @@ import standin.server.StandInServer.Call;
 import standin.server.StandInServer.Fail;
 
 final class RestApi {
-    private static final long DAY = 24L * 3600 * 1000;
+    /** A new account's trial: 14 days by the server's clock. */
+    private static final long TRIAL = 14 * 24L * 3600 * 1000;
     private static final String NEW_ACCOUNT_PLAN = "basic";
 
     private final FirebaseTree tree;
@@ -67,7 +68,7 @@ final class RestApi {
         this.storage = storage;
         this.base = base;
         random.nextBytes(signingKey);
-        File planFile = new File(StandInServer.setting("vrcamera.server.plans", "stubs/standin/server/plans.json"));
+        File planFile = new File("stubs/standin/server/plans.json");
         if (!planFile.isFile() && RestApi.class.getProtectionDomain().getCodeSource() != null) {
             // started from elsewhere: the catalogue beside the sources of target/classes
             File classes = new File(RestApi.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -808,7 +809,7 @@ final class RestApi {
         u.name = valueOr(name, "");
         u.country = valueOr(country, "");
         u.plan = NEW_ACCOUNT_PLAN;
-        u.expiredAt = System.currentTimeMillis() + Long.parseLong(StandInServer.setting("vrcamera.server.trialDays", "14")) * DAY;
+        u.expiredAt = System.currentTimeMillis() + TRIAL;
         users.put(u.id, u);
         return u;
     }
