@@ -32,6 +32,8 @@ public class Globals {
     public static final String PANONO_URL = SERVER + "/panono";
     /** Google's Street View Publish API (no trailing "/"). */
     public static final String STREETVIEW_URL = SERVER + "/streetviewpublish";
+    /** Facebook's Graph API, which serves an account's profile picture (no trailing "/"). */
+    public static final String FACEBOOK_GRAPH_URL = SERVER + "/facebook";
     public static final String GOOGLE_API_KEY = System.getProperty("vrcamera.googleApiKey", "vrcamera-android");
 
     public static final String THETA_ADDRESS = System.getProperty("vrcamera.theta.address", "192.168.1.1");

@@ -416,8 +416,8 @@ public class SignInFragment extends BackHandledFragment {
                             String name = object.getString("name");
                             String facebookId = object.getString("id");
                             // The profile picture URL is derived from the Facebook id. For id 42
-                            // it gives graph.facebook.com/42/picture?type=large.
-                            String profileUrl = "https://graph.facebook.com/" + facebookId + "/picture?type=large";
+                            // it gives FACEBOOK_GRAPH_URL/42/picture?type=large.
+                            String profileUrl = Globals.FACEBOOK_GRAPH_URL + "/" + facebookId + "/picture?type=large";
 
 
                             ThirdPartyAccount thirdPartyAccount = new ThirdPartyAccount();
