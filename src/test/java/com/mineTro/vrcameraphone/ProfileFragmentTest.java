@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melsatra.testing.MediaFiles;
 import com.mineTro.vrcameraphone.applications.BaseApplication;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.testing.AppDriver;
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** The account jobs after sign-in: occupation, settings page, plan page, profile editing, logout. */
@@ -100,11 +99,7 @@ public class ProfileFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         CameraRequest capture = new CameraRequest(main);
         File photo = newestPicture(main);
-        Bitmap pixels = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        pixels.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            pixels.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        MediaFiles.jpeg(photo, 40, 30);
         capture.ok();
         shadowOf(main).clickMenuItem(R.id.save);
         AppDriver.awaitScreen(main, "ProfileFragment");

@@ -15,10 +15,12 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melsatra.testing.MediaFiles;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.mainpage.MainTabFragment;
 import com.mineTro.vrcameraphone.model.firebase.Buildings;
 import com.mineTro.vrcameraphone.testing.AppDriver;
+import com.mineTro.vrcameraphone.testing.Tours;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,9 +49,9 @@ public class TransformImageActivityTest {
     public void aFloorPlanIsImportedTurnedUploadedAndDiscarded() throws Exception {
         MainActivity main = AppDriver.signedInApp();
         String token = Globals.headerMap.get("mineTro-Token");
-        String id = JsonParser.parseString(AppDriver.post(token, "api/v2/buildings", "name", "Loft")).getAsJsonObject().get("objectId").getAsString();
+        String id = Tours.tour("Loft");
         File picture = new File(main.getCacheDir(), "plan.jpg");
-        Files.write(picture.toPath(), AppDriver.jpeg(60, 20));
+        MediaFiles.jpeg(picture, 60, 20);
 
         ListView tours = ((MainTabFragment) main.getSupportFragmentManager().findFragmentByTag("MainTabFragment"))
                 .getBuildingFragment().getView().findViewById(R.id.listView);
@@ -91,8 +93,9 @@ public class TransformImageActivityTest {
         MainActivity main = AppDriver.signedInApp();
         String token = Globals.headerMap.get("mineTro-Token");
         String user = UserData.profile.getObjectId();
-        String id = JsonParser.parseString(AppDriver.post(token, "api/v2/buildings", "name", "Loft")).getAsJsonObject().get("objectId").getAsString();
-        String raw = AppDriver.upload(token, user + "/raw.jpg", AppDriver.jpeg(64, 32));
+        String id = Tours.tour("Loft");
+        String raw = AppDriver.upload(token, user + "/raw.jpg",
+                Files.readAllBytes(MediaFiles.jpeg(new File(main.getCacheDir(), "raw.jpg"), 64, 32).toPath()));
         String pano = JsonParser.parseString(AppDriver.post(token, "api/v2/panoramas", "buildingId", id,
                 "panoramas", "[{\"name\":\"Hall\",\"rawUrl\":\"" + raw + "\"}]")).getAsJsonArray()
                 .get(0).getAsJsonObject().get("objectId").getAsString();
@@ -117,10 +120,7 @@ public class TransformImageActivityTest {
                     clickButton(photoEditor, photoEditor.getString(android.R.string.ok));
                 }));
         AppDriver.awaitScreen(main, "BuildingDetailFragment");
-        JsonObject data;
-        try (InputStream in = new URL(Globals.SERVER + "/firebase/panoramas/" + pano + "/data.json").openStream()) {
-            data = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-        }
+        JsonObject data = Tours.firebase("panoramas/" + pano + "/data").getAsJsonObject();
         assertEquals(Globals.CDN + user + "/" + id + "/" + pano + "_adjusted.jpg", data.get("adjustedRawUrl").getAsString());
         assertEquals(downloaded.getAbsolutePath(), EditorImageActivity.listReplaceImageModel.get(0).getSourcePath());
     }

@@ -137,7 +137,7 @@ public class SignInFragmentTest {
         AppDriver.click(activity, R.id.sendBtn);
         AppDriver.awaitScreen(activity, "SignInFragment");
         assertEquals(activity.getString(R.string.suc_reset_passwd), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.mailbox(email).contains("/portal/reset"));
+        assertTrue(ServerAccounts.mailbox(email).contains("/portal/reset"));
     }
 
     @Test

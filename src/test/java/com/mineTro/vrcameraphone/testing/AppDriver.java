@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,13 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,7 +32,6 @@ import java.util.function.Consumer;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -165,14 +158,6 @@ public final class AppDriver {
         }
     }
 
-    /** The mails the stand-in server has "sent" to the address (its outbox page). */
-    public static String mailbox(String email) throws IOException {
-        URL url = new URL(System.getProperty("vrcamera.server") + "/portal/mail?to=" + URLEncoder.encode(email, "UTF-8"));
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The view with the id on the screen that shows (screens share ids such as signBtn). */
     public static <T extends View> T view(MainActivity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,9 +197,7 @@ public final class AppDriver {
         }
         Request request = new Request.Builder().url(Globals.BASE_URL + path).post(form.build())
                 .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
+        return ServerAccounts.body(request);
     }
 
     /** Stores the bytes under the name in the server's storage (signed URL), as the user; answers the public URL. */
@@ -223,7 +206,7 @@ public final class AppDriver {
                 + "&contentType=application/octet-stream")).getAsJsonObject().get("signUrl").getAsString();
         Request put = new Request.Builder().url(signed)
                 .put(RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
-        try (Response response = new OkHttpClient().newCall(put).execute()) {
+        try (Response response = ServerAccounts.HTTP.newCall(put).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("upload refused: " + response.code());
             }
@@ -231,22 +214,11 @@ public final class AppDriver {
         return Globals.CDN + name;
     }
 
-    /** A small JPEG picture of width x height pixels. */
-    public static byte[] jpeg(int width, int height) {
-        Bitmap pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        pixels.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        pixels.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** A GET of the stand-in server's REST API as the user of the session token. */
     public static String get(String sessionToken, String path) throws IOException {
         Request request = new Request.Builder().url(Globals.BASE_URL + path)
                 .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
+        return ServerAccounts.body(request);
     }
 
     /** Forgets the activities that the activity has started so far. */

@@ -24,7 +24,7 @@ import standin.server.StandInServer;
  */
 public final class ServerAccounts {
     public static final String PASSWORD = "secret1";
-    private static final OkHttpClient HTTP = new OkHttpClient();
+    static final OkHttpClient HTTP = new OkHttpClient();
 
     private ServerAccounts() {
     }
@@ -36,8 +36,7 @@ public final class ServerAccounts {
         String email = "user-" + UUID.randomUUID() + "@example.com";
         body(new Request.Builder().url(server + "/vrcam-test-api/api/v2/users/signup/").post(new FormBody.Builder()
                 .add("email", email).add("password", PASSWORD).add("country", "TW").build()).build());
-        Matcher link = Pattern.compile("href=\"([^\"]*/portal/verify[^\"]*)\"").matcher(body(new Request.Builder()
-                .url(server + "/portal/mail?to=" + URLEncoder.encode(email, StandardCharsets.UTF_8)).build()));
+        Matcher link = Pattern.compile("href=\"([^\"]*/portal/verify[^\"]*)\"").matcher(mailbox(email));
         if (!link.find()) {
             throw new IOException("no verification mail for " + email);
         }
@@ -53,7 +52,13 @@ public final class ServerAccounts {
         return new String[]{login.get("sessionToken").getAsString(), login.get("objectId").getAsString()};
     }
 
-    private static String body(Request request) throws IOException {
+    /** The mails the stand-in server has "sent" to the address (its outbox page). */
+    public static String mailbox(String email) throws IOException {
+        return body(new Request.Builder().url(System.getProperty("vrcamera.server") + "/portal/mail?to="
+                + URLEncoder.encode(email, StandardCharsets.UTF_8)).build());
+    }
+
+    static String body(Request request) throws IOException {
         try (Response response = HTTP.newCall(request).execute()) {
             return response.body().string();
         }

@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -20,8 +19,6 @@ import okhttp3.Response;
  * app's session headers (Globals.headerMap), for tests that need them ready.
  */
 public final class Tours {
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     private Tours() {
     }
 
@@ -101,7 +98,7 @@ public final class Tours {
     }
 
     private static JsonElement send(Request.Builder request) throws IOException {
-        try (Response response = HTTP.newCall(request.build()).execute()) {
+        try (Response response = ServerAccounts.HTTP.newCall(request.build()).execute()) {
             String body = response.body().string();
             if (!response.isSuccessful()) {
                 throw new IOException(response.code() + " " + body);
