@@ -105,7 +105,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
     private void draw(Bitmap frame) {
         SurfaceHolder holder = getHolder();
         Canvas canvas = holder.lockCanvas();
-        if (canvas == null || frame == null) {
+        if (canvas == null) {
             return;
         }
         try {
