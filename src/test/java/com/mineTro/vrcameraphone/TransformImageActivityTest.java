@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melsatra.testing.MediaFiles;
+import com.mineTro.vrcameraphone.api.ApiRepoFactory;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.mainpage.MainTabFragment;
 import com.mineTro.vrcameraphone.model.firebase.Buildings;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
 import ly.img.android.ui.activities.PhotoEditorActivity;
 import minetro.minetro_felix.library.BridgeActivity;
@@ -94,8 +94,9 @@ public class TransformImageActivityTest {
         String token = Globals.headerMap.get("mineTro-Token");
         String user = UserData.profile.getObjectId();
         String id = Tours.tour("Loft");
-        String raw = AppDriver.upload(token, user + "/raw.jpg",
-                Files.readAllBytes(MediaFiles.jpeg(new File(main.getCacheDir(), "raw.jpg"), 64, 32).toPath()));
+        String raw = Globals.CDN + user + "/raw.jpg";
+        ApiRepoFactory.getVrMakerRepository().uploadPanoToGcs(user + "/raw.jpg",
+                MediaFiles.jpeg(new File(main.getCacheDir(), "raw.jpg"), 64, 32)).blockingGet();
         String pano = JsonParser.parseString(AppDriver.post(token, "api/v2/panoramas", "buildingId", id,
                 "panoramas", "[{\"name\":\"Hall\",\"rawUrl\":\"" + raw + "\"}]")).getAsJsonArray()
                 .get(0).getAsJsonObject().get("objectId").getAsString();

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.JsonParser;
 import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
@@ -31,10 +30,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import standin.server.StandInServer;
 
@@ -198,20 +194,6 @@ public final class AppDriver {
         Request request = new Request.Builder().url(Globals.BASE_URL + path).post(form.build())
                 .header("mineTro-Token", sessionToken).header("mineTro-Token-Type", "minetro").build();
         return ServerAccounts.body(request);
-    }
-
-    /** Stores the bytes under the name in the server's storage (signed URL), as the user; answers the public URL. */
-    public static String upload(String sessionToken, String name, byte[] bytes) throws IOException {
-        String signed = JsonParser.parseString(get(sessionToken, "api/v2/credential/gcsSignUrl?fileName=" + name
-                + "&contentType=application/octet-stream")).getAsJsonObject().get("signUrl").getAsString();
-        Request put = new Request.Builder().url(signed)
-                .put(RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
-        try (Response response = ServerAccounts.HTTP.newCall(put).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("upload refused: " + response.code());
-            }
-        }
-        return Globals.CDN + name;
     }
 
     /** A GET of the stand-in server's REST API as the user of the session token. */
