@@ -86,12 +86,7 @@ public abstract class BaseCameraController {
 
     private static final Logger sLogger = Logger.getLogger(BaseCameraController.class);
 
-    /**
-     * The camera's address on its own Wi-Fi (host or host:port), set by vrcamera.insta.address.
-     */
-    private static final String CAMERA_ADDRESS = System.getProperty("vrcamera.insta.address", "192.168.42.1");
-
-    private static final String CAMERA_HOST_WIFI_AP = "http://" + CAMERA_ADDRESS.replaceAll(":\\d+$", "") + ":";
+    private static final String CAMERA_HOST_WIFI_AP = "http://" + CameraManager.WIFI_HOST + ":";
 
     private static final String CAMERA_HOST_USB = "http://127.0.0.1:";
 
@@ -276,7 +271,7 @@ public abstract class BaseCameraController {
         if (mConnectType == ConnectType.USB) {
             mPort = mInstaCamera.getPort();
         } else {
-            mPort = CAMERA_ADDRESS.matches(".*:\\d+") ? Integer.parseInt(CAMERA_ADDRESS.replaceAll(".*:", "")) : 80;
+            mPort = CameraManager.WIFI_PORT;
         }
 
         // The serial number is fetched with a plain request rather than syncOptions. syncOptions

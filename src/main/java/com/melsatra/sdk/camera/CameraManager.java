@@ -19,10 +19,14 @@ public class CameraManager {
 
     private static final Logger sLogger = Logger.getLogger(CameraManager.class);
 
+    private static final String[] CAMERA_ADDRESS = System.getProperty("vrcamera.insta.address", "192.168.42.1").split(":");
+
     /**
-     * The camera's address on its own Wi-Fi (host or host:port).
+     * The camera's host and port on its own Wi-Fi, from vrcamera.insta.address (host or
+     * host:port; port 80 when it names none).
      */
-    private static final String CAMERA_ADDRESS = System.getProperty("vrcamera.insta.address", "192.168.42.1");
+    static final String WIFI_HOST = CAMERA_ADDRESS[0];
+    static final int WIFI_PORT = CAMERA_ADDRESS.length > 1 ? Integer.parseInt(CAMERA_ADDRESS[1]) : 80;
 
     private static CameraManager sInstance;
 
@@ -65,8 +69,7 @@ public class CameraManager {
         if (connectType == BaseCamera.ConnectType.USB) {
             instaCamera.openUsb();
         } else {
-            String[] hostPort = CAMERA_ADDRESS.split(":");
-            instaCamera.openWifi(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 80);
+            instaCamera.openWifi(WIFI_HOST, WIFI_PORT);
         }
     }
 
