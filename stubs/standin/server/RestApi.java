@@ -370,12 +370,7 @@ final class RestApi {
             JsonArray answer = new JsonArray();
             for (Map.Entry<String, JsonElement> e : id != null ? Map.of(id, (JsonElement) body).entrySet() : body.entrySet()) {
                 JsonObject data = owned(u, "buildings/" + e.getKey()).getAsJsonObject("data");
-                for (String field : new String[]{"name", "description", "logo", "floorplan", "thumbnail", "unavailable"}) {
-                    JsonElement v = e.getValue().getAsJsonObject().get(field);
-                    if (v != null && !v.isJsonNull()) {
-                        data.add(field, v);
-                    }
-                }
+                copyGiven(e.getValue().getAsJsonObject(), data, "name", "description", "logo", "floorplan", "thumbnail", "unavailable");
                 data.addProperty("updatedAt", System.currentTimeMillis());
                 tree.set("buildings/" + e.getKey() + "/data", data);
                 answer.add(data);
@@ -425,11 +420,7 @@ final class RestApi {
         } else if (c.method.equals("PUT") && id != null) {
             JsonObject group = owned(u, "properties/" + id);
             JsonObject body = c.json().getAsJsonObject();
-            for (String field : new String[]{"name", "description"}) {
-                if (body.has(field) && !body.get(field).isJsonNull()) {
-                    group.getAsJsonObject("data").add(field, body.get(field));
-                }
-            }
+            copyGiven(body, group.getAsJsonObject("data"), "name", "description");
             JsonObject change = body.has("buildings") ? body.getAsJsonObject("buildings") : new JsonObject();
             saveGroup(id, group, ownedIds(u, change.get("add")), ownedIds(u, change.get("remove")),
                     body.has("buildingIndex") ? body.get("buildingIndex").getAsString() : null);
@@ -508,12 +499,7 @@ final class RestApi {
             for (Map.Entry<String, JsonElement> e : c.json().getAsJsonObject().entrySet()) {
                 JsonObject pano = ownedPanorama(u, e.getKey());
                 JsonObject data = pano.getAsJsonObject("data");
-                for (String field : new String[]{"name", "category", "thumbnail", "desktopUrl", "stereoUrl", "mobileUrl", "rawUrl", "adjustedRawUrl", "index"}) {
-                    JsonElement v = e.getValue().getAsJsonObject().get(field);
-                    if (v != null && !v.isJsonNull()) {
-                        data.add(field, v);
-                    }
-                }
+                copyGiven(e.getValue().getAsJsonObject(), data, "name", "category", "thumbnail", "desktopUrl", "stereoUrl", "mobileUrl", "rawUrl", "adjustedRawUrl", "index");
                 data.addProperty("updatedAt", System.currentTimeMillis());
                 tree.set("panoramas/" + e.getKey() + "/data", data);
                 touched.add(pano.get("Building").getAsString());
@@ -682,6 +668,16 @@ final class RestApi {
 
     private static Set<String> keys(JsonObject node, String child) {
         return node.has(child) && node.get(child).isJsonObject() ? node.getAsJsonObject(child).keySet() : new HashSet<>();
+    }
+
+    /** Copies the named fields that the change gives (present and not null) into data. */
+    private static void copyGiven(JsonObject change, JsonObject data, String... fields) {
+        for (String field : fields) {
+            JsonElement v = change.get(field);
+            if (v != null && !v.isJsonNull()) {
+                data.add(field, v);
+            }
+        }
     }
 
     private static String text(JsonObject o, String field, String def) {
