@@ -171,6 +171,11 @@ public class DMD_Capture {
         return Globals.FOCAL_LENGTH * factor;
     }
 
+    /** The horizontal field of view (degrees) of a portrait slice, 24 mm of the 36 mm frame wide. */
+    private double fov() {
+        return 2 * Math.toDegrees(Math.atan(12 / getFL()));
+    }
+
     /** Opens the camera; width and height are the screen's. onCameraStarted follows. */
     public void startCamera(Context context, int width, int height) {
         capture2.onResume();
@@ -246,8 +251,7 @@ public class DMD_Capture {
         slicesDir = dir.getPath();
         slicePaths.clear();
         slicePoses.clear();
-        double fov = 2 * Math.toDegrees(Math.atan(12 / getFL()));
-        sliceCount = (int) Math.ceil(360 / (fov * 0.75));
+        sliceCount = (int) Math.ceil(360 / (fov() * 0.75));
         step = 360f / sliceCount;
         shooting = true;
         preparing = false;
@@ -340,7 +344,7 @@ public class DMD_Capture {
             callback.shootingCompleted(true);
             HashMap<String, Object> info = new HashMap<>();
             info.put("slices", sliceCount);
-            info.put("fov", 2 * Math.toDegrees(Math.atan(12 / getFL())));
+            info.put("fov", fov());
             info.put("heading", firstHeading);
             callback.stitchingCompleted(info);
         } else if (Globals.isRotatorMode) {
