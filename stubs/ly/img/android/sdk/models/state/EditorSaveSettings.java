@@ -12,7 +12,6 @@ public class EditorSaveSettings {
 
     private String exportDir;
     private String exportPrefix = "";
-    private SavePolicy savePolicy = SavePolicy.RETURN_ALWAYS_ONLY_OUTPUT;
 
     public EditorSaveSettings setExportDir(String exportDir) {
         this.exportDir = exportDir;
@@ -24,8 +23,8 @@ public class EditorSaveSettings {
         return this;
     }
 
+    /** The stand-in has the one policy, so there is nothing to keep. */
     public EditorSaveSettings setSavePolicy(SavePolicy savePolicy) {
-        this.savePolicy = savePolicy;
         return this;
     }
 
