@@ -63,6 +63,18 @@ public class BuildingFragmentTest {
         return ((TextView) list.mAdapter.getView(position, null, list.getListView()).findViewById(R.id.panoStatusText)).getText().toString();
     }
 
+    /** Opens the row's action sheet and picks the action at the position (0 share, 1 publish). */
+    static void rowAction(MainActivity activity, View row, int position) {
+        row.findViewById(R.id.moreAction).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView actions = ((ActionBottomSheetFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ActionBottomSheetFragment.class.getSimpleName())).getView().findViewById(R.id.list);
+        actions.measure(0, 0);
+        actions.layout(0, 0, 1000, 1000);
+        actions.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.actionItemTextView).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void createdToursListNewestFirstWithStatusAndSearch() throws Exception {
         MainActivity activity = AppDriver.signedInApp();
@@ -152,14 +164,7 @@ public class BuildingFragmentTest {
 
         int row = 1;
         assertEquals(hidden, list.mAdapter.getItem(row).getData().getObjectId());
-        list.mAdapter.getView(row, null, list.getListView()).findViewById(R.id.moreAction).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ActionBottomSheetFragment sheet = (ActionBottomSheetFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ActionBottomSheetFragment.class.getSimpleName());
-        RecyclerView actions = sheet.getView().findViewById(R.id.list);
-        actions.measure(0, 0);
-        actions.layout(0, 0, 1000, 1000);
-        actions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionItemTextView).performClick();
+        rowAction(activity, list.mAdapter.getView(row, null, list.getListView()), 1);
         AlertDialog[] publish = new AlertDialog[1];
         await(() -> (publish[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && publish[0].findViewById(R.id.publishSwitch) != null);
         Switch publishSwitch = publish[0].findViewById(R.id.publishSwitch);
@@ -193,16 +198,7 @@ public class BuildingFragmentTest {
         View row = list.mAdapter.getView(0, null, list.getListView());
 
         // The share sheet is reached through the row's sheet ("share it").
-        Runnable openShare = () -> {
-            row.findViewById(R.id.moreAction).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            RecyclerView actions = ((ActionBottomSheetFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag(ActionBottomSheetFragment.class.getSimpleName())).getView().findViewById(R.id.list);
-            actions.measure(0, 0);
-            actions.layout(0, 0, 1000, 1000);
-            actions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.actionItemTextView).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        };
+        Runnable openShare = () -> rowAction(activity, row, 0);
         openShare.run();
         Tours.pickSheetItem(R.menu.share_option, R.id.share_link);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
