@@ -79,6 +79,15 @@ public class ImportPhotoFragmentTest {
         return panoramasOf(tourNamed(name));
     }
 
+    /** Names the new tour in the naming dialog that shows: the prefix and a random part; answers the name. */
+    static String nameNewTour(String prefix) {
+        Dialog naming = ShadowAlertDialog.getLatestDialog();
+        String name = prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+        ((EditText) naming.findViewById(R.id.editText5)).setText(name);
+        naming.findViewById(R.id.namingChange).performClick();
+        return name;
+    }
+
     /** Takes a picture on the camera at the address; answers its file id. */
     static String shoot(String address) {
         Location here = new Location("test");
@@ -153,10 +162,7 @@ public class ImportPhotoFragmentTest {
         }
 
         screen.getView().findViewById(R.id.importPhoto_continue).performClick();
-        Dialog naming = ShadowAlertDialog.getLatestDialog();
-        String name = "theta-" + UUID.randomUUID().toString().substring(0, 8);
-        ((EditText) naming.findViewById(R.id.editText5)).setText(name);
-        naming.findViewById(R.id.namingChange).performClick();
+        String name = nameNewTour("theta");
 
         AppDriver.awaitScreen(activity, "MainTabFragment");
         List<JsonObject> panoramas = awaitTour(name, 2);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -74,10 +72,7 @@ public class OnePressPhotoFragmentTest {
         AppDriver.await(() -> screen.viewModel.isEnabledUploadBtn.getValue() == Boolean.TRUE);
 
         screen.uploadBtn.performClick();
-        Dialog naming = ShadowAlertDialog.getLatestDialog();
-        String name = "shots-" + UUID.randomUUID().toString().substring(0, 8);
-        ((EditText) naming.findViewById(R.id.editText5)).setText(name);
-        naming.findViewById(R.id.namingChange).performClick();
+        String name = ImportPhotoFragmentTest.nameNewTour("shots");
 
         List<JsonObject> panoramas = ImportPhotoFragmentTest.awaitTour(name, 2);
         for (JsonObject p : panoramas) {

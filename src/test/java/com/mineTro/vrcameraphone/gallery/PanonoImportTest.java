@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.UUID;
 
 /** Import from the Panono cloud: sign in, page through the panoramas, pick, download the 8192-wide image, upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +72,7 @@ public class PanonoImportTest {
         AppDriver.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().findViewById(R.id.editText5) != null);
         String first = panono.mPanonoPhotoItemList.get(0).getId();
         assertEquals(8192, ImageProcessUtil.getImgWidth(Globals.ROOT_FOLDER + "/.processing/raw_" + first + ".jpg"));
-        Dialog naming = ShadowAlertDialog.getLatestDialog();
-        String name = "panono-" + UUID.randomUUID().toString().substring(0, 8);
-        ((EditText) naming.findViewById(R.id.editText5)).setText(name);
-        naming.findViewById(R.id.namingChange).performClick();
+        String name = ImportPhotoFragmentTest.nameNewTour("panono");
 
         List<JsonObject> panoramas = ImportPhotoFragmentTest.awaitTour(name, 2);
         assertTrue(panoramas.get(0).get("is720").getAsBoolean());
