@@ -38,6 +38,7 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
     private int mClipIndex = -1;
     private boolean mInCutScene;
     private MediaMetadataRetriever mRetriever;
+    private Bitmap mStill;
     private int mRetrieverClip = -1;
 
     public BMGPreviewerSessionRender(Context context, Callbacks callbacks, PreviewerRenderCallback renderCallback, Handler handler) {
@@ -209,21 +210,23 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
     }
 
     /**
-     * The clip's picture at a source time: a video's frame, or a still picture.
+     * The clip's picture at a source time: a video's frame, or a still picture, decoded once
+     * while its clip plays.
      */
     private Bitmap getFrame(int clipIndex, double src) {
         BMGSourceClip clip = mSource.getClips()[clipIndex];
-        if (!clip.isVideo()) {
-            return BMGImageSessionRender.decode(clip.getUrls()[0]);
-        }
         try {
             if (mRetrieverClip != clipIndex) {
                 releaseRetriever();
-                mRetriever = new MediaMetadataRetriever();
-                mRetriever.setDataSource(clip.getUrls()[0]);
+                if (clip.isVideo()) {
+                    mRetriever = new MediaMetadataRetriever();
+                    mRetriever.setDataSource(clip.getUrls()[0]);
+                } else {
+                    mStill = BMGImageSessionRender.decode(clip.getUrls()[0]);
+                }
                 mRetrieverClip = clipIndex;
             }
-            return mRetriever.getFrameAtTime((long) (src * 1000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            return clip.isVideo() ? mRetriever.getFrameAtTime((long) (src * 1000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC) : mStill;
         } catch (RuntimeException e) {
             return null;
         }
@@ -236,7 +239,8 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
             } catch (IOException ignored) {
             }
             mRetriever = null;
-            mRetrieverClip = -1;
         }
+        mStill = null;
+        mRetrieverClip = -1;
     }
 }
