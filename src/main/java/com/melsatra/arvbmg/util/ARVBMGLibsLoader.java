@@ -1,16 +1,11 @@
 package com.melsatra.arvbmg.util;
 
 /**
- * Loads the SDK's native image library (arvbmg), once.
+ * Loads the SDK's native image library (arvbmg); loading it again is ignored by System.
  */
 public class ARVBMGLibsLoader {
 
-    private static boolean sLoaded;
-
-    public static synchronized void load() {
-        if (!sLoaded) {
-            System.loadLibrary("arvbmg");
-            sLoaded = true;
-        }
+    public static void load() {
+        System.loadLibrary("arvbmg");
     }
 }
