@@ -32,8 +32,6 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
     private boolean mPlaying;
     private boolean mCompleteReported;
     private float mPlayRate = 1f;
-    private float mVolume = 1f;
-    private int mContentMode;
     private int mSeekId;
     private int mClipIndex = -1;
     private boolean mInCutScene;
@@ -136,7 +134,6 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
     }
 
     public void setVolume(float volume) {
-        mVolume = volume;
     }
 
     public void setPlayRate(float playRate) {
@@ -145,7 +142,6 @@ public class BMGPreviewerSessionRender extends BMGSessionRender {
     }
 
     public void onContentModeChanged(int contentMode) {
-        mContentMode = contentMode;
     }
 
     public void startTrack(float x, float y, ICameraControllerFactory factory, boolean fast) {

@@ -2,8 +2,8 @@
  * Stand-in for the render engine's previewer session (native, GL). It renders on the callbacks'
  * handler at the set frame rate: before each frame it calls onRenderBefore, then draws the
  * picture the subclass decoded as the clip's camera sees it (ProjectUtil) into the bound
- * GraphicView. Filters, logo, stabilization and offsets are kept as given; applying them to pixels
- * is the engine's work and is not rebuilt.
+ * GraphicView. Filters are kept as given; applying them, the logo, stabilization, offsets and
+ * content mode to pixels is the engine's work and is not rebuilt.
  */
 package com.melsatra.arvbmg.previewer;
 
@@ -102,10 +102,6 @@ public abstract class BMGSessionRender {
     private double mFps = 30;
     private boolean mFramesScheduled;
     private ClipRenderInfo.FilterInfo[] mFilterInfos;
-    private String mOffset;
-    private ClipRenderInfo.StabilizingType mStabilizingType;
-    private ClipRenderInfo.LogoInfo mLogoInfo;
-    private float mStyleFilterIntensity = 1f;
 
     private final Runnable mFrame = new Runnable() {
         @Override
@@ -181,9 +177,6 @@ public abstract class BMGSessionRender {
         if (info != null) {
             mClipRenderInfo = info;
             mFilterInfos = info.getFilterInfos();
-            mOffset = info.getOffset();
-            mStabilizingType = info.getStabilizingType();
-            mLogoInfo = info.getLogoInfo();
         }
     }
 
@@ -212,18 +205,14 @@ public abstract class BMGSessionRender {
     }
 
     public void onUpdateOffset(String offset) {
-        mOffset = offset;
     }
 
     public void onStabilizingTypeChanged(ClipRenderInfo.StabilizingType stabilizingType) {
-        mStabilizingType = stabilizingType;
     }
 
     public void updateLogo(ClipRenderInfo.LogoInfo logoInfo) {
-        mLogoInfo = logoInfo;
     }
 
     public void updateLutStyleFilterIntensity(float intensity) {
-        mStyleFilterIntensity = intensity;
     }
 }

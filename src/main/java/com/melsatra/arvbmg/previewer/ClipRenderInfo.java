@@ -90,24 +90,12 @@ public class ClipRenderInfo {
         mStabilizer = stabilizer;
     }
 
-    public StabilizingType getStabilizingType() {
-        return mStabilizingType;
-    }
-
     public void setStabilizingType(StabilizingType stabilizingType) {
         mStabilizingType = stabilizingType;
     }
 
-    public String getOffset() {
-        return mOffset;
-    }
-
     public void setOffset(String offset) {
         mOffset = offset;
-    }
-
-    public LogoInfo getLogoInfo() {
-        return mLogoInfo;
     }
 
     public void setLogoInfo(LogoInfo logoInfo) {
