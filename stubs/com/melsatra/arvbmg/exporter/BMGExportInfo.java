@@ -8,12 +8,6 @@ package com.melsatra.arvbmg.exporter;
 public class BMGExportInfo {
     final String mPath;
     final String mCutScenePath;
-    final int mWidth;
-    final int mHeight;
-    final int mBitrate;
-    final int mFps;
-    private int[] mEdges;
-    private String mWatermarkPath;
 
     public BMGExportInfo(String path, String cutScenePath, int width, int height, int bitrate, int fps,
                          boolean hdr, boolean log, boolean withAudio, boolean spherical, int mp4Type, String make, String model,
@@ -22,17 +16,11 @@ public class BMGExportInfo {
                          boolean fastStart, boolean keepExtraInfo, boolean withVideo, boolean writeMetadata) {
         mPath = path;
         mCutScenePath = cutScenePath;
-        mWidth = width;
-        mHeight = height;
-        mBitrate = bitrate;
-        mFps = fps;
     }
 
     public void setEdgeInfo(int left, int top, int right, int bottom) {
-        mEdges = new int[]{left, top, right, bottom};
     }
 
     public void setWaterMark(int x, int y, int width, int height, String path, int rotation) {
-        mWatermarkPath = path;
     }
 }

@@ -7,11 +7,9 @@ package com.melsatra.arvbmg.exporter;
 import com.melsatra.arvbmg.previewer.BMGSourceClip;
 
 public class ExporterClip extends BMGSourceClip {
-    private final long mFrameCount;
 
     public ExporterClip(String[] urls, boolean isVideo, long durationMs, boolean hasAudio, float volume, long trimStart, long trimEnd,
                         double[][] speedScales, long cutSceneDuration, float maxMotionBlurSpeed, long extraInfoPos, long frameCount) {
         super(urls, isVideo, 0, durationMs, hasAudio, volume, trimStart, trimEnd, speedScales, cutSceneDuration, maxMotionBlurSpeed, extraInfoPos);
-        mFrameCount = frameCount;
     }
 }

@@ -7,16 +7,10 @@ package com.melsatra.arvbmg.previewer;
 
 public class BMGPreviewerSource {
     private final BMGSourceClip[] mClips;
-    private final BMGSourceClip mBgmClip;
-    private final double mBgmWeight;
-    private final String mCutScenePath;
     private final double[] mClipStarts;
 
     public BMGPreviewerSource(BMGSourceClip[] clips, BMGSourceClip bgmClip, double bgmWeight, String cutScenePath) {
         mClips = clips;
-        mBgmClip = bgmClip;
-        mBgmWeight = bgmWeight;
-        mCutScenePath = cutScenePath;
         mClipStarts = new double[clips.length];
         for (int i = 1; i < clips.length; i++) {
             mClipStarts[i] = mClipStarts[i - 1] + clips[i - 1].getMediaLength() - getCutSceneLength(i - 1);

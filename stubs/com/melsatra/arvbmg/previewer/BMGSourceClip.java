@@ -10,32 +10,20 @@ package com.melsatra.arvbmg.previewer;
 public class BMGSourceClip {
     private final String[] mUrls;
     private final boolean mIsVideo;
-    private final double mFps;
-    private final long mDurationMs;
-    private final boolean mHasAudio;
-    private final float mVolume;
     private final long mTrimStart;
     private final long mTrimEnd;
     private final double[][] mSpeedScales;
     private final long mCutSceneDuration;
-    private final float mMaxMotionBlurSpeed;
-    private final long mExtraInfoPos;
 
     public BMGSourceClip(String[] urls, boolean isVideo, double fps, long durationMs, boolean hasAudio, float volume,
                          long trimStart, long trimEnd, double[][] speedScales, long cutSceneDuration,
                          float maxMotionBlurSpeed, long extraInfoPos) {
         mUrls = urls;
         mIsVideo = isVideo;
-        mFps = fps;
-        mDurationMs = durationMs;
-        mHasAudio = hasAudio;
-        mVolume = volume;
         mTrimStart = trimStart;
         mTrimEnd = trimEnd;
         mSpeedScales = speedScales;
         mCutSceneDuration = cutSceneDuration;
-        mMaxMotionBlurSpeed = maxMotionBlurSpeed;
-        mExtraInfoPos = extraInfoPos;
     }
 
     public String[] getUrls() {

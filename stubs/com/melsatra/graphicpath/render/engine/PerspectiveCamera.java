@@ -1,6 +1,7 @@
 /*
  * Stand-in for the render engine's perspective camera (a native object the engine hands to camera
- * controllers). It keeps the transform state and projection a controller applies to it.
+ * controllers). A controller applies its transform state and projection to it; drawing with them
+ * is the engine's work and is not rebuilt.
  */
 package com.melsatra.graphicpath.render.engine;
 
@@ -8,16 +9,10 @@ import com.melsatra.graphicpath.render.base.CameraProjectionState;
 import com.melsatra.graphicpath.render.base.CameraTransformState;
 
 public class PerspectiveCamera {
-    private final long mNativeRef;
-    private CameraTransformState mTransformState;
-    private CameraProjectionState mProjection;
 
     public PerspectiveCamera(long nativeRef) {
-        mNativeRef = nativeRef;
     }
 
     public void apply(CameraTransformState transformState, CameraProjectionState projection) {
-        mTransformState = transformState;
-        mProjection = projection;
     }
 }

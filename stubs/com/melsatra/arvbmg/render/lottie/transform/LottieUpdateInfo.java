@@ -5,9 +5,7 @@
 package com.melsatra.arvbmg.render.lottie.transform;
 
 public class LottieUpdateInfo {
-    private final double mAnimationTime;
 
     public LottieUpdateInfo(double animationTime) {
-        mAnimationTime = animationTime;
     }
 }
