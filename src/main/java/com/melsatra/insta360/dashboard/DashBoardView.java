@@ -27,7 +27,6 @@ public class DashBoardView extends View {
 
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private ScreenRatio mScreenRatio = ScreenRatio.Ratio9X16;
     private boolean mSpeedEnabled;
     private boolean mElevationEnabled;
     private boolean mDirectionEnabled;
@@ -46,9 +45,10 @@ public class DashBoardView extends View {
         mTrackPaint.setStrokeWidth(4f);
     }
 
+    /**
+     * The gauges are laid out by the view's size, which its owner sets for the ratio.
+     */
     public void setScreenRatio(ScreenRatio screenRatio) {
-        mScreenRatio = screenRatio;
-        invalidate();
     }
 
     public void setSpeedViewEnable(boolean enable) {

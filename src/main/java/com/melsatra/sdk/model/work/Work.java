@@ -86,7 +86,6 @@ public abstract class Work implements Serializable {
     private boolean mRemovePurpleBoundary;
     private boolean mLogoEnabled = true;
     private Gps mGps;
-    private String mIP;
     private ArrayList<AssetConstants.OffsetConvertState> mOffsetConvertStates = new ArrayList<>();
 
     protected Work(String[] urls, Asset asset) {
@@ -601,10 +600,9 @@ public abstract class Work implements Serializable {
     }
 
     /**
-     * The address of the camera the work is read from.
+     * The address of the camera the work is read from; a work reads its files by their urls.
      */
     public Work setIP(String ip) {
-        mIP = ip;
         return this;
     }
 
