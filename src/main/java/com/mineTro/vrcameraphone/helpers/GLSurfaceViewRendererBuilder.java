@@ -38,7 +38,7 @@ public class GLSurfaceViewRendererBuilder {
 
     public GLSurfaceView.Renderer Build() {
         return new GLSurfaceView.Renderer() {
-            private int program;
+            private int program, angleLocation, scaleLocation, pLocation;
             private final float[] scale = new float[2];
             private final FloatBuffer square = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder())
                     .asFloatBuffer().put(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
@@ -49,6 +49,9 @@ public class GLSurfaceViewRendererBuilder {
                 GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX));
                 GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT));
                 GLES20.glLinkProgram(program);
+                angleLocation = GLES20.glGetUniformLocation(program, "angle");
+                scaleLocation = GLES20.glGetUniformLocation(program, "scale");
+                pLocation = GLES20.glGetAttribLocation(program, "p");
             }
 
             @Override
@@ -64,13 +67,12 @@ public class GLSurfaceViewRendererBuilder {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 if (released) return;
                 GLES20.glUseProgram(program);
-                GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "angle"),
+                GLES20.glUniform1f(angleLocation,
                         (float) (SystemClock.uptimeMillis() % 2000 * Math.PI / 1000));
-                GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "scale"), scale[0], scale[1]);
-                int p = GLES20.glGetAttribLocation(program, "p");
+                GLES20.glUniform2f(scaleLocation, scale[0], scale[1]);
                 square.position(0);
-                GLES20.glVertexAttribPointer(p, 2, GLES20.GL_FLOAT, false, 0, square);
-                GLES20.glEnableVertexAttribArray(p);
+                GLES20.glVertexAttribPointer(pLocation, 2, GLES20.GL_FLOAT, false, 0, square);
+                GLES20.glEnableVertexAttribArray(pLocation);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
         };
