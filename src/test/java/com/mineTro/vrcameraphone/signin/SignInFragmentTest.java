@@ -86,16 +86,8 @@ public class SignInFragmentTest {
 
     @Test
     public void signUpByEmailThenAnUnverifiedSignInOffersToResendTheMail() {
-        MainActivity activity = AppDriver.start(null);
-        AppDriver.skipGuide(activity);
         String email = "new-" + UUID.randomUUID() + "@example.com";
-
-        AppDriver.click(activity, R.id.signBtn);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.awaitScreen(activity, "SignUpFragment");
-        AppDriver.type(activity, R.id.mailEditText, email);
-        AppDriver.type(activity, R.id.passwdEditText, ServerAccounts.PASSWORD);
-        AppDriver.click(activity, R.id.signBtn);
+        MainActivity activity = signUp(email);
         AppDriver.awaitScreen(activity, "SignInFragment");
         assertEquals(activity.getString(R.string.sign_suc), ShadowToast.getTextOfLatestToast());
         assertEquals(email, ((EditText) AppDriver.view(activity, R.id.usernameInput)).getText().toString());
@@ -109,16 +101,7 @@ public class SignInFragmentTest {
 
     @Test
     public void signUpWithAnAccountInUseShowsTheAccountUsedAlert() throws Exception {
-        String email = ServerAccounts.newVerifiedAccount();
-        MainActivity activity = AppDriver.start(null);
-        AppDriver.skipGuide(activity);
-        AppDriver.click(activity, R.id.signBtn);
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.awaitScreen(activity, "SignUpFragment");
-        AppDriver.type(activity, R.id.mailEditText, email);
-        AppDriver.type(activity, R.id.passwdEditText, ServerAccounts.PASSWORD);
-
-        AppDriver.click(activity, R.id.signBtn);
+        MainActivity activity = signUp(ServerAccounts.newVerifiedAccount());
         awaitDialog(activity.getString(R.string.alert_body_signup_account_used));
     }
 
@@ -210,6 +193,19 @@ public class SignInFragmentTest {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         AppDriver.await(() -> UserData.profile != null && c[1].equals(UserData.profile.getObjectId()));
         AppDriver.awaitScreen(activity, "MainTabFragment");
+    }
+
+    /** From the app's start, opens the sign-up screen and sends it the address with PASSWORD. */
+    private static MainActivity signUp(String email) {
+        MainActivity activity = AppDriver.start(null);
+        AppDriver.skipGuide(activity);
+        AppDriver.click(activity, R.id.signBtn);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.awaitScreen(activity, "SignUpFragment");
+        AppDriver.type(activity, R.id.mailEditText, email);
+        AppDriver.type(activity, R.id.passwdEditText, ServerAccounts.PASSWORD);
+        AppDriver.click(activity, R.id.signBtn);
+        return activity;
     }
 
     static void awaitToast(String text) {
