@@ -22,14 +22,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
 
-    private BaseCamera mCamera;
+    private BaseCameraController mCamera;
     private final List<String> mEvents = new ArrayList<>();
     private String[] mPaths;
 
     @Before
     public void setUp() {
-        mCamera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI);
-        mCamera.setCaptureStatusChangedListener(new BaseCameraController.ICaptureStatusChangedListener() {
+        mCamera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI).getController();
+        mCamera.setCaptureStatusChangeListener(new BaseCameraController.ICaptureStatusChangedListener() {
             @Override
             public void onCaptureStatusChanged(CaptureType captureType, CaptureStatus captureStatus, String[] filePaths, Integer errorCode) {
                 mEvents.add(captureType + " " + captureStatus + (errorCode == null ? "" : " " + errorCode));

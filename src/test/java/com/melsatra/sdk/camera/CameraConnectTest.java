@@ -42,10 +42,10 @@ public class CameraConnectTest {
                 BaseCamera.CameraSyncStatus.READY), mStatuses);
         assertTrue(camera.getController() instanceof OneXCameraController);
         assertEquals("Insta360 One2", camera.getCameraType());
-        assertTrue(camera.getSerial().startsWith("IXE"));
-        assertEquals(100, camera.getBatteryLevel());
-        assertTrue(camera.getStorageFreeSpace() > 0);
-        assertEquals(1000, camera.getTimelapseParams(2).mIntervalMs);
+        assertTrue(camera.getController().getSerial().startsWith("IXE"));
+        assertEquals(100, camera.getController().getBatteryLevel());
+        assertTrue(camera.getController().getStorageFreeSpace() > 0);
+        assertEquals(1000, camera.getController().getTimelapseParams(2).mIntervalMs);
 
         CameraManager.getInstance().destroyCamera(BaseCamera.ConnectType.WIFI);
         assertEquals(BaseCamera.CameraSyncStatus.IDLE, mStatuses.get(mStatuses.size() - 1));
@@ -56,7 +56,7 @@ public class CameraConnectTest {
     public void usbConnectUsesTheForwardedLocalPort() {
         BaseCamera camera = CameraTesting.openReady(BaseCamera.ConnectType.USB);
 
-        assertEquals(BaseCamera.ConnectType.USB, camera.getConnectType());
+        assertEquals(BaseCamera.ConnectType.USB, camera.getController().getConnectType());
         assertEquals("http://127.0.0.1:", camera.getCameraHost());
         String address = System.getProperty("vrcamera.insta.address", "");
         assertEquals(address.matches(".*:\\d+") ? Integer.parseInt(address.replaceAll(".*:", "")) : 80, camera.getPort());

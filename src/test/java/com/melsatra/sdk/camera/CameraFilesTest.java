@@ -33,7 +33,7 @@ public class CameraFilesTest {
 
     @Test
     public void filesAreListedInspectedAndDeleted() throws Exception {
-        BaseCamera camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI);
+        BaseCameraController camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI).getController();
         camera.startNormalCapture(1, null);
         CameraTesting.await(() -> camera.getCaptureStatus() == BaseCamera.CaptureStatus.IDLE);
         File folder = new File(CameraTesting.storage(), "DCIM/Camera01");

@@ -27,7 +27,7 @@ public class CameraMaintenanceTest {
 
     @Test
     public void calibrateFormatAndBluetoothRemote() {
-        BaseCamera camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI);
+        BaseCameraController camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI).getController();
         camera.calibrateGyro(errorCode -> mResults.add("gyro " + errorCode));
         camera.startNormalCapture(1, null);
         CameraTesting.await(() -> mResults.size() == 1 && camera.getCaptureStatus() == BaseCamera.CaptureStatus.IDLE);

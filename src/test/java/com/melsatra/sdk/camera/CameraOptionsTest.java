@@ -23,8 +23,7 @@ public class CameraOptionsTest {
 
     @Test
     public void optionsAndPhotoOptionsChangeOnTheCamera() {
-        BaseCamera camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI);
-        BaseCameraController controller = camera.getController();
+        BaseCameraController camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI).getController();
         assertEquals(3840, camera.getVideoResolution().mWidth);
 
         camera.setMute(true);
@@ -33,7 +32,7 @@ public class CameraOptionsTest {
         assertTrue(camera.isMute());
         // read back from the camera into the cache
         boolean[] done = new boolean[2];
-        controller.syncOptions(Arrays.asList("mute", "video_resolution-width"), (errorCode, options) -> done[0] = errorCode == 0);
+        camera.syncOptions(Arrays.asList("mute", "video_resolution-width"), (errorCode, options) -> done[0] = errorCode == 0);
         CameraTesting.await(() -> done[0]);
         assertTrue(camera.isMute());
         assertEquals(5760, camera.getVideoResolution().mWidth);
@@ -43,7 +42,7 @@ public class CameraOptionsTest {
         camera.setExposureOptions(1, 1, 400, 0.01, false);
         camera.commitOptionsTransaction();
         PhotoOptions[] read = new PhotoOptions[1];
-        controller.syncPhotoOptions(1, Arrays.asList("white_balance", "still_exposure_options-program", "exposure_bias"),
+        camera.syncPhotoOptions(1, Arrays.asList("white_balance", "still_exposure_options-program", "exposure_bias"),
                 (errorCode, photoOptions) -> read[0] = photoOptions);
         CameraTesting.await(() -> read[0] != null);
         assertEquals(4, read[0].getWhiteBalance());

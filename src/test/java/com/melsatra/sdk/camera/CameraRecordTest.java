@@ -29,8 +29,8 @@ public class CameraRecordTest {
 
     @Test
     public void everyRecordKindRunsWithItsTimeAndEndsWithItsFile() {
-        BaseCamera camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI);
-        camera.setCaptureStatusChangedListener(new BaseCameraController.ICaptureStatusChangedListener() {
+        BaseCameraController camera = CameraTesting.openReady(BaseCamera.ConnectType.WIFI).getController();
+        camera.setCaptureStatusChangeListener(new BaseCameraController.ICaptureStatusChangedListener() {
             @Override
             public void onCaptureStatusChanged(CaptureType captureType, CaptureStatus captureStatus, String[] filePaths, Integer errorCode) {
                 mEvents.add(captureType + " " + captureStatus);
