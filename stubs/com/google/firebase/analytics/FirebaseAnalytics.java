@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not served here.
- * It keeps the events and user properties it is given in memory and logs them; nothing is sent.
+ * It keeps the names of the events it is given in memory and logs them and the user properties; nothing
+ * is sent.
  */
 package com.google.firebase.analytics;
 
@@ -9,9 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class FirebaseAnalytics {
     public static class Param {
@@ -24,7 +23,6 @@ public class FirebaseAnalytics {
 
     /** Names of the events logged so far, oldest first. */
     public final List<String> events = new ArrayList<>();
-    public final Map<String, String> userProperties = new HashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -39,6 +37,6 @@ public class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+        Log.d("FirebaseAnalytics", "user property " + name + "=" + value);
     }
 }
