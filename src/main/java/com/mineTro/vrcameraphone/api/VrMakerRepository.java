@@ -48,10 +48,14 @@ public class VrMakerRepository {
         return toLiveData(service.createBuildingsV2(Globals.headerMap, body));
     }
 
-    /** A new tour of an enterprise account, filed under the user's headquarter. */
+    /**
+     * A new tour of an enterprise account, filed under the user's headquarter with the enterprise
+     * link's product number, which the created tour uses up.
+     */
     public LiveData<ApiResponse<JsonObject>> createBuildingHQ(String name, String description, boolean isPublish) {
         return toLiveData(service.createBuildingsHQV2(Globals.headerMap, UserData.getHeaderTitle(),
-                new CreateBuildingHQRequest(name, null, description, !isPublish)));
+                new CreateBuildingHQRequest(name, Globals.buildingIdforEnterprise, description, !isPublish))
+                .doOnSuccess(building -> Globals.buildingIdforEnterprise = null));
     }
 
     public LiveData<ApiResponse<JsonObject>> changePublishForBuilding(String buildingId, boolean isPublish) {

@@ -140,11 +140,21 @@ public class BuildingFragmentTest {
         list.onAddClick();
         assertEquals(activity.getString(R.string.ycCreate), ShadowToast.getTextOfLatestToast());
 
-        Globals.buildingIdforEnterprise = product;
+        // A link of a product number that no tour has yet lets the account create that tour, once.
+        String branch = "P-" + java.util.UUID.randomUUID();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AppDriver.clearStarted(activity);
+        AppDriver.controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vrcameraphone://login?sessionToken=" + session[0] + "&action=enterprise&buildingId=" + branch)));
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         nameTour(list, "Branch office", true);
         await(() -> list.mAdapter.getCount() == before + 1);
         assertEquals("Branch office", list.mAdapter.getItem(0).getData().getName());
-        Globals.buildingIdforEnterprise = null;
+        assertTrue(AppDriver.get(session[0], "api/v2/buildings/" + branch + "?type=productNumber").contains("Branch office"));
+        list.onAddClick();
+        assertEquals(activity.getString(R.string.ycCreate), ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.edit);
         list.getListView().performItemClick(null, 0, 0);
