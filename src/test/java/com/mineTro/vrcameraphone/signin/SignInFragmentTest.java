@@ -1,6 +1,7 @@
 package com.mineTro.vrcameraphone.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 
@@ -21,6 +23,7 @@ import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.OccupationActivity;
 import com.mineTro.vrcameraphone.R;
 import com.mineTro.vrcameraphone.helpers.UserData;
+import com.mineTro.vrcameraphone.helpers.Utils;
 import com.mineTro.vrcameraphone.testing.AppDriver;
 import com.mineTro.vrcameraphone.testing.ServerAccounts;
 
@@ -33,7 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
+import java.net.UnknownHostException;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
 
 /** The account jobs from the app's start: sign-in, sign-up, forgotten password, verification mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +67,7 @@ public class SignInFragmentTest {
     }
 
     @Test
-    public void wrongPasswordUnknownAccountAndFacebookAccountGetTheAppsMessages() throws Exception {
+    public void wrongPasswordUnknownAccountFacebookAccountAndNoNetworkGetTheAppsMessages() throws Exception {
         String email = ServerAccounts.newVerifiedAccount();
         MainActivity activity = AppDriver.start(null);
         AppDriver.skipGuide(activity);
@@ -81,6 +88,21 @@ public class SignInFragmentTest {
         AppDriver.type(activity, R.id.usernameInput, facebookEmail);
         AppDriver.click(activity, R.id.loginBtn);
         awaitToast(activity.getString(R.string.account_already_signed_by_facebook));
+
+        Field client = AndroidNetworking.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient online = AndroidNetworking.getClient();
+        client.set(null, online.newBuilder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+        try {
+            AppDriver.type(activity, R.id.passwdInput, ServerAccounts.PASSWORD);
+            AppDriver.click(activity, R.id.loginBtn);
+            awaitToast(activity.getString(R.string.err_network));
+        } finally {
+            client.set(null, online);
+        }
+        assertFalse(Utils.isProgressDialogShow());
         assertEquals("SignInFragment", activity.getCurrentFragment());
     }
 
