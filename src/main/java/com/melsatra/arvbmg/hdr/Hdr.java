@@ -29,6 +29,15 @@ public class Hdr {
         nativeCancel();
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            nativeRelease();
+        } finally {
+            super.finalize();
+        }
+    }
+
     private native boolean nativeHdr(String bracketedLdrImages, String outPutHdrImagePath, String exifPath, String cacheFolder, boolean onlyAligned);
 
     private native HdrResult nativeHdr2(String bracketedLdrImages, String outPutHdrImagePath, String exifPath);
