@@ -78,9 +78,7 @@ public class DefaultCameraController extends BaseCameraController {
 
     @Override
     protected void performSetSphereViewMode(SphereViewMode mode) {
-        if (mode.getConstraint() != null) {
-            mConstraint = mode.getConstraint();
-        }
+        mConstraint = mode.getConstraint();
         performSetPitch(mode.getPitchAngle());
         performSetFov(mode.getFov());
         performSetDistance(mode.getDistance());
