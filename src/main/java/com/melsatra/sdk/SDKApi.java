@@ -277,9 +277,7 @@ public class SDKApi {
         for (List<String> value : pairMap.values()) {
             IWork work = null;
             // A group of exactly three HDR brackets becomes one three-url work shared by all three
-            // paths. For any other count, each pass of the loop replaces work, so every path in
-            // the group maps to the work built from the last path. For example, paths a and b both
-            // map to b's single-file work.
+            // paths. For any other count, each path maps to a single-file work of its own.
             if (value.size() == 3) {
                 String[] urls = new String[3];
                 for (int i = 0; i < 3; i++) {
@@ -288,8 +286,9 @@ public class SDKApi {
                 work = new PairWork(new LocalWork(urls), null);
             } else {
                 for (int i = 0; i < value.size(); i++) {
-                    work = new PairWork(new LocalWork(new String[]{value.get(i)}), null);
+                    ret.put(value.get(i), new PairWork(new LocalWork(new String[]{value.get(i)}), null));
                 }
+                continue;
             }
             for (int i = 0; i < value.size(); i++) {
                 ret.put(value.get(i), work);
@@ -320,6 +319,7 @@ public class SDKApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (SDKApi.class) {
                 // Every call wipes and recreates the same seamless cache directory. Files left
                 // there by an earlier call, including an unrenamed hdr.jpg, are gone.
                 File seamlessDir = new File(Environment.getExternalStorageDirectory() + FrameworksAppConstants.Constants.DIR_MAIN_CACHE + "seamless");
@@ -353,20 +353,29 @@ public class SDKApi {
                         iGenerateResult.onSuccess(null);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        iGenerateResult.onFail(-21901);
                     }
                 } else if (hdrType == HDRType.HDR) {
                     String hdrFilePath = new File(seamlessDir, "hdr.jpg").getAbsolutePath();
 
                     // Needs at least three urls, because paths 0 to 2 are read. Fewer urls throw
                     // on the worker thread and no callback fires. The result is written inside the
-                    // cache directory first and then renamed to resultFilePath.
+                    // cache directory first and then renamed (or copied) to resultFilePath.
                     int ret = getHDRFile(seamlessUrls, hdrFilePath, work, applySeamless);
                     if (ret < 0) {
                         iGenerateResult.onFail(-21901);
                         return;
                     } else {
                         File tmp = new File(hdrFilePath);
-                        tmp.renameTo(new File(resultFilePath));
+                        if (!tmp.renameTo(new File(resultFilePath))) {
+                            try {
+                                FileUtils.copy(tmp, new File(resultFilePath), true);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                iGenerateResult.onFail(-21901);
+                                return;
+                            }
+                        }
                         work.setHDRUrl(resultFilePath);
                         iGenerateResult.onSuccess(null);
                     }
@@ -375,6 +384,7 @@ public class SDKApi {
                     // handed to onSuccess instead. It also needs at least three urls.
                     HdrResult hdrResult = getRGBHdr(seamlessUrls);
                     iGenerateResult.onSuccess(hdrResult);
+                }
                 }
             }
         }).start();

@@ -101,6 +101,15 @@ public class SDKApiMediaTest {
         assertSame(hdr, works.get(paths.get(2)));
         assertArrayEquals(new String[]{single}, works.get(single).getUrls());
         assertNull(works.get(text));
+
+        // a group of two is no HDR work: each file gets a work of its own
+        List<String> pair = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            pair.add(MediaFiles.extraInfo(MediaFiles.jpeg(mTmp.newFile("PAIR_" + i + ".insp"), 40, 20), "subMediaType", "1", "fileGroupId", "g2").getPath());
+        }
+        Map<String, IWork> pairWorks = mApi.resolvePathList(pair);
+        assertArrayEquals(new String[]{pair.get(0)}, pairWorks.get(pair.get(0)).getUrls());
+        assertArrayEquals(new String[]{pair.get(1)}, pairWorks.get(pair.get(1)).getUrls());
     }
 
     @Test
