@@ -211,7 +211,7 @@ public abstract class BaseCameraController {
         mInstaCamera.addStillImageListener(new OnStillImageListener() {
             @Override
             public void onDriverStillImageNotify(TakePictureResponse takePictureResponse) {
-                sLogger.fd("onDriverStillImageNotify, errorCode: " + takePictureResponse.error_code + ", image: " + takePictureResponse.image.uri + ", aeb_images_size: " + takePictureResponse.aeb_images.length);
+                sLogger.fd("onDriverStillImageNotify, errorCode: " + takePictureResponse.error_code + ", image: " + takePictureResponse.image.uri + ", aeb_images_size: " + (takePictureResponse.aeb_images != null ? takePictureResponse.aeb_images.length : 0));
                 // Only normal and HDR captures are finished here. Other capture types, including
                 // NIGHT_SCENE, end through a status notification with state 0.
                 if (isNormalCapturing() || isHDRCapturing()) {
@@ -280,9 +280,12 @@ public abstract class BaseCameraController {
         mCallbackMap.put(mInstaCamera.getOptionsSync(optionKeys), new IGetOptionsCallback() {
             @Override
             public void onGetOptionsResult(int errorCode, Options options) {
-                // Any failure leaves sync in ERROR, and onStartSync is not called.
+                // Any failure leaves sync in ERROR, unless destroy has already set IDLE, and
+                // onStartSync is not called.
                 if (errorCode != 0) {
-                    changeCameraSyncStatus(CameraSyncStatus.ERROR);
+                    if (mCameraSyncStatus != CameraSyncStatus.IDLE) {
+                        changeCameraSyncStatus(CameraSyncStatus.ERROR);
+                    }
                 } else {
                     mCameraSerial = options.getSN();
 

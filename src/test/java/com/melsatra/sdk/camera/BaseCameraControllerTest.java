@@ -97,6 +97,15 @@ public class BaseCameraControllerTest {
         second.onCameraInfoNotify(65, 0, late);
         assertEquals(List.of(-14014), results);
         assertEquals(CameraSyncStatus.IDLE, second.mCameraSyncStatus);
+
+        // destroy while the serial number or the options are still asked for leaves it idle
+        NanoSCameraController third = startedController();
+        third.destroy();
+        assertEquals(CameraSyncStatus.IDLE, third.mCameraSyncStatus);
+        NanoSCameraController fourth = startedController();
+        fourth.onCameraInfoNotify(54, 0, options(106, "serial_number", "SN1"));
+        fourth.destroy();
+        assertEquals(CameraSyncStatus.IDLE, fourth.mCameraSyncStatus);
     }
 
     @Test
