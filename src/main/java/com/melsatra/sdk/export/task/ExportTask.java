@@ -39,7 +39,7 @@ public abstract class ExportTask {
 
     public void startExport() {
 
-        OneExport export;
+        final OneExport export;
         // The exporter is published under the lock so that stopExport and release, called from
         // another thread, see it. Subclass setup in getOneExport also runs while this lock is
         // held.
@@ -57,7 +57,7 @@ public abstract class ExportTask {
         // only after complete, cancel or error. Callbacks get a main-looper Handler, so calling
         // startExport on the main thread could block their delivery.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        mOneExport.setStateCallback(new OneExportCallback() {
+        export.setStateCallback(new OneExportCallback() {
             @Override
             public void onExportProgressNotify(double v) {
                 sLogger.d("progress: " + v);
@@ -69,7 +69,7 @@ public abstract class ExportTask {
             @Override
             public void onExportStateNotify(int state, ExportError error) {
                 // The exporter is released for every final state, before any outcome is reported.
-                mOneExport.release();
+                export.release();
 
                 // state: 0 = error, 1 = canceled, 2 = complete
                 switch (state) {
@@ -98,7 +98,7 @@ public abstract class ExportTask {
                 countDownLatch.countDown();
             }
         }, new Handler(Looper.getMainLooper()));
-        mOneExport.start();
+        export.start();
 
         try {
             countDownLatch.await();
