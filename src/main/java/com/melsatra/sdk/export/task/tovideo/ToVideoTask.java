@@ -123,14 +123,14 @@ public abstract class ToVideoTask extends ExportTask {
      */
     private int[] getFrameInterpolationEdges(int width, int height) {
         // Returns {horizontal, vertical, horizontal, vertical} using integer division. 1080x1920
-        // gives 36 and 64, and 1920x1080 gives 64 and 113. A height of 0 throws.
+        // gives 36 and 64, and 1920x1080 gives 64 and 36. A size of 0x0 throws.
         int horizontal, vertical;
         if (height > width) {
             horizontal = 64 * width / height;
             vertical = 64;
         } else {
             horizontal = 64;
-            vertical = 64 * width / height;
+            vertical = 64 * height / width;
         }
         return new int[]{horizontal, vertical, horizontal, vertical};
     }
