@@ -150,17 +150,23 @@ public class ProxyDelegate {
         // ends.
         mTranscodeId = mBMGMediaTranscode.start(transcodeInfo);
 
+        boolean interrupted = false;
         try {
             // An interrupt also ends the wait, and the transcoder is released whatever the
             // outcome.
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            interrupted = true;
         }
 
         mBMGMediaTranscode.release();
         mBMGMediaTranscode = null;
         mTranscodeId = -1;
+        if (interrupted) {
+            proxyFile.delete();
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void cancelProxyFile() {
@@ -265,13 +271,14 @@ public class ProxyDelegate {
             nd.setSpeed(section.getSpeed() > 1 ? section.getSpeed() : 1);
             odList.add(nd);
         }
-        // The total length, trim start and trim end are all passed in microseconds.
-        List<Object> timeScaleList = BMGUtils.prepareTimeScales(mProxyParams.getTrimEnd() * 1000,
+        // The total length, trim start and trim end are all passed in microseconds. The scales
+        // cover the whole clip, so the transcode range widened past the trim is covered too.
+        List<Object> timeScaleList = BMGUtils.prepareTimeScales(mProxyParams.getDurationInMs() * 1000,
                 odList,
                 mProxyParams.getSpeedFactor(),
                 mProxyParams.getTrimStart() * 1000,
                 mProxyParams.getTrimEnd() * 1000,
-                true,
+                false,
                 new BMGUtils.ICallback() {
 
                     @Override
