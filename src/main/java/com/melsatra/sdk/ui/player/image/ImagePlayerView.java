@@ -220,8 +220,8 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
         if (screenRatio != null && !Arrays.equals(screenRatio, new int[]{-1, -1})) {
             int width = getWidth();
             int height = getHeight();
-            // width / screenRatio[0] is integer division and truncates before the multiply.
-            if (width / screenRatio[0] * screenRatio[1] > height) {
+            // The ratio is applied in float, so no precision is lost before the multiply.
+            if (width * 1f / screenRatio[0] * screenRatio[1] > height) {
                 lp.width = height * screenRatio[0] / screenRatio[1];
                 lp.height = height;
             } else {
@@ -539,7 +539,7 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
             return;
         }
         // A second play() while one is loading is ignored. Loading is cleared by onComplete, by a
-        // cancelled or failed run, or by resetParams.
+        // failed run, by a cancelled run when no newer run has started, or by resetParams.
         if (isLoading()) {
             return;
         }
@@ -578,7 +578,9 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (isCanceled(playId)) {
                         sLogger.w("playId is not matched, maybe player is destroyed?");
-                        setLoading(false);
+                        if (mPlayId < 0) {
+                            setLoading(false);
+                        }
                         return;
                     }
 
