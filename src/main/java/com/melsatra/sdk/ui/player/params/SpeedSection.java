@@ -107,10 +107,18 @@ public class SpeedSection implements Comparable<SpeedSection>, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (mStartTime ^ (mStartTime >>> 32));
+        result = 31 * result + (int) (mEndTime ^ (mEndTime >>> 32));
+        result = 31 * result + (mSpeed == 0 ? 0 : Float.floatToIntBits(mSpeed));
+        return result;
+    }
+
+    @Override
     public int compareTo(SpeedSection o) {
         // Orders by start time only. Sections that compare as 0 here need not be equal, since
         // equals also checks end and speed.
-        return (int) (mStartTime - o.mStartTime);
+        return Long.compare(mStartTime, o.mStartTime);
     }
 
     @Override

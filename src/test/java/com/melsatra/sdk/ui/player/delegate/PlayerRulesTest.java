@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,11 @@ public class PlayerRulesTest {
             text.add(Arrays.toString((double[]) scale));
         }
         assertEquals("[[2000.0, 3000.0, 0.5], [3000.0, 5000.0, 2.0], [5000.0, 9000.0, 1.0]]", text.toString());
+
+        // starts further apart than an int holds still sort by start
+        List<SpeedSection> far = new ArrayList<>(Arrays.asList(section(3_000_000_000L, 3_000_000_500L, 2), section(0, 500, 2)));
+        Collections.sort(far);
+        assertEquals(0, far.get(0).getStartTime());
     }
 
     @Test
