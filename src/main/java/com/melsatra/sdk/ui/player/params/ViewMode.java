@@ -215,6 +215,22 @@ public class ViewMode {
     }
 
     @Override
+    public int hashCode() {
+        // Uses only the fields compared in equals; adding 0.0f makes -0.0f and 0.0f hash alike.
+        int result = mViewModeName == null ? 0 : mViewModeName.hashCode();
+        result = 31 * result + mWidthRatio;
+        result = 31 * result + mHeightRatio;
+        result = 31 * result + Float.floatToIntBits(mMinFov + 0.0f);
+        result = 31 * result + Float.floatToIntBits(mMaxFov + 0.0f);
+        result = 31 * result + Float.floatToIntBits(mDefaultFov + 0.0f);
+        result = 31 * result + Float.floatToIntBits(mMinDistance + 0.0f);
+        result = 31 * result + Float.floatToIntBits(mMaxDistance + 0.0f);
+        result = 31 * result + Float.floatToIntBits(mDefaultDistance + 0.0f);
+        result = 31 * result + mVersion;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "viewModeName: " + mViewModeName + ", widthRatio: " + mWidthRatio + ", heightRatio: " + mHeightRatio + ", minFov: " + mMinFov + ", maxFov: " + mMaxFov + ", minDistance: " + mMinDistance + ", maxDistance: " + mMaxDistance;
     }
