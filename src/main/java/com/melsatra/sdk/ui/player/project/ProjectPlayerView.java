@@ -824,7 +824,10 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (isCanceled(playId)) {
                         sLogger.w("playId is not matched, maybe player is destroyed?");
-                        ProjectPlayerView.this.setLoading(false);
+                        // A newer play() owns the loading flag, so it is left untouched then.
+                        if (mPlayId < 0) {
+                            ProjectPlayerView.this.setLoading(false);
+                        }
                         return;
                     }
                     if (failed[0]) {
