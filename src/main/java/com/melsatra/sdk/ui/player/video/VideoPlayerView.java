@@ -789,12 +789,15 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
                     mProxyDelegate.prepareProxyFile();
                 }
 
-                // Views and the renderer must be created on the main thread. A canceled or failed
-                // load still clears the loading state, so the loading image is not left showing.
+                // Views and the renderer must be created on the main thread. A failed load, or one
+                // cancelled with no newer play started, still clears the loading state, so the
+                // loading image is not left showing.
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (isCanceled(playId)) {
                         sLogger.w("playId is not matched, maybe player is destroyed?");
-                        setLoading(false);
+                        if (mPlayId < 0) {
+                            setLoading(false);
+                        }
                         return;
                     }
                     if (failed[0]) {
@@ -1042,7 +1045,7 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
         // Sync the free-capture state index to the new position and drop any pending gesture end
         // transform, so the jump does not start a blend or a state-change reset.
         if (applyCamera() && applyFreeCapture()) {
-            mLastPlayStateIndex = mFreeCaptureDelegate.getPlayStateIndex(position);
+            mLastPlayStateIndex = mFreeCaptureDelegate.getPlayStateIndex(convertMediaTimeToSrcTime(position));
             mScrollingOrFlingingEndTransform = null;
         }
     }
@@ -1656,6 +1659,9 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
             }
 
             private void detectScrollingOrFlingingStart() {
+                if (mScrollHandler != null) {
+                    mScrollHandler.removeMessages(ScrollHandler.MSG_SCROLLING_END);
+                }
                 if (!mIsScrollingOrFlinging) {
                     mIsScrollingOrFlinging = true;
                 }
