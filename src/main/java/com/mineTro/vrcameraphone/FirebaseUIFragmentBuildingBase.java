@@ -140,7 +140,9 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if(Globals.deeplinkAction==null) {
+                    Utils.closeLoadingDialog();
+                }
             }
         });
 
@@ -208,6 +210,8 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
                 info.setData(snap.getValue(BuildingsData.class));
             }
         }
+        if (info.getData() == null)
+            return;
         for (int i = 0; i < listBuildings.size(); i++) {
             if (listBuildings.get(i).getData().getObjectId().equals(info.getData().getObjectId())) {
                 listBuildings.remove(i);
@@ -215,6 +219,20 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
                 break;
             }
         }
+        MainActivity activity = (MainActivity) getActivity();
+        Map<String, List<Buildings>> photoUriMap = activity.getGroupFirstThreePhotoUrl().getPhotoUrlMap();
+        if (photoUriMap != null) {
+            for (List<Buildings> photoList : photoUriMap.values()) {
+                for (int i = 0; i < photoList.size(); i++) {
+                    if (photoList.get(i).getData() != null && info.getData().getObjectId().equals(photoList.get(i).getData().getObjectId())) {
+                        photoList.remove(i);
+                        break;
+                    }
+                }
+            }
+        }
+        handler.removeCallbacks(runnableNotifyDataSetChanged);
+        handler.postDelayed(runnableNotifyDataSetChanged, 100);
         // The local folder named by objectId is deleted even if the building was not in the list.
         File folder = new File(Globals.SECOND_FOLDER, info.getData().getObjectId());
         if(folder.exists() && folder.isDirectory())
@@ -227,6 +245,13 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
     public void logout() {
         if(mQuery!=null&&childEventListener!=null)
             mQuery.removeEventListener(childEventListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        logout();
+        handler.removeCallbacks(runnableNotifyDataSetChanged);
+        super.onDestroyView();
     }
 
     /**
@@ -248,6 +273,8 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
                 com.mineTro.vrcameraphone.utils.Log.json(new Gson().toJson(snap.getValue(BuildingsData.class)));
             }
         }
+        if (info.getData() == null)
+            return;
         boolean isExist = false;
         for (int i = 0; i < listBuildings.size(); i++) {
             if (listBuildings.get(i).getData().getObjectId().equals(info.getData().getObjectId())) {
