@@ -77,6 +77,8 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
     public void setAdapter() {
         listGroups.clear();
 
+        if (mQuery != null)
+            mQuery.removeEventListener(childEventListener);
         mQuery = getQuery(mDatabase);
 
         mAdapter = new GroupAdapter(listGroups, getContext());
@@ -146,6 +148,8 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
                 info.setData(snap.getValue(PropertiesData.class));
             }
         }
+        if (info.getData() == null)
+            return;
         for (int i = 0; i < listGroups.size(); i++) {
             if (listGroups.get(i).getData().getObjectId().equals(info.getData().getObjectId())) {
                 listGroups.remove(i);
@@ -176,7 +180,7 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
             }
         }
         boolean isExist = false;
-        for (int i = 0; i < listGroups.size(); i++) {
+        for (int i = 0; info.getData() != null && i < listGroups.size(); i++) {
             if (listGroups.get(i).getData().getObjectId().equals(info.getData().getObjectId())) {
                 listGroups.set(i,info);
                 isExist = true;
@@ -184,7 +188,7 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
             }
         }
 
-        if(!isExist){
+        if(!isExist && info.getData() != null){
 
             if (listGroups.size() != 0) {
                 // keep the list ordered by creation time, newest first
@@ -281,6 +285,8 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mQuery != null)
+            mQuery.removeEventListener(childEventListener);
 
     }
 
