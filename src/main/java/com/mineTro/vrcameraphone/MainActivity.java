@@ -1,6 +1,7 @@
 package com.mineTro.vrcameraphone;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -358,8 +359,12 @@ public class MainActivity extends BaseActivity {
                     if (str != null && str.equals("true")) {
                         view.loadUrl(url);
                     } else {
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url)));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 return true;
@@ -438,7 +443,10 @@ public class MainActivity extends BaseActivity {
         addPanoramaModel.setAddType(1);
         addPanoramaModel.setFinishToFragment(MainTabFragment.class.getSimpleName());
         addPanoramaModel.setFromFragment(MainTabFragment.class.getSimpleName());
-        addPanoramaModel.setPanoLimit(UserData.profile.getPlan().getCustomSetting().getPanoramasNumberPerLiveTour());
+        if (UserData.profile.getPlan() != null
+                && UserData.profile.getPlan().getCustomSetting() != null) {
+            addPanoramaModel.setPanoLimit(UserData.profile.getPlan().getCustomSetting().getPanoramasNumberPerLiveTour());
+        }
         bundle.putSerializable(AddPanoramaModel.class.getSimpleName(), addPanoramaModel);
 
         BaseApplication application = (BaseApplication) BaseApplication.getAppContext();
@@ -580,7 +588,9 @@ public class MainActivity extends BaseActivity {
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 
@@ -921,7 +931,11 @@ public class MainActivity extends BaseActivity {
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     boolean setDeepLinkInfo(Intent intent, boolean bEmptyToSave) {
@@ -1155,6 +1169,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        for (String permission : permissions) {
+            ((BaseApplication) mContext).setDataToDb("PermissionAsked_" + permission, "true");
+        }
         boolean bSuccess = true;
         if (grantResults.length > 0) {
             for (int i : grantResults) {
@@ -1201,10 +1218,10 @@ public class MainActivity extends BaseActivity {
                     boolean bShowLocationFine = true;
 
                     if (Build.VERSION.SDK_INT >= 23) {
-                        bShowCamera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-                        bShowWrite = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        bShowLocationFine = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
-                        bShowLocationCoarse = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
+                        bShowCamera = shouldRequestPermission(Manifest.permission.CAMERA);
+                        bShowWrite = shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        bShowLocationFine = shouldRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                        bShowLocationCoarse = shouldRequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
                     if (bShowCamera && bShowWrite && bShowLocationFine && bShowLocationCoarse) {
                         //沒有給權限，也沒有選擇過不在顯示，正常申請權限
@@ -1243,8 +1260,8 @@ public class MainActivity extends BaseActivity {
                     boolean bShowWrite = true;
 
                     if (Build.VERSION.SDK_INT >= 23) {
-                        bShowCamera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-                        bShowWrite = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        bShowCamera = shouldRequestPermission(Manifest.permission.CAMERA);
+                        bShowWrite = shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                     if (bShowCamera && bShowWrite) {
                         //沒有給權限，也沒有選擇過不在顯示，正常申請權限
@@ -1289,7 +1306,7 @@ public class MainActivity extends BaseActivity {
             boolean bShowWrite = true;
 
             if (Build.VERSION.SDK_INT >= 23) {
-                bShowWrite = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                bShowWrite = shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (bShowWrite) {
                 //沒有給權限，也沒有選擇過不在顯示，正常申請權限
@@ -1316,6 +1333,12 @@ public class MainActivity extends BaseActivity {
         }
 
         return bHas;
+    }
+
+    private boolean shouldRequestPermission(String permission) {
+        String asked = ((BaseApplication) mContext).getDataFromDb("PermissionAsked_" + permission);
+        return asked == null || asked.equals("")
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
     }
 
     void openSetting() {

@@ -98,6 +98,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.navi_building).performClick();
         AppDriver.awaitScreen(activity, "MainTabFragment");
 
+        activity.findViewById(R.id.navi_camera).performClick();
+        assertEquals(320, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
