@@ -106,6 +106,12 @@ public class PanoramaSelectFragment extends BackHandledFragment {
         setAdapter();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (queryRef != null) queryRef.removeEventListener(childEventListener);
+        super.onDestroyView();
+    }
+
     void setAdapter(){
         // Each rebuild starts with no selection and an empty list, which the listener then
         // refills.
@@ -403,6 +409,42 @@ public class PanoramaSelectFragment extends BackHandledFragment {
                         iTotalCount = selectList.size();
                         iSuccessCount = iFailCount = 0;
 
+                        final OkHttpHelper.HttpResultListener uploadListener = new OkHttpHelper.HttpResultListener() {
+                            @Override
+                            public void onResult(boolean isSuccess, String responseString, Object jsonObject) {
+
+                                if (isSuccess) {
+                                    iSuccessCount++;
+                                } else {
+                                    iFailCount++;
+                                }
+
+                                if (iSuccessCount + iFailCount >= iTotalCount) {
+                                    // The upload result may arrive off the main thread, so
+                                    // the dialog and toast work is posted to the UI
+                                    // thread.
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Utils.closeLoadingDialog();
+
+                                            // There are three outcomes: all succeeded (leave the
+                                            // screen), all failed, or mixed counts.
+                                            if (iFailCount == 0) {
+                                                ToastHelper.showToastWithIcon(getContext(), getContext().getString(R.string.copyPano_success), R.drawable.success);
+                                                MainActivity mainActivity = (MainActivity) getContext();
+                                                mainActivity.switchContent(PanoramaSelectFragment.class.getSimpleName(), fromFragment, false);
+                                            } else if (iSuccessCount == 0) {
+                                                Toast.makeText(getContext(), getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
+                                            } else {
+                                                Toast.makeText(getContext(), iSuccessCount + " Success, " + iFailCount + "Fail", Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        };
+
                         for (PanoramasData panoramas : selectList) {
 
                             String absHiResFilePath = Utils.getLocalAbsolutePathFromFirebaseModel(buildings, panoramas);
@@ -410,54 +452,22 @@ public class PanoramaSelectFragment extends BackHandledFragment {
                             File hiResFile = new File(absHiResFilePath);
                             try {
                                 // The EXIF heading is written into the file's XMP before
-                                // uploading. If this throws, the file is logged and skipped
-                                // without a request.
+                                // uploading. If this throws, the file is logged and counted
+                                // as failed without a request.
                                 FileUtils.addExifHeadingToXMP(hiResFile);
 
                                 Log.d("PanoSelFrag", "call upload api, absHiResFilePath: " + absHiResFilePath);
 
                                 Utils.openLoadingDialog(getActivity(), getActivity().getString(R.string.loadding_title), getActivity().getString(R.string.loadding_title));
                                 OkHttpHelper okHttpHelper = new OkHttpHelper(getActivity());
-                                okHttpHelper.requestUploadUrl(accessToken, absHiResFilePath, new OkHttpHelper.HttpResultListener() {
-                                    @Override
-                                    public void onResult(boolean isSuccess, String responseString, Object jsonObject) {
-
-                                        if (isSuccess) {
-                                            iSuccessCount++;
-                                        } else {
-                                            iFailCount++;
-                                        }
-
-                                        if (iSuccessCount + iFailCount >= iTotalCount) {
-                                            // The upload result may arrive off the main thread, so
-                                            // the dialog and toast work is posted to the UI
-                                            // thread.
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Utils.closeLoadingDialog();
-
-                                                    // There are three outcomes: all succeeded (leave the
-                                                    // screen), all failed, or mixed counts.
-                                                    if (iFailCount == 0) {
-                                                        ToastHelper.showToastWithIcon(getContext(), getContext().getString(R.string.copyPano_success), R.drawable.success);
-                                                        MainActivity mainActivity = (MainActivity) getContext();
-                                                        mainActivity.switchContent(PanoramaSelectFragment.class.getSimpleName(), fromFragment, false);
-                                                    } else if (iSuccessCount == 0) {
-                                                        Toast.makeText(getContext(), getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
-                                                    } else {
-                                                        Toast.makeText(getContext(), iSuccessCount + " Success, " + iFailCount + "Fail", Toast.LENGTH_LONG).show();
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                okHttpHelper.requestUploadUrl(accessToken, absHiResFilePath, uploadListener);
 
                             } catch (IOException e) {
                                 Log.e("PanoSelFrag", "e: " + e);
+                                uploadListener.onResult(false, null, null);
                             } catch (XMPException e) {
                                 Log.e("PanoSelFrag", "e: " + e);
+                                uploadListener.onResult(false, null, null);
                             }
                         }
                     }
