@@ -247,7 +247,11 @@ public class ProfileEditFragment extends BackHandledFragment{
      */
     void cropImage() {
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
-        cropIntent.setDataAndType(Uri.parse(mCurrentPhotoPath), "image/*");
+        Uri cropUri = FileProvider.getUriForFile(context,
+                "com.mineTro.vrcameraphone.fileprovider",
+                new File(mCurrentPhotoPath));
+        cropIntent.setDataAndType(cropUri, "image/*");
+        cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         cropIntent.putExtra("crop", "true");
         cropIntent.putExtra("aspectX", 1);
         cropIntent.putExtra("aspectY", 1);
@@ -413,9 +417,12 @@ public class ProfileEditFragment extends BackHandledFragment{
                         oldBitmap = Bitmap.createBitmap(oldBitmap, 0, 0, width, height, matrix, true);
 
                         FileOutputStream fOut = new FileOutputStream(newFile);
-                        oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         oldBitmap.recycle();
                         ImageOrientationUtil.setExifRotation(newFile.getAbsolutePath());
                         tempPath = newFile.getAbsolutePath();
