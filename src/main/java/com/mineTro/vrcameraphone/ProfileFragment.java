@@ -1,5 +1,6 @@
 package com.mineTro.vrcameraphone;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -155,6 +156,8 @@ public class ProfileFragment extends BackHandledFragment {
         // The click handler on viewUpgradeOptions repeats this same test, so keep the two in step.
         if(Globals.userType.equals("adminv2") && isCouponTypeOffline){
             arrowRight.setVisibility(View.VISIBLE);
+        }else{
+            arrowRight.setVisibility(View.GONE);
         }
 
         // Defaults to on when the key has never been written.
@@ -247,7 +250,11 @@ public class ProfileFragment extends BackHandledFragment {
                 // The market: scheme opens the store listing for this app's own package.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
