@@ -179,7 +179,7 @@ public class BuildingAdapter extends BaseAdapter {
         final MainActivity activity = ((MainActivity)view.getContext());
         activity.getmMyFragmentManager().getMainTabFragment();
 
-        if (MainTabFragment.isEditMode && Utils.isDownloadState(building.getData().getObjectId())) {
+        if (MainTabFragment.isEditMode && building.getData() != null && Utils.isDownloadState(building.getData().getObjectId())) {
             holder.rootView.setVisibility(View.GONE);
         } else {
             holder.rootView.setVisibility(View.VISIBLE);
@@ -197,6 +197,8 @@ public class BuildingAdapter extends BaseAdapter {
             } else {
                 holder.panoramasView.setText("" + building.getPanoramas().size() + " " + holder.panoramasView.getContext().getString(R.string.pano));
             }
+        } else {
+            holder.panoramasView.setText("0 " + holder.panoramasView.getContext().getString(R.string.pano));
         }
 
 
@@ -395,7 +397,7 @@ public class BuildingAdapter extends BaseAdapter {
     private void shareAction(Buildings building, View view) {
         // Empty tours are refused before the network check, so they get their own message even
         // when offline.
-        if(building.getPanoramas().size() == 0) {
+        if(building.getPanoramas() == null || building.getPanoramas().size() == 0) {
             Toast.makeText(view.getContext(), view.getContext().getString(R.string.cant_share_empty_livetour), Toast.LENGTH_SHORT).show();
             return;
         }
