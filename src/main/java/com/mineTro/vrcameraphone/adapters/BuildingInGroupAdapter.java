@@ -76,7 +76,7 @@ public class BuildingInGroupAdapter extends BaseAdapter {
         if (buildings.getData() != null) {
             viewHolder.nameView.setText(buildings.getData().getName());
             // Zero and one both take the singular: 0 gives "0 " plus pano, 3 gives "3 " plus
-            // panos. With null panoramas the count text is left unchanged.
+            // panos. With null panoramas the count is shown as 0.
             if (buildings.getPanoramas() != null) {
                 TextView textView = viewHolder.panoramasView;
                 StringBuilder sb = new StringBuilder();
@@ -88,6 +88,8 @@ public class BuildingInGroupAdapter extends BaseAdapter {
                     sb.append(textView.getContext().getString(R.string.pano));
                 }
                 textView.setText(sb.toString());
+            } else {
+                viewHolder.panoramasView.setText("0 " + viewHolder.panoramasView.getContext().getString(R.string.pano));
             }
             // Glide is called in every branch, even with a null or empty thumbnail. This replaces
             // any earlier request on a reused view and shows the placeholder: empty_bg when there
