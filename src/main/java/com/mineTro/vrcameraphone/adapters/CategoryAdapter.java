@@ -71,9 +71,9 @@ public class CategoryAdapter extends BaseAdapter {
             ArrayList arrayList = new ArrayList(size);
             for (int i = 0; i < size; i++) {
                 String str = list.get(i);
-                // Only the raw name is lowercased. The translated label is searched as is, so a
-                // label with capitals matches only through its lowercase parts.
-                if (str.toLowerCase().contains(lowerCase) || CategoryUtils.getCatTranByCatName(str, CategoryAdapter.this.context).contains(lowerCase)) {
+                // Both the raw name and the translated label are lowercased before matching,
+                // so a label with capitals matches the query regardless of case.
+                if (str.toLowerCase().contains(lowerCase) || CategoryUtils.getCatTranByCatName(str, CategoryAdapter.this.context).toLowerCase().contains(lowerCase)) {
                     arrayList.add(str);
                 }
             }
