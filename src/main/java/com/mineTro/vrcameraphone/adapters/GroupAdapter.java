@@ -160,6 +160,11 @@ public class GroupAdapter extends BaseAdapter {
             }
         }
 
+        // Recycled rows drop the previous group's thumbnails before the new ones are loaded.
+        Glide.with(holder.imageView0.getContext()).clear(holder.imageView0);
+        Glide.with(holder.imageView1.getContext()).clear(holder.imageView1);
+        Glide.with(holder.imageView2.getContext()).clear(holder.imageView2);
+        Glide.with(holder.imageView3.getContext()).clear(holder.imageView3);
         if(model.getBuildings() != null){
             if(model.getBuildings().size() > 0){
                 if (model.getBuildings().size() >= 3) {
