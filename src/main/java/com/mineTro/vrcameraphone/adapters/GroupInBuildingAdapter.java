@@ -120,6 +120,10 @@ public class GroupInBuildingAdapter extends BaseAdapter {
                 holder.checkBox.setVisibility(View.INVISIBLE);
                 holder.nameView.setTextColor(Color.parseColor("#808080"));
             }
+        } else {
+            holder.nameView.setText("");
+            holder.checkBox.setVisibility(View.INVISIBLE);
+            holder.nameView.setTextColor(Color.parseColor("#808080"));
         }
 
     }
