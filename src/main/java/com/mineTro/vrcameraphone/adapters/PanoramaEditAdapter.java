@@ -77,6 +77,18 @@ public class PanoramaEditAdapter extends BaseAdapter {
         // Swipe gestures are off, so a row's delete panel opens only through the delete icon.
         swipeLayout.setSwipeEnabled(false);
         swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewWithTag("Bottom3"));
+        swipeLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (lastOpenSwipeLayout == swipeLayout) {
+                    lastOpenSwipeLayout = null;
+                }
+            }
+        });
 
         final Panoramas panoramas = list.get(position);
         if (panoramas.getData().getCategory() != null) {
