@@ -83,6 +83,9 @@ public class PanoramaForSelectAdapter extends BaseAdapter {
                         .apply(new RequestOptions().centerCrop().placeholder(R.color.panorama_bg_before_upload))
                         .transition(new DrawableTransitionOptions().crossFade())
                         .into(viewHolder.thumbnailView);
+            } else {
+                Glide.with(viewHolder.thumbnailView.getContext()).clear(viewHolder.thumbnailView);
+                viewHolder.thumbnailView.setImageResource(R.color.panorama_bg_before_upload);
             }
             // Clears the check mark and tint first, so a recycled row never keeps the selected
             // look of a previous item.
