@@ -253,7 +253,10 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
                     // Passes the number of panoramas still allowed, e.g. 30 - 12 = 18. With the
                     // plan settings present this is at least 1, because zero or less returned
                     // above.
-                    addPanoramaModel.setPanoLimit(UserData.profile.getPlan().getCustomSetting().getPanoramasNumberPerLiveTour() - panoramaAdapter.getCount());
+                    if (UserData.profile.getPlan() != null
+                            && UserData.profile.getPlan().getCustomSetting() != null) {
+                        addPanoramaModel.setPanoLimit(UserData.profile.getPlan().getCustomSetting().getPanoramasNumberPerLiveTour() - panoramaAdapter.getCount());
+                    }
 
                     // Leftover entries in EditorImageActivity's static list are processed before a
                     // new shoot. Only an edited copy whose path differs from its source gets
