@@ -98,6 +98,7 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
     boolean edited = false;
     int iFinishApi = 0;
     int iApiCount = 3;
+    boolean bApiFailed = false;
 
     void resetEventRecord() {
         bReorder = false;
@@ -356,6 +357,7 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
         // Each finished call adds one here; the loading dialog closes and the finish or fail
         // action runs only on the callback that brings this up to iApiCount.
         iFinishApi = 0;
+        bApiFailed = false;
         OkHttpHelper okHttpHelper = new OkHttpHelper(getContext());
         Utils.openLoadingDialog(getContext(), getContext().getString(R.string.loadding_title), getContext().getString(R.string.loadding_des));
 
@@ -385,12 +387,13 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
                             // action runs.
                             if (iFinishApi == iApiCount) Utils.closeLoadingDialog();
                             if (bSuccess) {
-                                if (iFinishApi == iApiCount) {
+                                if (iFinishApi == iApiCount && !bApiFailed) {
                                     //換返回頁
                                     updateFinishAction();
                                 }
                             } else {
                                 //失敗
+                                bApiFailed = true;
                                 if (iFinishApi == iApiCount) failAction(mObject);
                                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
@@ -433,12 +436,13 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
                         iFinishApi++;
                         if (iFinishApi == iApiCount) Utils.closeLoadingDialog();
                         if (bSuccess) {
-                            if (iFinishApi == iApiCount) {
+                            if (iFinishApi == iApiCount && !bApiFailed) {
                                 //換返回頁
                                 updateFinishAction();
                             }
                         } else {
                             //失敗
+                            bApiFailed = true;
                             if (iFinishApi == iApiCount) failAction(mObject);
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
@@ -470,12 +474,13 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
                         // takes the failure branch.
                         if (code != ErrorCode.NO_ERROR || rsData == null) {
 
+                            bApiFailed = true;
                             if (iFinishApi == iApiCount) failAction(code);
                             Toast.makeText(getContext(), getString(code.getMemo()), Toast.LENGTH_SHORT).show();
                             Log.e("updatePanorama: %d, %s", code.getCode(), code.getMsg());
                         } else {
                             // success
-                            if (iFinishApi == iApiCount) updateFinishAction();
+                            if (iFinishApi == iApiCount && !bApiFailed) updateFinishAction();
                         }
                     });
                 }
