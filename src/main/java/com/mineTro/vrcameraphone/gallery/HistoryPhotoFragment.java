@@ -65,7 +65,7 @@ public class HistoryPhotoFragment extends BaseFragment {
     private void initObserver() {
         // Each non-null value builds a new adapter, so any selection held by the previous adapter
         // is dropped.
-        viewModel.imageArrayAdapterHistoryData.observe(HistoryPhotoFragment.this, data -> {
+        viewModel.imageArrayAdapterHistoryData.observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 imageListArrayAdapter = new ImageListArrayAdapter(mContext, data.imageRowList, data.panoLimit, adapterSelectLogic);
                 imageListArrayAdapter.setAdapterTab(OnePressViewModel.Tab.HISTORY);
@@ -73,7 +73,7 @@ public class HistoryPhotoFragment extends BaseFragment {
             }
         });
 
-        viewModel.isHistoryEmpty.observe(HistoryPhotoFragment.this, isEmpty -> {
+        viewModel.isHistoryEmpty.observe(getViewLifecycleOwner(), isEmpty -> {
             // A null value counts as not empty, so the grid stays visible.
             tvEmpty.setVisibility(isEmpty != null && isEmpty ? View.VISIBLE : View.GONE);
             mGridView.setVisibility(isEmpty != null && isEmpty ? View.GONE : View.VISIBLE);
