@@ -109,7 +109,10 @@ public class PanonoConnectFragment extends BackHandledFragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            addPanoramaModel = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            AddPanoramaModel model = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            if (model != null) {
+                addPanoramaModel = model;
+            }
             bundle.clear();
         }
 

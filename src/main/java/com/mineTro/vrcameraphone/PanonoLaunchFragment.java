@@ -76,7 +76,10 @@ public class PanonoLaunchFragment extends BackHandledFragment {
     void readBundleInfo() {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            addPanoramaModel = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            AddPanoramaModel model = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            if (model != null) {
+                addPanoramaModel = model;
+            }
             bundle.clear();
         }
     }

@@ -113,8 +113,8 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicking collects every checked item. The list is emptied only by
-                // resetDownloadStatus or resetAll.
+                // Clicking collects every checked item into a freshly emptied list.
+                mDownloadPanoList.clear();
                 for (PanonoPhotoItem item : mPanonoPhotoItemList) {
                     if (item.isbCheck()) {
                         item.setCategory("Others");
@@ -757,7 +757,10 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
     void readBundleInfo() {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            addPanoramaModel = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            AddPanoramaModel model = (AddPanoramaModel) bundle.getSerializable(AddPanoramaModel.class.getSimpleName());
+            if (model != null) {
+                addPanoramaModel = model;
+            }
             // The bundle is cleared after reading, so a later call without new arguments keeps the
             // previous model. An addType of 1 selects the "create" title.
             bundle.clear();
