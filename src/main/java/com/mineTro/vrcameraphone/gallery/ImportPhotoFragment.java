@@ -269,9 +269,14 @@ public class ImportPhotoFragment extends BackHandledFragment {
                 FileUtils.copyFile(source, copy);
             } catch (IOException e) {
                 Log.e(e, "copy %s", source);
+                Toast.makeText(mainActivity, getString(R.string.err_copy_panorama), Toast.LENGTH_SHORT).show();
+                continue;
             }
             paths.add(copy.getAbsolutePath());
             parameters.add(parametersOf(source));
+        }
+        if (paths.isEmpty()) {
+            return;
         }
         if (!isNew) {
             addPanoramaModel.setStartIndex(addPanoramaModel.getStartIndex() - paths.size());
