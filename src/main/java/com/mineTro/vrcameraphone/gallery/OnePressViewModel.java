@@ -735,6 +735,7 @@ public class OnePressViewModel extends AndroidViewModel {
                             } catch (IOException e) {
                                 Log.e("IOException" + e.toString());
                                 e.printStackTrace();
+                                continue;
                             }
 
                             localPaths.add(destTempFile.getAbsolutePath());
@@ -792,7 +793,11 @@ public class OnePressViewModel extends AndroidViewModel {
                         // The value is always false here, so this hides the loading dialog.
                         isShowLoadingDailog.setValue(aBoolean);
 
-                        UploadPanoramaHelper.uploadFile(objectId, listPanoramasParameters, localPaths);
+                        if (localPaths.isEmpty()) {
+                            showToastMsg.setValue(mApplication.getString(R.string.err_copy_panorama));
+                        } else {
+                            UploadPanoramaHelper.uploadFile(objectId, listPanoramasParameters, localPaths);
+                        }
 
                         return Single.just(false);
                     }
@@ -841,6 +846,7 @@ public class OnePressViewModel extends AndroidViewModel {
             selectRows = new ArrayList<>();
             reload(Tab.TEMP);
             reload(Tab.HISTORY);
+            isShowLoadingDailog.setValue(false);
         }, 1000);//delay
 
     }
