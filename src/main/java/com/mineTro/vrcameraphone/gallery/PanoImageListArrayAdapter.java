@@ -173,8 +173,10 @@ public class PanoImageListArrayAdapter extends BaseAdapter {
             setCheckBoxUI(row.isbCheck(), holder.tvSelect, position);
 
         } else {
-            // Non-photo rows get no thumbnail and no new select listener.
+            // Non-photo rows get no thumbnail, no select listener and an empty badge.
             holder.thumbnail.setImageBitmap(null);
+            holder.emptyCheckView.setOnClickListener(null);
+            setCheckBoxUI(false, holder.tvSelect, position);
         }
 
         return convertView;
