@@ -121,7 +121,7 @@ public class OnePressPhotoFragment extends BackHandledFragment {
     }
 
     private void initObserver() {
-        viewModel.actionBarText.observe(this, text ->{
+        viewModel.actionBarText.observe(getViewLifecycleOwner(), text ->{
             if(text != null) {
                 mainActivity.addTextToActionBar(text).setActionBarElevation(0f);
             }
@@ -129,47 +129,47 @@ public class OnePressPhotoFragment extends BackHandledFragment {
 
         // Both loading flags drive the single Utils loading dialog. A false or null on either flag
         // closes whichever dialog is open.
-        viewModel.isShowLoadingDailog.observe(this, isShowLoadingDialog -> {
+        viewModel.isShowLoadingDailog.observe(getViewLifecycleOwner(), isShowLoadingDialog -> {
             if(isShowLoadingDialog!=null && isShowLoadingDialog){
                 Utils.openLoadingDialog(mContext, mContext.getString(R.string.loadding_title), mContext.getString(R.string.loadding_des));
             }else{
                 Utils.closeLoadingDialog();
             }
         });
-        viewModel.isShowLoadingImageDailog.observe(this, isShowLoadingImageDailog ->{
+        viewModel.isShowLoadingImageDailog.observe(getViewLifecycleOwner(), isShowLoadingImageDailog ->{
             if(isShowLoadingImageDailog!=null && isShowLoadingImageDailog){
                 Utils.openLoadingDialog(mContext, mContext.getString(R.string.loaddialog_vrimage_title), mContext.getString(R.string.loaddialog_vrimage_msg));
             }else{
                 Utils.closeLoadingDialog();
             }
         });
-        viewModel.browsePhotoData.observe(this, photoData->{
+        viewModel.browsePhotoData.observe(getViewLifecycleOwner(), photoData->{
             if(photoData == null)return;
             browsePhotoByPath(photoData.sourcePath, photoData.path, photoData.isTopLogo, photoData.addType);
         });
-        viewModel.isShowDeleteBtn.observe(this, show -> {
+        viewModel.isShowDeleteBtn.observe(getViewLifecycleOwner(), show -> {
             if(show != null){
                 deleteDeselectLayout.setVisibility(show?View.VISIBLE : View.GONE);
             }
         });
-        viewModel.isEnabledUploadBtn.observe(this, enable -> {
+        viewModel.isEnabledUploadBtn.observe(getViewLifecycleOwner(), enable -> {
             if(enable != null){
                 uploadBtn.setEnabled(enable);;
             }
         });
-        viewModel.showToastMsg.observe(this, toastMsg->{
+        viewModel.showToastMsg.observe(getViewLifecycleOwner(), toastMsg->{
             if(toastMsg != null){
                 mainActivity.showShortToast(toastMsg);
             }
         });
-        viewModel.showLongToastMsg.observe(this, toastMsg -> {
+        viewModel.showLongToastMsg.observe(getViewLifecycleOwner(), toastMsg -> {
             if(toastMsg != null){
                 mainActivity.showLongToast(toastMsg);
             }
         });
         // Cancel leaves everything unchanged. On Done, the name and publish flag go to the view
         // model, and the pager returns to the recent tab.
-        viewModel.showAskNameAlert.observe(this, defaultName -> Utils.askNameAlertShow(mContext, mContext.getString(R.string.naming),
+        viewModel.showAskNameAlert.observe(getViewLifecycleOwner(), defaultName -> Utils.askNameAlertShow(mContext, mContext.getString(R.string.naming),
                 defaultName, mContext.getString(R.string.done), mContext.getString(R.string.cancel), new Utils.AlertDialogWithNameAndPublishCallback() {
                     @Override
                     public void onCancelAlert() {
@@ -182,17 +182,17 @@ public class OnePressPhotoFragment extends BackHandledFragment {
                         viewPager.setCurrentItem(0);
                     }
                 }));
-        viewModel.createBuildingLiveData.observe(this, createBuildingRs -> {
+        viewModel.createBuildingLiveData.observe(getViewLifecycleOwner(), createBuildingRs -> {
             viewModel.processCreateBuildingRs(createBuildingRs);
         });
-        viewModel.showFunctionDeniedAlert.observe(this, titleResId -> {
+        viewModel.showFunctionDeniedAlert.observe(getViewLifecycleOwner(), titleResId -> {
             if(titleResId==null){
                 return;
             }
             // The alert's action opens the web page through the host activity.
             AlertHelper.showFunctionDeniedAlert(mContext, titleResId, ()-> mainActivity.openMweb());
         });
-        viewModel.switchContent.observe(this, fragmentName -> mainActivity.switchContent(OnePressPhotoFragment.class.getSimpleName(), fragmentName, false));
+        viewModel.switchContent.observe(getViewLifecycleOwner(), fragmentName -> mainActivity.switchContent(OnePressPhotoFragment.class.getSimpleName(), fragmentName, false));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class RecentlyPhotoFragment extends BaseFragment {
     }
 
     private void initObserver() {
-        viewModel.imageArrayAdapterTempData.observe(this, data -> {
+        viewModel.imageArrayAdapterTempData.observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 // Each emission builds a new adapter. setAdapterSelectLogic must be called before
                 // data arrives, or the adapter receives null.
@@ -75,7 +75,7 @@ public class RecentlyPhotoFragment extends BaseFragment {
                 mGridView.setAdapter(imageListArrayAdapter);
             }
         });
-        viewModel.isTempEmpty.observe(this, emptyState -> {
+        viewModel.isTempEmpty.observe(getViewLifecycleOwner(), emptyState -> {
             // A null empty state counts as not empty, so the grid is shown.
             tvEmpty.setVisibility(emptyState != null && emptyState ? View.VISIBLE : View.GONE);
             mGridView.setVisibility(emptyState != null && emptyState ? View.GONE : View.VISIBLE);
