@@ -179,7 +179,8 @@ public class GroupDetailFragment extends BackHandledFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            properties = (Properties) args.getSerializable(Properties.class.getSimpleName());
+            Properties argProperties = (Properties) args.getSerializable(Properties.class.getSimpleName());
+            if (null != argProperties) properties = argProperties;
             // objectId is the group id used for sharing links, QR codes, deletion and the index
             // lookup in sort.
             objectId = properties.getData().getObjectId();
@@ -294,6 +295,13 @@ public class GroupDetailFragment extends BackHandledFragment {
             resetTitle();
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (groupListener != null) groupQuery.removeEventListener(groupListener);
+        groupListener = null;
+        super.onDestroyView();
     }
 
     @Override

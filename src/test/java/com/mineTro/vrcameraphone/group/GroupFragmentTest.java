@@ -167,5 +167,10 @@ public class GroupFragmentTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         awaitScreen(activity, GroupDetailFragment.class.getSimpleName());
         assertEquals(harbour, activity.getmMyFragmentManager().getGroupDetailFragment().properties.getData().getObjectId());
+
+        activity.switchContent(GroupDetailFragment.class.getSimpleName(), MainTabFragment.class.getSimpleName(), false);
+        activity.switchContent(MainTabFragment.class.getSimpleName(), GroupDetailFragment.class.getSimpleName(), false);
+        awaitScreen(activity, GroupDetailFragment.class.getSimpleName());
+        assertEquals(harbour, activity.getmMyFragmentManager().getGroupDetailFragment().properties.getData().getObjectId());
     }
 }
