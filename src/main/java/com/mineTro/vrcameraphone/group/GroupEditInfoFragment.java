@@ -253,8 +253,6 @@ public class GroupEditInfoFragment extends BackHandledFragment {
                     //get final building index data from fragment
                     List<Buildings> list = mainActivity.getmMyFragmentManager().getGroupEditInfoFragment().getBuildingsInfo();
 
-                    //update local properties
-                    properties.getData().setName(editName.getText().toString());
 
                     // Only the name and the building order are sent. Membership and description
                     // are not part of this request.
@@ -284,6 +282,8 @@ public class GroupEditInfoFragment extends BackHandledFragment {
                                 public void run() {
                                     Utils.closeLoadingDialog();
                                     if (bSuccess) {
+                                        //update local properties
+                                        properties.getData().setName(name);
                                         ToastHelper.showToastWithIcon(getContext(), getContext().getString(R.string.copyPano_success), R.drawable.success);
                                         updateFinishAction();
                                     } else {
