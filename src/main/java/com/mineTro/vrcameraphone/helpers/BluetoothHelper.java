@@ -62,6 +62,10 @@ public class BluetoothHelper {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
+                if (!success) {
+                    scanning = false;
+                    if (discovering && !connecting && rotator == null) handler.postDelayed(rescan, RESCAN_MS);
+                }
             }
 
             @Override
