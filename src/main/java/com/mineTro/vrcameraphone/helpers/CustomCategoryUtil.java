@@ -6,6 +6,7 @@ import com.mineTro.vrcameraphone.applications.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class CustomCategoryUtil {
     public static ArrayList<String> customCategoryList = new ArrayList<>();
@@ -43,10 +44,10 @@ public class CustomCategoryUtil {
                 baseApplication.setDataToDb("custom_category", tempResult);
                 reload(context);
                 customCategoryList.remove(category);
-                break;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public static boolean add(Context context, String value) {
@@ -103,7 +104,7 @@ public class CustomCategoryUtil {
     }
 
     public static ArrayList<String> getCustomCategoryShowList(Context context) {
-        HashSet<String> hs = new HashSet<>();
+        HashSet<String> hs = new LinkedHashSet<>();
         for (String s : customCategoryList) {
             hs.add(CategoryUtils.getCatTranByCatName(s, context));
         }
