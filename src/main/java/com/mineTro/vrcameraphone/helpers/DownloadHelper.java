@@ -157,6 +157,10 @@ public class DownloadHelper {
         //清除非這次所需的檔案
         FileUtils.deleteNotExistInListFile(rawPhotoFolderPath, unNeedRemoveFileNameList);
 
+        if (panoramaList.isEmpty()) {
+            judgeRawDownloadResult();
+        }
+
         // Blocks until a success check matches or any error counts down. The download callbacks
         // must run on a thread other than this one, or this never returns.
         downloadLatch.await();

@@ -80,4 +80,15 @@ public class DownloadJobsTest {
         assertTrue(FileUtils.getBuildingDownloadedStatus(tour, panoramas));
         assertTrue(FileUtils.getBuildingRawDownloadedStatus(tour, panoramas));
     }
+
+    @Test
+    public void aTourWithoutPanoramasFinishesItsRawDownload() throws Exception {
+        AppDriver.signedInApp();
+        BuildingsData tour = new BuildingsData();
+        tour.setObjectId("tour-" + UUID.randomUUID());
+        tour.setName("Empty");
+
+        DownloadRawPanoramaJob.scheduleJob(tour, Collections.emptyList(), true);
+        assertEquals(Job.Result.SUCCESS, Jobs.run(tour.getObjectId() + DownloadRawPanoramaJob.DB_KEY_DOWNLOAD_RAWPANORAMA));
+    }
 }
