@@ -632,16 +632,26 @@ public class FileUtils {
 			// if file doesn't exists, then create it
 			if (!file.exists()) {
 				FileOutputStream fos = new FileOutputStream(file);
-				// a zero-length buffer would make read() return 0 forever
-				byte[] buffer = new byte[Math.max(in.available(), 1024)];
+				boolean written = false;
+				try {
+					// a zero-length buffer would make read() return 0 forever
+					byte[] buffer = new byte[Math.max(in.available(), 1024)];
 
-				int length;
-				while( (length = in.read(buffer)) != -1) {
-					fos.write(buffer, 0, length);
+					int length;
+					while( (length = in.read(buffer)) != -1) {
+						fos.write(buffer, 0, length);
+					}
+					fos.flush();
+					written = true;
+				} finally {
+					try {
+						fos.close();
+					} finally {
+						if (!written) {
+							file.delete();
+						}
+					}
 				}
-				fos.flush();
-				fos.close();
-				in.close();
 
 			}
 		} catch (FileNotFoundException e) {
@@ -649,6 +659,13 @@ public class FileUtils {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -666,16 +683,22 @@ public class FileUtils {
 				}
 			} else {
 				InputStream in = context.getAssets().open(assetPath);
-				FileOutputStream out = new FileOutputStream(new File(targetPath));
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
+				try {
+					FileOutputStream out = new FileOutputStream(new File(targetPath));
+					try {
+						// Transfer bytes from in to out
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+						out.flush();
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				out.flush();
-				in.close();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
