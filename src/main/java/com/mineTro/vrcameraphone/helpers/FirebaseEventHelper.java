@@ -96,7 +96,7 @@ public class FirebaseEventHelper {
     public static final String EVENT_TUTORIAL = "Tutorial";
     public static final String EVENT_LONG_PRESS = "LongPress";
 
-    private static FirebaseEventHelper INSTANCE;
+    private static volatile FirebaseEventHelper INSTANCE;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     private FirebaseEventHelper(Application application) {
