@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.Auth;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.PanoramaSelectFragment;
@@ -69,6 +71,10 @@ public class GoogleAPIHelper {
                 main.post(() -> openPanoramaSelect(bundle));
             } catch (IOException e) {
                 main.post(() -> Toast.makeText(activity, activity.getString(R.string.err_network), Toast.LENGTH_LONG).show());
+            } catch (UserRecoverableAuthException e) {
+                main.post(() -> activity.startActivity(e.getIntent()));
+            } catch (GoogleAuthException e) {
+                main.post(() -> Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show());
             }
         }).start();
     }
