@@ -2,7 +2,7 @@
  * Stand-in for Fast Android Networking (com.amitshekhar.android:android-networking), which is not
  * served on Maven Central: the request builders the app uses, on top of okhttp3 and Gson. Requests
  * run on a background thread; listeners are called on the main thread. An answer that is not 2xx,
- * or a failed connection, goes to onError as an ANError (with the answer's body, or the failure as text).
+ * or a failed connection, goes to onError as an ANError (with the answer's body, or no body).
  */
 package com.androidnetworking;
 

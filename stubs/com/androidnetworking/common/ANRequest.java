@@ -49,7 +49,7 @@ public class ANRequest {
         AndroidNetworking.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                final ANError error = new ANError(0, e.toString(), e);
+                final ANError error = new ANError(0, null, e);
                 MAIN.post(() -> listener.onError(error));
             }
 

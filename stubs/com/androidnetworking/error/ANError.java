@@ -1,6 +1,6 @@
 /*
  * Stand-in for Fast Android Networking's ANError (com.amitshekhar.android:android-networking): the
- * server's error answer (code and body), or a connection failure (the exception as text for body).
+ * server's error answer (code and body), or a connection failure (code 0, no body).
  */
 package com.androidnetworking.error;
 

@@ -179,7 +179,7 @@ public class OkHttpHelper {
                     @Override
                     public void onError(ANError e) {
                         String errMsg;
-                        if (e.getErrorBody().contains("UnknownHostException")) {
+                        if (e.getErrorBody() == null || e.getErrorBody().contains("UnknownHostException")) {
                             errMsg = mContext.getString(R.string.err_network);
                         } else {
                             ErrorResp gsonErrorResp = e.getErrorAsObject(ErrorResp.class);
@@ -234,7 +234,7 @@ public class OkHttpHelper {
                     @Override
                     public void onError(ANError e) {
                         String errMsg;
-                        if (e.getErrorBody().contains("UnknownHostException")) {
+                        if (e.getErrorBody() == null || e.getErrorBody().contains("UnknownHostException")) {
                             errMsg = mContext.getString(R.string.err_network);
                         } else {
                             ErrorResp gsonErrorResp = e.getErrorAsObject(ErrorResp.class);
@@ -413,7 +413,7 @@ public class OkHttpHelper {
                         String exceptionMessage = e.toString();
                         if (exceptionMessage.contains("UnknownHostException")) {
                             errMsg = mContext.getString(R.string.err_network);
-                        } else if (e.getMessage() == null) {
+                        } else if (e.getMessage() == null || e.getMessage().isEmpty()) {
                             errMsg = mContext.getString(R.string.err_sign);
                         } else {
                             Gson gson = new Gson();
@@ -489,7 +489,7 @@ public class OkHttpHelper {
                         String exceptionMessage = e.toString();
                         if (exceptionMessage.contains("UnknownHostException")) {
                             errMsg = mContext.getString(R.string.err_network);
-                        } else if (e.getMessage() == null) {
+                        } else if (e.getMessage() == null || e.getMessage().isEmpty()) {
                             errMsg = mContext.getString(R.string.err_sign);
                         } else {
                             Gson gson = new Gson();
@@ -653,7 +653,7 @@ public class OkHttpHelper {
                         String errMsg;
                         if (e.toString().contains("UnknownHostException")) {
                             errMsg = mContext.getString(R.string.err_network);
-                        } else if (e.getMessage() == null) {
+                        } else if (e.getMessage() == null || e.getMessage().isEmpty()) {
                             errMsg = mContext.getString(R.string.err_updateProfileErr);
                         } else {
                             Gson gson = new Gson();
@@ -755,7 +755,7 @@ public class OkHttpHelper {
                 String errMsg;
                 if (e.toString().contains("UnknownHostException")) {
                     errMsg = mContext.getString(R.string.err_network);
-                } else if (e.getMessage() == null) {
+                } else if (e.getMessage() == null || e.getMessage().isEmpty()) {
                     errMsg = mContext.getString(R.string.err_forgetpasswd);
                 } else {
                     Gson gson = new Gson();
@@ -817,6 +817,7 @@ public class OkHttpHelper {
                         Gson gson = new Gson();
                         try {
                             resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                            if (resp == null) throw new JsonParseException("no error body");
                             if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                 errMsg = mContext.getString(R.string.err_upload_building_limit);
                             } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -892,6 +893,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
                                 } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -958,6 +960,7 @@ public class OkHttpHelper {
                                 Gson gson = new Gson();
                                 try {
                                     resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                    if (resp == null) throw new JsonParseException("no error body");
                                     if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                         errMsg = mContext.getString(R.string.err_upload_building_limit);
                                     } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -1029,6 +1032,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
                                 } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -1102,6 +1106,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
                                 } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -1170,6 +1175,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
                                 } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -1265,6 +1271,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
                                 } else if (resp.getCode() == OkHttpHelper.ERROR_CODE_2025) {
@@ -1320,6 +1327,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 ErrorResp resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
                                 String errMsg;
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
@@ -1400,6 +1408,7 @@ public class OkHttpHelper {
                             Gson gson = new Gson();
                             try {
                                 ErrorResp resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
 
                                 if (resp.getCode() == OkHttpHelper.ERROR_CODE_2023) {
                                     errMsg = mContext.getString(R.string.err_upload_building_limit);
@@ -1462,7 +1471,9 @@ public class OkHttpHelper {
                         } else {
                             Gson gson = new Gson();
                             try {
-                                gson.fromJson(e.getMessage(), ErrorResp.class).getCode();
+                                ErrorResp resp = gson.fromJson(e.getMessage(), ErrorResp.class);
+                                if (resp == null) throw new JsonParseException("no error body");
+                                resp.getCode();
                                 errMsg = e.toString();
                             } catch (JsonParseException jsonError) {
                                 errMsg = e.toString();
@@ -1639,9 +1650,11 @@ public class OkHttpHelper {
         } catch (IOException e) {
             android.util.Log.e(TAG, "read exif info error: " + e);
             Utils.closeLoadingDialog();
+            httpResultListener.onResult(false, null, null);
         } catch (ParseException e) {
             android.util.Log.e(TAG, "read date info error: " + e);
             Utils.closeLoadingDialog();
+            httpResultListener.onResult(false, null, null);
         }
     }
 
@@ -1749,13 +1762,13 @@ public class OkHttpHelper {
             Log.e(e, e.getMessage());
 
             // error code 1003: log in again with the stored account and retry the request,
-            // or log out if no account is stored
+            // or log out if no account is stored or it is refused
             String eMsg = e.getMessage();
 
             Gson gson = new Gson();
             try {
                 ErrorResp resp = gson.fromJson(eMsg, ErrorResp.class);
-                int code = resp.getCode();
+                int code = resp == null ? 0 : resp.getCode();
                 if (code == ERROR_CODE_1003) {
                     ignoreError = true;
                     final String account = appContext.getDataFromDb("account");
@@ -1772,6 +1785,15 @@ public class OkHttpHelper {
                                 if (isOk) {
                                     if (tryAgainListener != null) {
                                         tryAgainListener.tryAgain();
+                                    }
+                                } else if (mContext.getString(R.string.err_network).equals(responseString)) {
+                                    Toast.makeText(mContext, responseString, Toast.LENGTH_LONG).show();
+                                    Utils.closeLoadingDialog();
+                                } else {
+                                    Toast.makeText(mContext, mContext.getString(R.string.err_need_re_login), Toast.LENGTH_LONG).show();
+                                    Utils.closeLoadingDialog();
+                                    if (mContext instanceof MainActivity) {
+                                        ((MainActivity) mContext).logoutAction();
                                     }
                                 }
                             }
