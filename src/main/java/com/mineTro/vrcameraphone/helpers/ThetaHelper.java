@@ -101,12 +101,13 @@ public class ThetaHelper {
         mJpegView.setTryAgainListener(tryAgain);
         // A null task means stopLive() ran. init() then rebuilds the task and the connector that
         // getLivePreview() needs.
+        this.mJpegView = mJpegView;
         if (showLiveViewTask == null) {
             init();
-            showLiveViewTask.setMJpegView(mJpegView);
         }
+        showLiveViewTask.setMJpegView(mJpegView);
         // A second call while the preview is starting or streaming is ignored.
-        if (showLiveViewTask.getStatus() != null && showLiveViewTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (showLiveViewTask.getStatus() != null && showLiveViewTask.getStatus() != AsyncTask.Status.PENDING) {
             return;
         }
         showLiveViewTask.execute(ip);
@@ -130,11 +131,11 @@ public class ThetaHelper {
     }
 
     /**
-     * Reuses the current task and creates a non-HDR one only when stopLive() has cleared it.
+     * Reuses the current task and creates a non-HDR one when stopLive() has cleared it or it has finished.
      */
     public void shoot(Location loc, ShootResultListener shootResultListener) {
 
-        if (shootTask == null) {
+        if (shootTask == null || shootTask.getStatus() == AsyncTask.Status.FINISHED) {
             shootTask = new ShootTask(false);
         }
 
@@ -332,6 +333,7 @@ public class ThetaHelper {
     private class ShowLiveViewTask extends AsyncTask<String, String, MJpegInputStream> {
 
         MJpegView mJpegView;
+        InputStream previewStream;
 
         @Override
         protected void onProgressUpdate(String... values) {
@@ -354,6 +356,7 @@ public class ThetaHelper {
                 try {
                     Log.d("====Theta====", "start Live view");
                     InputStream is = httpConnector.getLivePreview();
+                    previewStream = is;
                     mJpegInputStream = new MJpegInputStream(is);
                     break;
                 } catch (IOException e) {
@@ -391,6 +394,17 @@ public class ThetaHelper {
                 mJpegView.setSource(mJpegInputStream);
             } else {
                 Log.d("====Theta====", "failed to start live view");
+            }
+        }
+
+        @Override
+        protected void onCancelled(MJpegInputStream mJpegInputStream) {
+            if (mJpegInputStream != null) {
+                try {
+                    previewStream.close();
+                } catch (IOException e) {
+                    Log.e("====Theta==== IOException", e.toString());
+                }
             }
         }
     }
