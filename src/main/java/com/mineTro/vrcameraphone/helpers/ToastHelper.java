@@ -14,14 +14,14 @@ import com.mineTro.vrcameraphone.R;
 public class ToastHelper {
 
     /**
-     * One Toast is shared across calls. It is created from the first caller's context and kept in
+     * One Toast is shared across calls. It is created from the application context and kept in
      * this static field.
      */
     static Toast toast;
 
     static Toast getInstance(Context context) {
         if (toast == null) {
-            toast = new Toast(context);
+            toast = new Toast(context.getApplicationContext());
         }
         return toast;
     }
