@@ -41,11 +41,11 @@ class ActionBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A listener given through setListener before attach is kept. Otherwise the parent
-        // fragment must implement Listener, or a ClassCastException is thrown, with no fallback to
-        // the context.
+        // fragment is used if it implements Listener, else the context, which must implement it or
+        // a ClassCastException is thrown.
         if (listener == null) {
             // Prefer the parent fragment as listener, otherwise the hosting context
-            listener = parentFragment?.let { it as Listener } ?: context as Listener
+            listener = parentFragment as? Listener ?: context as Listener
         }
     }
 
