@@ -474,6 +474,10 @@ public class BuildingAdapter extends BaseAdapter {
                                     // saveImage always writes the same file name, so each QR share
                                     // replaces the previous image.
                                     String path = saveImage(qrBitmapImageYesWatermark);
+                                    if (path == null) {
+                                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
 
                                     File newFile = new File(path);
 
@@ -595,7 +599,7 @@ public class BuildingAdapter extends BaseAdapter {
 
     /**
      * Writes the bitmap as JPEG at quality 90 to VRmaker/ShareQRcode.jpg under external storage.
-     * It returns that path whether or not the write succeeded.
+     * Returns null when writing failed.
      */
     public static String saveImage(Bitmap finalBitmap) {
 
@@ -610,11 +614,13 @@ public class BuildingAdapter extends BaseAdapter {
         if (file.exists()) file.delete();
         try {
             FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            boolean written = finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
+            if (!written) return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return root + "/VRmaker/" + fname;

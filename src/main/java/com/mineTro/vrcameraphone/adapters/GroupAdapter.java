@@ -365,6 +365,10 @@ public class GroupAdapter extends BaseAdapter {
                                                 }
                                             }
                                             String qrPath = BuildingFragment.saveImage(mQrcBitmap);
+                                            if (qrPath == null) {
+                                                Toast.makeText(v.getContext(), v.getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
                                             File imagefile = new File(qrPath);
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setType("image/jpeg");

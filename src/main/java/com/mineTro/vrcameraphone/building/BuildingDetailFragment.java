@@ -522,6 +522,10 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
                                             // URI. The authority string must match the provider
                                             // declared for the app, or getUriForFile throws.
                                             String path = BuildingFragment.saveImage(qrCode);
+                                            if (path == null) {
+                                                Toast.makeText(getContext(), getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
                                             File image = new File(path);
 
                                             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -401,6 +401,10 @@ public class GroupDetailFragment extends BackHandledFragment {
                                                 }
                                             }
                                             String path = BuildingFragment.saveImage(bmp);
+                                            if (path == null) {
+                                                Toast.makeText(getContext(), getContext().getString(R.string.post_share_fail), Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
                                             File file = new File(path);
                                             Intent sendIntentImage = new Intent(Intent.ACTION_SEND);
                                             sendIntentImage.setType("image/jpeg");

@@ -116,8 +116,7 @@ public class BuildingFragment extends FirebaseUIFragmentBuildingBase {
 
     /**
      * Writes the bitmap as a JPEG at quality 90 to VRmaker/ShareQRcode.jpg under external storage,
-     * replacing any earlier file. The path is returned even when writing failed, because the
-     * exception is only printed.
+     * replacing any earlier file. Returns null when writing failed.
      */
     public static String saveImage(Bitmap bmp) {
 
@@ -132,11 +131,13 @@ public class BuildingFragment extends FirebaseUIFragmentBuildingBase {
         if (file.exists()) file.delete();
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
+            if (!written) return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
 
