@@ -24,8 +24,7 @@ public interface FragmentBackHandler {
             List<Fragment> fragments = fragmentManager.getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment fragment = fragments.get(i);
-                // a page of a hidden screen (the tour list's pages live in the activity's manager)
-                // is not on screen although the page itself is not hidden
+                // a fragment whose view is not on screen although the fragment itself is not hidden
                 if (!fragment.isVisible() || !fragment.getView().isShown()) {
                     continue;
                 }

@@ -81,9 +81,18 @@ public class MainTabFragment extends BackHandledFragment {
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(mainActivity.getSupportFragmentManager());
+        FragmentManager childManager = getChildFragmentManager();
+        ViewPagerAdapter adapter = new ViewPagerAdapter(childManager);
         buildingFragment = new BuildingFragment();
         groupFragment = new GroupFragment();
+        // Page fragments that the child manager still holds are reused, since the pager attaches those.
+        for (Fragment fragment : childManager.getFragments()) {
+            if (fragment instanceof BuildingFragment) {
+                buildingFragment = (BuildingFragment) fragment;
+            } else if (fragment instanceof GroupFragment) {
+                groupFragment = (GroupFragment) fragment;
+            }
+        }
         // The order of these two calls fixes the page indices: 0 is buildings and 1 is groups.
         // Every getCurrentItem() == 1 and position == 1 check in this class depends on it.
         adapter.addFragment(buildingFragment, getString(R.string.building));
@@ -209,9 +218,12 @@ public class MainTabFragment extends BackHandledFragment {
                                     okHttpHelper.deleteGroup(groupArr, new OkHttpHelper.HttpResultListener() {
                                         @Override
                                         public void onResult(final boolean isSuccess, final String errorString, final Object errorObj) {
-                                            ((MainActivity) getContext()).runOnUiThread(new Runnable() {
+                                            handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (getContext() == null) {
+                                                        return;
+                                                    }
                                                     if (!isSuccess) {
 
                                                         if (errorObj != null && Globals.userType.equals("adminv2")) {
@@ -278,7 +290,7 @@ public class MainTabFragment extends BackHandledFragment {
                                     okHttpHelper.deleteBuilding(buildingArr, new OkHttpHelper.HttpResultListener() {
                                         @Override
                                         public void onResult(final boolean isSuccess, final String errorString, final Object errorObj) {
-                                            ((MainActivity) getContext()).runOnUiThread(new Runnable() {
+                                            handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (isSuccess) {
@@ -289,11 +301,17 @@ public class MainTabFragment extends BackHandledFragment {
                                                             // only after the server reports success.
                                                             File file = new File(Globals.SECOND_FOLDER + buildingId);
                                                             if (file.exists()) {
-                                                                FileUtils.deleteRecursive(getContext(), file);
+                                                                FileUtils.deleteRecursive(BaseApplication.getAppContext(), file);
                                                             }
+                                                        }
+                                                        if (getContext() == null) {
+                                                            return;
                                                         }
                                                         ToastHelper.showToastWithIcon(getContext(), getContext().getString(R.string.copyPano_success), R.drawable.success);
                                                     } else {
+                                                        if (getContext() == null) {
+                                                            return;
+                                                        }
                                                         if (errorObj != null && Globals.userType.equals("adminv2")) {
                                                             ErrorResp errorResp = (ErrorResp) errorObj;
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -150,6 +151,17 @@ public class GroupFragmentTest {
         awaitScreen(activity, MainTabFragment.class.getSimpleName());
         await(() -> group(id) == null);
         assertTrue(Tours.firebase("properties/" + id).isJsonNull());
+    }
+
+    @Test
+    public void theTourListWorksAfterItsViewIsRecreated() throws Exception {
+        MainActivity activity = AppDriver.signedInApp();
+        MainTabFragment tab = activity.getmMyFragmentManager().getMainTabFragment();
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        assertTrue(MainTabFragment.isEditMode);
     }
 
     @Test
