@@ -440,6 +440,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
     float currentDegree = 0;
     float firstPhotoDegree = 0;
     boolean isUnregisterSensor = false;
+    SensorEventListener sensorListener;
     DialogTransparentForTutorialRotator dialogTutorialForRotator;
     DialogTransparent dialogTutorialForLens;
     boolean isGpsEnabled, isNetworkEnabled;
@@ -1378,7 +1379,10 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
     }
 
     private void registerSensor() {
-        sensorHelper.registerSensor(new SensorEventListener() {
+        if (sensorListener != null) {
+            sensorHelper.getmSensorManager().unregisterListener(sensorListener);
+        }
+        sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 // Once onPause sets the flag, the next sensor event removes this listener instead
@@ -1398,7 +1402,8 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
-        });
+        };
+        sensorHelper.registerSensor(sensorListener);
     }
 
     @Override
