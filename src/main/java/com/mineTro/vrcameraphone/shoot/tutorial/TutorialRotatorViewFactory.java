@@ -97,8 +97,8 @@ public class TutorialRotatorViewFactory {
                 ).into(imageView);
 
         TextView whyTv = inflate.findViewById(R.id.why);
-        // setFlags replaces the paint's existing flags instead of adding the underline to them.
-        whyTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Adds the underline to the paint's existing flags.
+        whyTv.getPaint().setFlags(whyTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         whyTv.setOnClickListener(v -> {
             if(!Utils.haveInternet(context)) {
                 Toast.makeText(context, context.getString(R.string.err_network), Toast.LENGTH_SHORT).show();
