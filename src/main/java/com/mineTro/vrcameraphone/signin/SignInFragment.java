@@ -658,8 +658,8 @@ public class SignInFragment extends BackHandledFragment {
 
 
         // The enterprise deep link uses a full-screen dialog in place of the standard loading
-        // dialog. It is dismissed in enterpriceAction, the startShootRunnable, or on profile
-        // failure.
+        // dialog. It is dismissed in enterpriceAction, the startShootRunnable, or on login or
+        // profile failure.
         if (Globals.deeplinkAction != null && Globals.deeplinkAction.equals("enterprise")) {
             //進入 enterprice action 相關
 
@@ -830,6 +830,9 @@ public class SignInFragment extends BackHandledFragment {
         } else {
             // The loading dialog is closed before any message or alert is shown.
             Utils.closeLoadingDialog();
+            if (dialogFullScreenLoading != null) {
+                dialogFullScreenLoading.dismiss();
+            }
 
             if (loginType.equals("local")) {
                 // A failed local or token login drops the stored session token, so the next launch
@@ -931,7 +934,7 @@ public class SignInFragment extends BackHandledFragment {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    handler.post(startShootRunnable);
                                 }
                             });
                         } else {
@@ -1071,6 +1074,7 @@ public class SignInFragment extends BackHandledFragment {
             mActivity.addTextToActionBar(getString(R.string.app_name));
 
             passwdInput.setText("");
+            isShowPwd = false;
             displayPwd.setImageResource(R.drawable.pwd_show);
             passwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -1219,6 +1223,17 @@ public class SignInFragment extends BackHandledFragment {
         }
     };
 
+
+    @Override
+    public void onDestroy() {
+        if (queryProfile != null) {
+            queryProfile.removeEventListener(profileValueEventListener);
+        }
+        if (queryProfilePlan != null) {
+            queryProfilePlan.removeEventListener(profilePlanValueEventListener);
+        }
+        super.onDestroy();
+    }
 
     void signInFirebaseWithCustomToken(String token) {
 

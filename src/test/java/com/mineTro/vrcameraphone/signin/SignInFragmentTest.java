@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
@@ -215,6 +216,15 @@ public class SignInFragmentTest {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         AppDriver.await(() -> UserData.profile != null && c[1].equals(UserData.profile.getObjectId()));
         AppDriver.awaitScreen(activity, "MainTabFragment");
+    }
+
+    @Test
+    public void aDeepLinkWithABadSessionClosesTheFullScreenLoading() {
+        MainActivity activity = AppDriver.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vrcameraphone://login?sessionToken=bogus&action=enterprise&buildingId=P-1")));
+        AppDriver.click(activity, R.id.guideStart);
+        awaitToast("Invalid session token");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** From the app's start, opens the sign-up screen and sends it the address with PASSWORD. */
