@@ -99,11 +99,11 @@ public class PickCountryFragment extends BackHandledFragment {
                     .apply(new RequestOptions().circleCrop().centerCrop())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(profileIcon);
-            // The default country comes from the device region, e.g. "TW". countryCode mirrors it,
-            // so sign-up has a value even if the picker is never touched.
+            // The default country comes from the device region, e.g. "TW". countryCode takes the
+            // picker's selection, so sign-up has a value even if the picker is never touched.
             countryCodePicker.setDefaultCountryUsingNameCode(Locale.getDefault().getCountry());
-            countryCode = Locale.getDefault().getCountry();
             countryCodePicker.resetToDefaultCountry();
+            countryCode = countryCodePicker.getSelectedCountryNameCode().toUpperCase();
             countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
                 @Override
                 public void onCountrySelected() {

@@ -45,7 +45,7 @@ public class SignUpFragment extends BackHandledFragment {
     EditText passwdEdit;
     CountryCodePicker ccp;
     /**
-     * This value is replaced by the device region in onCreateView.
+     * This value is replaced by the picker's default country in onCreateView.
      */
     String country = "US";
     ImageView displayPwd;
@@ -195,11 +195,11 @@ public class SignUpFragment extends BackHandledFragment {
 
         ccp = (CountryCodePicker) fragView.findViewById(R.id.ccp);
         setLanguage();
-        // The picker default and the country field both come from the device region, so sign-up
-        // sends a country even if the user never opens the picker.
+        // The picker default comes from the device region and the country field takes the picker's
+        // selection, so sign-up sends a country even if the user never opens the picker.
         ccp.setDefaultCountryUsingNameCode(Locale.getDefault().getCountry());
-        country = Locale.getDefault().getCountry();
         ccp.resetToDefaultCountry();
+        country = ccp.getSelectedCountryNameCode().toUpperCase();
         ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
