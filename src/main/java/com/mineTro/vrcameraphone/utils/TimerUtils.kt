@@ -15,7 +15,7 @@ object TimerUtils {
      */
     @JvmStatic
     fun createTimer(timerName: String): TimerUtils {
-        timer.put(timerName, Timer())
+        timer.put(timerName, Timer())?.stop()
         return this
     }
 
