@@ -103,6 +103,7 @@ public class DialogTransparent {
         iIndex = 0;
         this.imageId = imageId;
         setBodyIcon(imageId[iIndex]);
+        handler.removeCallbacks(runnableGif);
         handler.postDelayed(runnableGif, 1000);
     }
 
