@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class DMDCamera2 {
     public static final int JPEG_QUALITY = 90;
-    /** Base exposure time (ns) of manual brackets: 1/100 s. */
+    /** Base exposure time (ns) of manual brackets until the preview reports auto exposure: 1/100 s. */
     private static final long BASE_EXPOSURE_NS = 10_000_000L;
 
     /** CameraCharacteristics.LENS_FACING_BACK (1) or LENS_FACING_FRONT (0). */
@@ -43,13 +43,15 @@ public class DMDCamera2 {
     private CameraPreview2 mTextureView;
     private String mCameraId;
     private CameraCharacteristics mCharacteristics;
-    private CameraDevice mCameraDevice;
+    private volatile CameraDevice mCameraDevice;
     private CameraCaptureSession mSession;
     private Surface mPreviewSurface;
     private HandlerThread mThread;
     private Handler mHandler;
     private volatile boolean mResumed;
     private volatile boolean mOpening;
+    private volatile long mAEExposureNs = BASE_EXPOSURE_NS;
+    private volatile int mAESensitivity;
 
     private boolean mHDR;
     private boolean mAELock;
@@ -181,12 +183,14 @@ public class DMDCamera2 {
         public void onOpened(CameraDevice camera) {
             mOpening = false;
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
+            mCameraDevice = camera;
             if (!mResumed || texture == null) {
+                mCameraDevice = null;
                 camera.close();
                 return;
             }
-            mCameraDevice = camera;
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+            if (mPreviewSurface != null) mPreviewSurface.release();
             mPreviewSurface = new Surface(texture);
             try {
                 camera.createCaptureSession(Arrays.asList(mPreviewSurface), new CameraCaptureSession.StateCallback() {
@@ -203,7 +207,7 @@ public class DMDCamera2 {
                         mCallbacks.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
                     }
                 }, mHandler);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalStateException e) {
                 mCallbacks.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
             }
         }
@@ -236,11 +240,23 @@ public class DMDCamera2 {
         return builder;
     }
 
+    private final CameraCaptureSession.CaptureCallback aeCallback = new CameraCaptureSession.CaptureCallback() {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+            Long time = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+            Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+            if (time != null && iso != null) {
+                mAEExposureNs = time;
+                mAESensitivity = iso;
+            }
+        }
+    };
+
     /** Restarts the repeating preview with the current settings (auto focus, exposure and white balance). */
     public void continuePreview() {
         if (mSession == null) return;
         try {
-            mSession.setRepeatingRequest(request(CameraDevice.TEMPLATE_PREVIEW).build(), null, mHandler);
+            mSession.setRepeatingRequest(request(CameraDevice.TEMPLATE_PREVIEW).build(), aeCallback, mHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             mCallbacks.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
         }
@@ -253,10 +269,17 @@ public class DMDCamera2 {
             CaptureRequest.Builder builder = request(CameraDevice.TEMPLATE_PREVIEW);
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-            mSession.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
+            mSession.capture(builder.build(), null, mHandler);
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mSession.setRepeatingRequest(builder.build(), new CameraCaptureSession.CaptureCallback() {
+                private boolean mDone;
+
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     Integer state = result.get(CaptureResult.CONTROL_AF_STATE);
+                    if (mDone || (state != null && state != CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                            && state != CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)) return;
+                    mDone = true;
                     mCallbacks.onFocusCompleted(state != null && state == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
                 }
             }, mHandler);
@@ -277,10 +300,13 @@ public class DMDCamera2 {
                 if (mHDR) {
                     int stops = 2 * (i - count / 2);
                     if (Globals.HDR_LEGACY_MODE) {
-                        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, stops * 3);
+                        int ev = Math.round(stops / characteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue());
+                        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+                                characteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).clamp(ev));
                     } else {
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-                        builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long) (BASE_EXPOSURE_NS * Math.pow(2, stops)));
+                        builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long) (mAEExposureNs * Math.pow(2, stops)));
+                        if (mAESensitivity > 0) builder.set(CaptureRequest.SENSOR_SENSITIVITY, mAESensitivity);
                     }
                 }
                 requests.add(builder.build());
