@@ -411,6 +411,7 @@ public class DMD_Capture {
     /** Stops the camera and sensors; the engine is not used again. */
     public void releaseShooter() {
         stopCamera();
+        capture2.releaseResources();
         if (sensorManager != null) sensorManager.unregisterListener(sensorListener);
         if (current == this) current = null;
         callback.onFinishRelease();

@@ -269,6 +269,9 @@ public class DMD_Capture2 {
     }
 
     public void releaseResources() {
+        if (backgroundProcessThread != null) {
+            backgroundProcessThread.quitSafely();
+        }
     }
 
     public boolean hasCamera() {
@@ -294,6 +297,7 @@ public class DMD_Capture2 {
             characteristics = manager.getCameraCharacteristics(mDMDCamera2.getCamID());
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return null;
         }
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] lst = map.getOutputSizes(SurfaceTexture.class);
@@ -314,6 +318,7 @@ public class DMD_Capture2 {
             characteristics = manager.getCameraCharacteristics(mDMDCamera2.getCamID());
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return null;
         }
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] lst = map.getOutputSizes(SurfaceTexture.class);
@@ -331,7 +336,7 @@ public class DMD_Capture2 {
         Size m = l.get(0);
         for (int i = 1; i < l.size(); i++) {
             Size tmp = l.get(i);
-            if (tmp.getWidth() > m.getWidth() || tmp.getHeight() > m.getHeight()) {
+            if ((long) tmp.getWidth() * tmp.getHeight() > (long) m.getWidth() * m.getHeight()) {
                 m = tmp;
             }
         }
@@ -458,6 +463,8 @@ public class DMD_Capture2 {
             characteristics = manager.getCameraCharacteristics(mDMDCamera2.getCamID());
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            Globals.FOCAL_LENGTH = 29d;
+            return;
         }
 
         SizeF sz = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
@@ -581,9 +588,12 @@ public class DMD_Capture2 {
                         }
                         try {
                             FileOutputStream fos = new FileOutputStream(ref);
-                            fos.write(bmp_mat.image);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                fos.write(bmp_mat.image);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                             if (ref.exists()) {
                                 ei_middle = new ExifInterface(ref.getAbsolutePath());
                                 final String ori = ei_middle.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -639,6 +649,7 @@ public class DMD_Capture2 {
                         if (Core.exportNonHDR()) {
                             middleImage = File.createTempFile("IMG_", "_ORI" + ".jpeg", mContext.getExternalCacheDir());
                         }
+                        Exception mergeError = null;
                         try {
 
                             if (DMD_Capture2.this.debugPath != null) {
@@ -655,7 +666,7 @@ public class DMD_Capture2 {
                                 }
                             }
                         } catch (Exception e) {
-
+                            mergeError = e;
                         }
 
                         try {
@@ -673,11 +684,26 @@ public class DMD_Capture2 {
                         // frame call init again before new inputs arrive.
                         DMDHDR.uninit();
                         mShouldInitHDR = true;
+                        if (mergeError != null) {
+                            hdrImage.delete();
+                            throw mergeError;
+                        }
                         FileInputStream fis = new FileInputStream(hdrImage);
-                        int len = fis.available();
-                        byte[] buf = new byte[len];
-                        fis.read(buf);
-                        fis.close();
+                        byte[] buf;
+                        try {
+                            int len = fis.available();
+                            buf = new byte[len];
+                            int off = 0;
+                            while (off < len) {
+                                int n = fis.read(buf, off, len - off);
+                                if (n < 0) {
+                                    throw new IOException("Unexpected end of file");
+                                }
+                                off += n;
+                            }
+                        } finally {
+                            fis.close();
+                        }
                         mJPEGPictureCallback2.onPictureTaken(buf);
                         if (hdrImage.exists()) {
                             hdrImage.delete();
