@@ -82,6 +82,14 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        RenderThread t = thread;
+        if (swap && t != null) {
+            synchronized (t) {
+                t.newWidth = width;
+                t.newHeight = height;
+                t.resized = true;
+            }
+        }
         requestRender();
     }
 
@@ -105,12 +113,19 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
                 t.exit = true;
                 t.notifyAll();
             }
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
     private class RenderThread extends Thread {
         boolean requested = true;
         boolean exit;
+        boolean resized;
+        int newWidth, newHeight;
 
         RenderThread() {
             super("GLSurfaceView2");
@@ -138,6 +153,8 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, width, height);
             while (true) {
+                boolean resize;
+                int w, h;
                 synchronized (this) {
                     while (!exit && !requested && renderMode == RENDERMODE_WHEN_DIRTY) {
                         try {
@@ -148,7 +165,12 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (exit) break;
                     requested = false;
+                    resize = resized;
+                    resized = false;
+                    w = newWidth;
+                    h = newHeight;
                 }
+                if (resize) renderer.onSurfaceChanged(null, w, h);
                 renderer.onDrawFrame(null);
                 if (swap) EGL14.eglSwapBuffers(display, surface);
             }
