@@ -262,6 +262,7 @@ public class BridgeActivity extends AppCompatActivity {
             // shown.
             if(!RNDownloadPageOpen) {
                 showDownlaodFragment(currentActivity);
+                RNDownloadPageOpen = true;
             }
             else {
                 showReactFragment(currentActivity);
