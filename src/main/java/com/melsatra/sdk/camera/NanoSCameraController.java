@@ -10,7 +10,7 @@ public class NanoSCameraController extends BaseCameraController {
 	
 	/**
 	 * Only "media_offset" is synced; any nonzero error code leaves the camera in ERROR instead of
-	 * READY.
+	 * READY, unless destroy has already set IDLE.
 	 */
 	@Override
 	protected void onStartSync() {
@@ -19,7 +19,7 @@ public class NanoSCameraController extends BaseCameraController {
 			sLogger.d("syncOptions, errorCode: " + errorCode);
 			if (errorCode == 0) {
 				changeCameraSyncStatus(BaseCamera.CameraSyncStatus.READY);
-			} else {
+			} else if (mCameraSyncStatus != BaseCamera.CameraSyncStatus.IDLE) {
 				changeCameraSyncStatus(BaseCamera.CameraSyncStatus.ERROR);
 			}
 		});
