@@ -97,7 +97,7 @@ public class DMD_Capture2 {
             }
 
             @Override
-            public void onExposureCompleted(boolean dafuq) {
+            public void onExposureCompleted(boolean locked) {
 
             }
 
@@ -112,7 +112,7 @@ public class DMD_Capture2 {
             }
 
             @Override
-            public void onWhiteBalanceCompleted(boolean dafuq) {
+            public void onWhiteBalanceCompleted(boolean locked) {
 
             }
 
