@@ -183,7 +183,7 @@ public class DMD_Capture2 {
         mGLView.setEGLContextClientVersion(3);
         mGLView.setRenderer(glContext);
         // render only when requested
-        mGLView.setRenderMode(0);
+        mGLView.setRenderMode(GLSurfaceView2.RENDERMODE_WHEN_DIRTY);
         mGLView.disableBufferSwap();
 
         // The GL view must be attached for its surface to be created, and onSurfaceChanged is what
