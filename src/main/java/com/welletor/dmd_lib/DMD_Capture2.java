@@ -610,7 +610,7 @@ public class DMD_Capture2 {
                 }
                 int id = processedImages;
 
-                mExifOri = 6;
+                mExifOri = ExifInterface.ORIENTATION_ROTATE_90;
                 DMDHDR.processInput(bmp_mat.image, bmp_mat.image.length, bmp_mat.rotmat, bmp_mat.accel, id);
                 try {
                     if (f != null) {
