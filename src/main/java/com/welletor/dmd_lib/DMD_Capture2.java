@@ -597,7 +597,7 @@ public class DMD_Capture2 {
                             if (ref.exists()) {
                                 ei_middle = new ExifInterface(ref.getAbsolutePath());
                                 final String ori = ei_middle.getAttribute(ExifInterface.TAG_ORIENTATION);
-                                mExifOri = isNumeric(ori);
+                                mExifOri = parseIntOrZero(ori);
 
                             }
                         } catch (IOException e) {
@@ -797,7 +797,7 @@ public class DMD_Capture2 {
     /**
      * Returns the parsed integer. A null or non-numeric orientation string gives 0.
      */
-    private static int isNumeric(String str) {
+    private static int parseIntOrZero(String str) {
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException e) {
