@@ -181,7 +181,7 @@ public class DMD_Capture2 {
 
         mGLView = new GLSurfaceView2(context);
         mGLView.setEGLContextClientVersion(3);
-        mGLView.setRenderer(glContext);
+        mGLView.setRenderer(renderer);
         // render only when requested
         mGLView.setRenderMode(GLSurfaceView2.RENDERMODE_WHEN_DIRTY);
         mGLView.disableBufferSwap();
@@ -539,7 +539,7 @@ public class DMD_Capture2 {
 
     private final int NB_SHOTS_BRACKETED = DMDHDR.getBracketedCount();
     private int mExifOri = 0;
-    private GLSurfaceView2.Renderer glContext = new GLSurfaceView2.Renderer() {
+    private GLSurfaceView2.Renderer renderer = new GLSurfaceView2.Renderer() {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
