@@ -652,7 +652,7 @@ public class DMD_Capture2 {
                         Exception mergeError = null;
                         try {
 
-                            if (DMD_Capture2.this.debugPath != null) {
+                            if (debugPath != null) {
                                 long timeStamp = System.nanoTime();
                                 File folder = new File(debugPath + "/" + timeStamp);
                                 folder.mkdirs();
