@@ -608,10 +608,9 @@ public class DMD_Capture2 {
 
                     }
                 }
-                int id = processedImages;
 
                 mExifOri = ExifInterface.ORIENTATION_ROTATE_90;
-                DMDHDR.processInput(bmp_mat.image, bmp_mat.image.length, bmp_mat.rotmat, bmp_mat.accel, id);
+                DMDHDR.processInput(bmp_mat.image, bmp_mat.image.length, bmp_mat.rotmat, bmp_mat.accel, processedImages);
                 try {
                     if (f != null) {
                         if (f.exists()) {
