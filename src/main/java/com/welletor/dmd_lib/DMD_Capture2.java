@@ -188,9 +188,9 @@ public class DMD_Capture2 {
 
         // The GL view must be attached for its surface to be created, and onSurfaceChanged is what
         // builds the HDR contexts. A 1x1 size keeps the view practically invisible.
-        RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(1, 1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(1, 1);
 
-        mGLView.setLayoutParams(p2);
+        mGLView.setLayoutParams(layoutParams);
         rel.addView(mGLView);
         return mGLView;
     }
