@@ -60,7 +60,7 @@ public class DMD_Capture2 {
 
 
     boolean cancelFocus = false;
-    DMDCamera2Callback _mCamera2Callback;
+    DMDCamera2Callback mCamera2Callback;
     private DMDCamera2 mDMDCamera2;
 
     /** static class used to compose an image item that is queued
@@ -77,13 +77,13 @@ public class DMD_Capture2 {
         }
     }
 
-    public DMD_Capture2(Context context, DMDCamera2Callback mCamera2Callback){
+    public DMD_Capture2(Context context, DMDCamera2Callback camera2Callback){
 
         mContext = context;
         imagesQueue = new ConcurrentLinkedQueue<BracketedImageItem>();
         debugPath = null;
         shootingStopped = false;
-        _mCamera2Callback = mCamera2Callback;
+        mCamera2Callback = camera2Callback;
         mDMDCamera2 = new DMDCamera2(mContext, new DMDCamera2Callbacks() {
             @Override
             public void onCameraError(int error) {
@@ -93,7 +93,7 @@ public class DMD_Capture2 {
             @Override
             public void onCameraOpened(CameraDevice camera) {
                 mCameraDevice = camera;
-                _mCamera2Callback.onCameraReady(true);
+                mCamera2Callback.onCameraReady(true);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class DMD_Capture2 {
             @Override
             public void onCameraClosed() {
                 mCameraDevice = null;
-                _mCamera2Callback.onCameraReady(false);
+                mCamera2Callback.onCameraReady(false);
             }
 
             @Override
