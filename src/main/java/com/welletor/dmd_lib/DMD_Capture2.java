@@ -370,23 +370,23 @@ public class DMD_Capture2 {
      * the one with more pixels wins. An empty list returns null.
      */
     public Size getBestSizeForRatio(List<Size> l, double ratio) {
-        double min2 = Double.MAX_VALUE;
-        Size min_i = null;
+        double minDiff = Double.MAX_VALUE;
+        Size best = null;
         for (Size s : l) {
-            double re = Globals.isTablet() ? (double) s.getHeight() / s.getWidth() : (double) s.getWidth() / s.getHeight();
+            double sizeRatio = Globals.isTablet() ? (double) s.getHeight() / s.getWidth() : (double) s.getWidth() / s.getHeight();
 
 
-            double absDiff = Math.abs(ratio - re);
-            if (min2 > absDiff) {
-                min2 = absDiff;
-                min_i = s;
-            } else if (min2 == absDiff) {
-                if (s.getWidth() * s.getHeight() > min_i.getWidth() * min_i.getHeight()) {
-                    min_i = s;
+            double absDiff = Math.abs(ratio - sizeRatio);
+            if (minDiff > absDiff) {
+                minDiff = absDiff;
+                best = s;
+            } else if (minDiff == absDiff) {
+                if (s.getWidth() * s.getHeight() > best.getWidth() * best.getHeight()) {
+                    best = s;
                 }
             }
         }
-        return min_i;
+        return best;
     }
 
     public boolean isAutoWhiteBalanceLockSupported() {
