@@ -576,7 +576,7 @@ public class DMD_Capture2 {
 
                 // Only one queued shot is handled per frame. The requestRender below schedules the
                 // next frame, so the queue drains one image per render.
-                BracketedImageItem bmp_mat = imagesQueue.poll();
+                BracketedImageItem item = imagesQueue.poll();
 
                 // the middle exposure is kept as the EXIF reference
                 if (processedImages == NB_SHOTS_BRACKETED / 2) {
@@ -589,7 +589,7 @@ public class DMD_Capture2 {
                         try {
                             FileOutputStream fos = new FileOutputStream(ref);
                             try {
-                                fos.write(bmp_mat.image);
+                                fos.write(item.image);
                                 fos.flush();
                             } finally {
                                 fos.close();
@@ -610,7 +610,7 @@ public class DMD_Capture2 {
                 }
 
                 mExifOri = ExifInterface.ORIENTATION_ROTATE_90;
-                DMDHDR.processInput(bmp_mat.image, bmp_mat.image.length, bmp_mat.rotmat, bmp_mat.accel, processedImages);
+                DMDHDR.processInput(item.image, item.image.length, item.rotmat, item.accel, processedImages);
                 try {
                     if (f != null) {
                         if (f.exists()) {
