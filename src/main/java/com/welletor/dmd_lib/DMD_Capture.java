@@ -133,7 +133,8 @@ public class DMD_Capture {
     /**
      * Builds the shooter's view (camera preview, and the 1x1 view whose GL thread merges HDR brackets)
      * and starts following the sensors. The view works in portrait; rotation (Surface.ROTATION_*) is the
-     * display's. frontCamera picks the front camera; debug keeps the HDR inputs in the app's debug folder.
+     * display's. frontCamera picks the front camera; debug hands the app's debug folder to
+     * DMD_Capture2.setDebugPath, which ignores it, so no HDR inputs are kept.
      */
     public ViewGroup initShooter(Context context, CallbackInterfaceShooter callback, int rotation, boolean frontCamera, boolean debug) {
         this.context = context;
