@@ -127,9 +127,9 @@ public class BridgeActivity extends AppCompatActivity {
         LoginActivity = loginActivity;
     }
 
-    public static void setSubscribeActivity(Class subtActivity) {
+    public static void setSubscribeActivity(Class subscribeActivity) {
         Log.d("BridgeAct", "Set up Unity Activity Class");
-        SubscribeActivity = subtActivity;
+        SubscribeActivity = subscribeActivity;
     }
 
     public static void setUserInfoActivity(Class userInfoActivity) {
@@ -149,8 +149,8 @@ public class BridgeActivity extends AppCompatActivity {
     }
 
     // Hides the action bar when the value is "true", otherwise shows it
-    public static void hideActionBar(AppCompatActivity activity, String isShow){
-        if(isShow.equals("true")) {
+    public static void hideActionBar(AppCompatActivity activity, String hide){
+        if(hide.equals("true")) {
             activity.getSupportActionBar().hide();
         }else{
             activity.getSupportActionBar().show();
@@ -158,10 +158,12 @@ public class BridgeActivity extends AppCompatActivity {
     }
 
     // Forwards a switch event between React and Unity to the Unity event listener
-    public static void hideUnityFragment(AppCompatActivity currentActivity, String isHidden, String isAR) {
-        // isHidden goes into the JSON unquoted, so it must be a JSON literal. For example, "true"
-        // gives {"action":"switch","params":true}.
-        String unityEvent = "{\"action\":\"switch\",\"params\":" + isHidden + "}";
+    public static void hideUnityFragment(AppCompatActivity currentActivity, String target, String isAR) {
+        // target is the screen to switch to: a fragment's simple class name, or "ShootActivity" to
+        // start shooting (see MainActivity's "switch" handling). It goes into the JSON unquoted, so
+        // "ProfileFragment" gives {"action":"switch","params":ProfileFragment}, which Gson's lenient
+        // parsing reads as the string "ProfileFragment".
+        String unityEvent = "{\"action\":\"switch\",\"params\":" + target + "}";
         sendEventToListener(unityEvent);
     }
 
@@ -226,8 +228,8 @@ public class BridgeActivity extends AppCompatActivity {
         return unityReady;
     }
 
-    public static void setUnityReady(boolean setting){
-        unityReady = setting;
+    public static void setUnityReady(boolean ready){
+        unityReady = ready;
     }
 
     public static void setUnityEventListener(UnityEventListener listener) {
