@@ -106,8 +106,8 @@ public class ShootActivityTest {
     private ShootActivity open(String mode) {
         new SettingPrefs(app).setString("DB_KEY_LAST_SHOOT_MODE", mode);
         AddPanoramaModel model = new AddPanoramaModel();
-        model.setDisplayType(2);
-        model.setAddType(1);
+        model.setDisplayType(AddPanoramaModel.DISPLAY_CAMERA);
+        model.setAddType(AddPanoramaModel.ADD_CREATE);
         model.setFinishToFragment(MainTabFragment.class.getSimpleName());
         model.setFromFragment(MainTabFragment.class.getSimpleName());
         model.setPanoLimit(10);
