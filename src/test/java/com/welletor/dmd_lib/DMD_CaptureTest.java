@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.mineTro.vrcameraphone.helpers.BluetoothHelper;
 import com.mineTro.vrcameraphone.testing.ShootDevice;
+import com.nativesystem.Core;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class DMD_CaptureTest {
             device.face(heading % 360, 0);
             ShootDevice.idleUntil(() -> count("takingPhoto") == count("photoTaken"), 10_000);
         }
-        assertEquals(List.of(3), circles);
+        assertEquals(List.of(Core.CIRCLE_GOOD), circles);
         assertPanorama();
         assertEquals(0, count("onStartedRotating"));
     }
@@ -129,7 +130,7 @@ public class DMD_CaptureTest {
         CameraSensor.lens = 0;
         capture.startCamera(activity, 720, 1280);
         ShootDevice.idleUntil(() -> circles.size() == 2, 10_000);
-        assertEquals(List.of(2, 1), circles);
+        assertEquals(List.of(Core.CIRCLE_BAD, Core.CIRCLE_NOT_FOUND), circles);
     }
 
     @Test
