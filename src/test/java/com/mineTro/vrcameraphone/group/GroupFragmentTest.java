@@ -52,7 +52,7 @@ public class GroupFragmentTest {
     static GroupDetailFragment openGroup(MainActivity activity, String id) {
         GroupFragment groups = activity.getmMyFragmentManager().getMainTabFragment().getGroupFragment();
         await(() -> group(id) != null);
-        ListView list = ((ListView) groups.getView().findViewById(R.id.listView));
+        ListView list = groups.getView().findViewById(R.id.listView);
         list.performItemClick(null, FirebaseUIFragmentGroupBase.listGroups.indexOf(group(id)) + list.getHeaderViewsCount(), 0);
         awaitScreen(activity, GroupDetailFragment.class.getSimpleName());
         return activity.getmMyFragmentManager().getGroupDetailFragment();
