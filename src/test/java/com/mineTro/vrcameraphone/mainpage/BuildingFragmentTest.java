@@ -67,8 +67,8 @@ public class BuildingFragmentTest {
     static void rowAction(MainActivity activity, View row, int position) {
         row.findViewById(R.id.moreAction).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView actions = ((ActionBottomSheetFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ActionBottomSheetFragment.class.getSimpleName())).getView().findViewById(R.id.list);
+        RecyclerView actions = activity.getSupportFragmentManager()
+                .findFragmentByTag(ActionBottomSheetFragment.class.getSimpleName()).getView().findViewById(R.id.list);
         actions.measure(0, 0);
         actions.layout(0, 0, 1000, 1000);
         actions.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.actionItemTextView).performClick();
