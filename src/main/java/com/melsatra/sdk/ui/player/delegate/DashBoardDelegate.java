@@ -109,10 +109,10 @@ public class DashBoardDelegate {
         }
     }
 
-    public void updateDashBoardView(boolean isAtEnd, long currentTimeInUs) {
-        // Position is the GPS start time plus the playback time; isAtEnd is not used.
+    public void updateDashBoardView(boolean isAtEnd, long srcTimeMs) {
+        // Position is the GPS start time plus the source time in ms; isAtEnd is not used.
         if (mDashBoardView != null && mGpsStartSrcTime > 0) {
-            mDashBoardView.updateView(mGpsStartSrcTime + currentTimeInUs, false);
+            mDashBoardView.updateView(mGpsStartSrcTime + srcTimeMs, false);
         }
     }
 
