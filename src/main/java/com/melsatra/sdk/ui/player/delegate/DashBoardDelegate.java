@@ -89,8 +89,8 @@ public class DashBoardDelegate {
             sLogger.d("player view size: " + surfaceParams.width + " x " + surfaceParams.height);
             sLogger.d("dash board size: " + screenRatio[0] + " x " + screenRatio[1]);
 
-            float scaleX = (float) 1.0 * surfaceParams.width / screenRatio[0];
-            float scaleY = (float) 1.0 * surfaceParams.height / screenRatio[1];
+            float scaleX = 1f * surfaceParams.width / screenRatio[0];
+            float scaleY = 1f * surfaceParams.height / screenRatio[1];
             // 以仪表盘自身尺寸布局，再缩放到播放器视图大小
             surfaceParams.width = screenRatio[0];
             surfaceParams.height = screenRatio[1];
