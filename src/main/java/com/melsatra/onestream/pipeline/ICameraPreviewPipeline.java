@@ -35,8 +35,8 @@ public interface ICameraPreviewPipeline {
     /**
      * 曝光流
      *
-     * @param mediaOffset     视频流PTS的偏移量
-     * @param exposureTimeSec 曝光时间
+     * @param timestampNs    帧时间戳 (ns)
+     * @param exposureTimeMs 曝光时间 (ms)
      */
-    void onExposureStream(long mediaOffset, long exposureTimeSec);
+    void onExposureStream(long timestampNs, long exposureTimeMs);
 }

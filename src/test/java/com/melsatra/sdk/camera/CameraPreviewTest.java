@@ -46,7 +46,7 @@ public class CameraPreviewTest {
         }
 
         @Override
-        public void onExposureStream(long mediaOffset, long exposureTimeSec) {
+        public void onExposureStream(long timestampNs, long exposureTimeMs) {
             mExposures++;
         }
     };

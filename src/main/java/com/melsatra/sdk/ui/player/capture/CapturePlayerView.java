@@ -76,7 +76,7 @@ public class CapturePlayerView extends FrameLayout implements LifecycleObserver 
         }
 
         @Override
-        public void onExposureStream(long mediaOffset, long exposureTimeSec) {
+        public void onExposureStream(long timestampNs, long exposureTimeMs) {
         }
     };
 
