@@ -86,12 +86,12 @@ public class PivotPointDelegate {
         }
     }
 
-    public void updatePivotPointView(boolean showPivotPoint, boolean showGridMask, long currentMediaTime, boolean recording) {
+    public void updatePivotPointView(boolean showPivotPoint, boolean showGridMask, long currentSrcTime, boolean recording) {
         Record pivotPointRecord = null;
         if (mPivotPointView != null) {
             // No record is picked while recording, for a negative time, or when there is no record
             // data. The point is then hidden, and the mask shows only when forced.
-            if (mPivotPointParams != null && mPivotPointParams.containsRecordListData() && currentMediaTime >= 0 && !recording) {
+            if (mPivotPointParams != null && mPivotPointParams.containsRecordListData() && currentSrcTime >= 0 && !recording) {
                 List<Record> recordList = mPivotPointParams.getRecordList();
                 for (int i = 0; i < recordList.size(); i++) {
                     Record record = recordList.get(i);
@@ -103,7 +103,7 @@ public class PivotPointDelegate {
 
                         // The current time goes through the same conversion call as the record
                         // time, so both sides of the difference are converted alike.
-                        long mediaTime = currentMediaTime;
+                        long mediaTime = currentSrcTime;
                         if (mTimeConvertListener != null) {
                             mediaTime = mTimeConvertListener.convertSrcTimeToMediaTime(mediaTime);
                         }
