@@ -453,12 +453,12 @@ public class SDKApi {
      */
     public void exportImage(IWork work, String resultFilePath, ExportMode exportMode, int width, int height, double fov, double distance, double yaw, double pitch, IOperationResult result) {
         Transform transform = new Transform();
-        // distance is converted to the Bmg scale before use, despite the variable name.
-        float rajDistance = FovDistanceUtils.convertRajawaliDistanceToBmgDistance((float) distance);
+        // distance is converted to the Bmg scale before use.
+        float bmgDistance = FovDistanceUtils.convertRajawaliDistanceToBmgDistance((float) distance);
         // fov arrives in degrees along the width. It is turned into the height-axis fov using the
         // width/height aspect, then into radians.
         transform.setFov((float) Math.toRadians(FovDistanceUtils.convertXFovToYFov(fov, width, height)));
-        transform.setDistance(rajDistance);
+        transform.setDistance(bmgDistance);
         transform.setYaw((float) yaw);
         transform.setPitch((float) pitch);
         IExportImageParams params = new SimpleExportImageParams();
