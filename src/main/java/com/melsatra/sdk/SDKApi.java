@@ -513,24 +513,24 @@ public class SDKApi {
 
             @Override
             public void onCancel(int eventId) {
-                // A cancel is reported through onFail with its own code. Errors pass their first
-                // argument through as the code.
+                // A cancel is reported through onFail with its own code. Errors pass their
+                // errorType through as the code.
                 if (operationResult != null) {
                     operationResult.onFail(-31013);
                 }
             }
 
             @Override
-            public void onError(int eventId, int arg1, String arg2) {
+            public void onError(int eventId, int errorType, String errorMessage) {
                 if (operationResult != null) {
-                    operationResult.onFail(arg1);
+                    operationResult.onFail(errorType);
                 }
             }
 
             @Override
-            public void onProgress(int eventId, float arg1) {
+            public void onProgress(int eventId, float progress) {
                 if (operationResult != null) {
-                    operationResult.onProgress(arg1);
+                    operationResult.onProgress(progress);
                 }
             }
 
