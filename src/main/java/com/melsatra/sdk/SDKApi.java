@@ -86,8 +86,7 @@ public class SDKApi {
 
     public IWork getWorkByUrl(String[] urls) {
         LocalWork localWork = new LocalWork(urls);
-        PairWork pairWork = new PairWork(localWork, null);
-        return pairWork;
+        return new PairWork(localWork, null);
     }
 
     /////////////////////////////// Manager
