@@ -19,8 +19,8 @@ public class SingleVideoQueue extends VideoQueue {
     private LongSparseArray<H264Info> mQueue = new LongSparseArray<>();
     private volatile OneLatestIDR mLatestIDRFrame;
 
-    public SingleVideoQueue(int capacity, OneStreamPipeline OneStreamPipeline, ICameraPreviewPipeline ICameraPreviewPipeline) {
-        super(capacity, OneStreamPipeline, ICameraPreviewPipeline);
+    public SingleVideoQueue(int capacity, OneStreamPipeline oneStreamPipeline, ICameraPreviewPipeline previewPipeline) {
+        super(capacity, oneStreamPipeline, previewPipeline);
     }
 
     /**
