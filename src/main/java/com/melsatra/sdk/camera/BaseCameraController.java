@@ -182,9 +182,9 @@ public abstract class BaseCameraController {
     protected void init() {
         mInstaCamera.addCameraRecordListener(new ICameraRecordListener() {
             @Override
-            public void onDriverRecordVideoStateNotify(int i, VideoResult result) {
-                sLogger.fd("onDriverRecordVideoStateNotify, state: " + i + ", errorCode: " + result.error_code + ", path: " + result.video.uri);
-                switch (i) {
+            public void onDriverRecordVideoStateNotify(int state, VideoResult result) {
+                sLogger.fd("onDriverRecordVideoStateNotify, state: " + state + ", errorCode: " + result.error_code + ", path: " + result.video.uri);
+                switch (state) {
                 // Only a capture still in STARTING moves to WORKING here; otherwise nothing
                 // changes.
                 case 0:
@@ -241,9 +241,9 @@ public abstract class BaseCameraController {
 
         mInstaCamera.addTimelapseRecordListener(new ITimelapseListener() {
             @Override
-            public void ononTimelapseRecordNotify(int i, VideoResult result) {
-                sLogger.fd("onTimelapseRecordNotify, state: " + i + ", errorCode: " + result.error_code + ", uri: " + result.video.uri + ", fileSize: " + result.video.file_size + ", totalTime: " + result.video.total_time);
-                switch (i) {
+            public void ononTimelapseRecordNotify(int state, VideoResult result) {
+                sLogger.fd("onTimelapseRecordNotify, state: " + state + ", errorCode: " + result.error_code + ", uri: " + result.video.uri + ", fileSize: " + result.video.file_size + ", totalTime: " + result.video.total_time);
+                switch (state) {
                 case 0:
                     if (mCaptureStatus == CaptureStatus.STARTING) {
                         notifyCaptureWorking(mCaptureType, 0, null);
