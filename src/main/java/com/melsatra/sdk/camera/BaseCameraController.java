@@ -1478,7 +1478,7 @@ public abstract class BaseCameraController {
         }
         Options options = new Options();
         options.setLocalTime(localTime);
-        options.setTimezoneSecodeFromGMT((int) (timeZone.getRawOffset() / 1000));
+        options.setTimezoneSecodeFromGMT(timeZone.getRawOffset() / 1000);
         mInstaCamera.setOptionAsync(options);
     }
 
