@@ -2718,7 +2718,7 @@ public abstract class BaseCameraController {
     }
 
     public interface IGetFileInfoListCallback extends IBaseOperationCallback {
-        void onGetFileInfoListResult(int errorCode, List<FileInfo> fileRemoteUris);
+        void onGetFileInfoListResult(int errorCode, List<FileInfo> fileInfos);
     }
 
     public interface IDeleteFileCallback extends IBaseOperationCallback {
