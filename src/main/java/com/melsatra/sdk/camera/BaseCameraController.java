@@ -2170,12 +2170,12 @@ public abstract class BaseCameraController {
         }
 
         if (mIsTransaction) {
-            PhotoOptions oldPhotoOptions = getTransactionPhotoOptions(funcMode);
+            PhotoOptions transactionPhotoOptions = getTransactionPhotoOptions(funcMode);
             if (isForVideo) {
-                oldPhotoOptions.setVideoExposureOption(exposureMode, iso, shutter);
+                transactionPhotoOptions.setVideoExposureOption(exposureMode, iso, shutter);
             } else {
-                oldPhotoOptions.setVideoExposureOption(exposureMode, iso, shutter);
-                oldPhotoOptions.setStillExposureOption(exposureMode, iso, shutter);
+                transactionPhotoOptions.setVideoExposureOption(exposureMode, iso, shutter);
+                transactionPhotoOptions.setStillExposureOption(exposureMode, iso, shutter);
             }
         } else {
             PhotoOptions newPhotoOptions = new PhotoOptions();
