@@ -2046,7 +2046,7 @@ public abstract class BaseCameraController {
         if (mOptionsSet == null) {
             return new TimelapseParams(0, 0, 0);
         }
-        TimelapseOptionsInfo timelapseOptions = mOptionsSet.getTimeLaspeOptions(mode);
+        TimelapseOptionsInfo timelapseOptions = mOptionsSet.getTimelapseOptions(mode);
         if (timelapseOptions != null) {
             return new TimelapseParams(timelapseOptions.durationS, timelapseOptions.lapseTimeMs, timelapseOptions.accelerateFequency);
         }
@@ -2069,7 +2069,7 @@ public abstract class BaseCameraController {
             mOptionsSet.setTimelapseOptions(mode, infoForTransaction);
         } else {
             // May be null; a failed set then caches null for this mode.
-            TimelapseOptionsInfo oldInfo = mOptionsSet.getTimeLaspeOptions(mode);
+            TimelapseOptionsInfo oldInfo = mOptionsSet.getTimelapseOptions(mode);
 
             TimelapseOptionsInfo info = new TimelapseOptionsInfo();
             info.accelerateFequency = timelapseParams.mAccelerateFequency;

@@ -97,7 +97,7 @@ class CameraOptionsManager {
 			mPhotoOptionsMap.put(functionMode, photoOptions);
 		}
 		
-		public TimelapseOptionsInfo getTimeLaspeOptions(int functionMode) {
+		public TimelapseOptionsInfo getTimelapseOptions(int functionMode) {
 			return mTimelapseOptionsInfoMap.get(functionMode);
 		}
 		
