@@ -206,7 +206,7 @@ public class RenderOptionDelegate {
             long start = SystemClock.uptimeMillis();
 
             // 获取这段视频的 ISO 均值
-            int sum = 0;
+            int isoAverage = 0;
             List<AAAData> list = mVideoRenderOptionParams.getAAADataList();
             if (list != null && list.size() > 0) {
                 // Summed as a long so a long clip cannot overflow int before the division. For
@@ -216,15 +216,15 @@ public class RenderOptionDelegate {
                 for (AAAData data : list) {
                     sumISO += (long) data.getISOValue();
                 }
-                sum = (int) (sumISO / list.size());
+                isoAverage = (int) (sumISO / list.size());
             }
 
             long end = SystemClock.uptimeMillis();
             sLogger.d("calculate ISO Average cost: " + (end - start));
-            sLogger.d("isoAverage is " + sum);
+            sLogger.d("isoAverage is " + isoAverage);
 
             if (sharpnessIntensity == 0) {
-                sharpnessIntensity = sum >= 500 ? 0.3f : 0.15f;
+                sharpnessIntensity = isoAverage >= 500 ? 0.3f : 0.15f;
             }
             if (contrastIntensity == 0) {
                 contrastIntensity = 0.02f;
