@@ -214,7 +214,7 @@ public class RenderOptionDelegate {
                 // empty list leaves the average at 0, which picks 0.15.
                 long sumISO = 0L;
                 for (AAAData data : list) {
-                    sumISO += (long) data.getISOValue();
+                    sumISO += data.getISOValue();
                 }
                 isoAverage = (int) (sumISO / list.size());
             }
