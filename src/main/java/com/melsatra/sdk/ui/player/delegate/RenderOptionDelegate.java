@@ -250,14 +250,15 @@ public class RenderOptionDelegate {
 
     // region Model Type
 
-    public RenderModelType getRenderModelType(int styleType) {
-        // A style type of 0 means none was chosen: use 10 for UNPANORAMA files and 1 otherwise.
-        if (styleType == 0) {
-            styleType = (mRenderOptionParams.getFileType() == FileType.UNPANORAMA) ? 10 : 1;
+    public RenderModelType getRenderModelType(int renderModelType) {
+        // A render model type of 0 means none was chosen: use 10 for UNPANORAMA files and 1
+        // otherwise.
+        if (renderModelType == 0) {
+            renderModelType = (mRenderOptionParams.getFileType() == FileType.UNPANORAMA) ? 10 : 1;
         }
         AssetInfo assetInfo = mRenderOptionParams.getAssetInfo();
         if (assetInfo != null) {
-            return Source.resolveRenderModelType(assetInfo, new RenderModelType(styleType));
+            return Source.resolveRenderModelType(assetInfo, new RenderModelType(renderModelType));
         } else {
             // Without asset info the type cannot be resolved, so a fixed fallback type 20 is
             // returned rather than null.
