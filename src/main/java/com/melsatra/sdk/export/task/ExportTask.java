@@ -59,10 +59,10 @@ public abstract class ExportTask {
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         export.setStateCallback(new OneExportCallback() {
             @Override
-            public void onExportProgressNotify(double v) {
-                sLogger.d("progress: " + v);
+            public void onExportProgressNotify(double progress) {
+                sLogger.d("progress: " + progress);
                 if (mExportListener != null) {
-                    mExportListener.onProgress(mEventId, (float) v);
+                    mExportListener.onProgress(mEventId, (float) progress);
                 }
             }
 
