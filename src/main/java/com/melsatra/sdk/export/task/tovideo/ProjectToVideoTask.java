@@ -82,8 +82,8 @@ public class ProjectToVideoTask extends ToVideoTask {
                 final int finalClipIndex = clipIndex;
                 if (!videoParams.loadStabilizer(new ILoadStabilizerListener() {
                     @Override
-                    public void onStabilizerLoadProgress(long l, long l1) {
-                        sLogger.d("clipIndex: " + finalClipIndex + " onStabilizerLoadProgress: " + l + " / " + l1);
+                    public void onStabilizerLoadProgress(long loadedSize, long totalSize) {
+                        sLogger.d("clipIndex: " + finalClipIndex + " onStabilizerLoadProgress: " + loadedSize + " / " + totalSize);
                     }
                 })) {
                     errorCode = -10000;
