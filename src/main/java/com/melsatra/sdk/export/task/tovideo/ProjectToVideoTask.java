@@ -216,7 +216,7 @@ public class ProjectToVideoTask extends ToVideoTask {
     @Override
     OneRenderExport.RenderExportCallback getRenderExportCallback() {
         return new RenderExportCallbackImpl(mProjectParams, mExportVideoParams, mWatermarkDelegate, mRenderOptionDelegateList,
-                (mExportVideoParams.getHeight() + mFrameInterpolationEdges[1] * 2.f * 1.0f) / mExportVideoParams.getHeight());
+                (mExportVideoParams.getHeight() + mFrameInterpolationEdges[1] * 2.f) / mExportVideoParams.getHeight());
     }
 
     /**
