@@ -8,9 +8,9 @@ public class StopStreamingCmd implements InstaCmdExe {
     private StreamProcess mStreamProcess;
     private OneStreamPipeline mStreamPipeline;
 
-    public StopStreamingCmd(OneStreamPipeline pipeline, StreamProcess streamSuccess) {
+    public StopStreamingCmd(OneStreamPipeline pipeline, StreamProcess streamProcess) {
         mStreamPipeline = pipeline;
-        mStreamProcess = streamSuccess;
+        mStreamProcess = streamProcess;
     }
 
     @Override
