@@ -8,7 +8,7 @@ import com.melsatra.onecamera.render.RenderMode;
 
 public class SwitchRenderModeCmd implements InstaCmdExe {
     private Object firstSurface;
-    private Object secondSurfce;
+    private Object secondSurface;
     private ImagePipeline mImagePipeline;
     private RenderMode renderMode;
     
@@ -16,7 +16,7 @@ public class SwitchRenderModeCmd implements InstaCmdExe {
         mImagePipeline = imagePipeline;
         this.renderMode = renderMode;
         this.firstSurface = fistSurface;
-        this.secondSurfce = secondSurface;
+        this.secondSurface = secondSurface;
     }
     
     @Override
@@ -28,7 +28,7 @@ public class SwitchRenderModeCmd implements InstaCmdExe {
         // The surfaces are swapped between close and open, so the reopened pipeline uses them with
         // the new render way.
         mImagePipeline.close();
-        mImagePipeline.setSurface(firstSurface, secondSurfce);
+        mImagePipeline.setSurface(firstSurface, secondSurface);
         mImagePipeline.open(null, renderMode2RenderWay(renderMode));
         return null;
     }
