@@ -12,10 +12,10 @@ public class SwitchRenderModeCmd implements InstaCmdExe {
     private ImagePipeline mImagePipeline;
     private RenderMode renderMode;
     
-    public SwitchRenderModeCmd(ImagePipeline imagePipeline, Object fistSurface, Object secondSurface, RenderMode renderMode) {
+    public SwitchRenderModeCmd(ImagePipeline imagePipeline, Object firstSurface, Object secondSurface, RenderMode renderMode) {
         mImagePipeline = imagePipeline;
         this.renderMode = renderMode;
-        this.firstSurface = fistSurface;
+        this.firstSurface = firstSurface;
         this.secondSurface = secondSurface;
     }
     
