@@ -44,8 +44,7 @@ public class ViewModeAnimationDelegate {
         float toFov = sphereViewMode.getFov();
         float toRotX = sphereViewMode.getPitchAngle();
 
-        float durationMs = 1000f;
-        mValueAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration((long) durationMs);
+        mValueAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(1000);
         mValueAnimator.setInterpolator(new DecelerateInterpolator());
         mValueAnimator.addUpdateListener(animation -> {
             float deta = (float) animation.getAnimatedValue();
