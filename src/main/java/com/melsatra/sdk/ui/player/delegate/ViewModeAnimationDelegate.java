@@ -47,15 +47,15 @@ public class ViewModeAnimationDelegate {
         mValueAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(1000);
         mValueAnimator.setInterpolator(new DecelerateInterpolator());
         mValueAnimator.addUpdateListener(animation -> {
-            float deta = (float) animation.getAnimatedValue();
+            float fraction = (float) animation.getAnimatedValue();
 
             // Linear blend by the eased fraction: FOV 60 to 90 at fraction 0.5 gives 75.
-            mGestureController.setFov(fromFov + (toFov - fromFov) * deta);
+            mGestureController.setFov(fromFov + (toFov - fromFov) * fraction);
 
-            mGestureController.setDistance(fromDis + (toDis - fromDis) * deta);
+            mGestureController.setDistance(fromDis + (toDis - fromDis) * fraction);
 
             mGestureController.setRotate(new float[]{
-                    fromRotX + (toRotX - fromRotX) * deta,
+                    fromRotX + (toRotX - fromRotX) * fraction,
                     fromRotY
             });
         });
