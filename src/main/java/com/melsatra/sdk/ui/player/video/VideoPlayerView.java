@@ -1342,8 +1342,8 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
         // always equal.
         int oldStabType = mVideoParams.getStabType(mVideoParams.getAntiShakeMode());
         int newStabType = mVideoParams.getStabType(antiShakeMode);
-        ClipRenderInfo.StabilizingType oldStabType2 = mVideoParams.getStabilizingType(mVideoParams.getAntiShakeMode());
-        ClipRenderInfo.StabilizingType newStabType2 = mVideoParams.getStabilizingType(antiShakeMode);
+        ClipRenderInfo.StabilizingType oldStabilizingType = mVideoParams.getStabilizingType(mVideoParams.getAntiShakeMode());
+        ClipRenderInfo.StabilizingType newStabilizingType = mVideoParams.getStabilizingType(antiShakeMode);
         mVideoParams.setAntiShakeMode(antiShakeMode);
         // The stabilizer is updated only when the stab type really changes, and the renderer is
         // told only when the stabilizing type changes. The two can change independently.
@@ -1355,8 +1355,8 @@ public class VideoPlayerView extends FrameLayout implements LifecycleObserver, I
             }
             sLogger.d("updateStabType end");
         }
-        if (!oldStabType2.equals(newStabType2)) {
-            mRender.onStabilizingTypeChanged(newStabType2);
+        if (!oldStabilizingType.equals(newStabilizingType)) {
+            mRender.onStabilizingTypeChanged(newStabilizingType);
         }
     }
 
