@@ -838,18 +838,18 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
         }
         // The old types are read before setAntiShakeMode, because both getters depend on the
         // stored mode.
-        int mOldStabType = mImageParams.getStabType(mImageParams.getAntiShakeMode());
-        int mNewStabType = mImageParams.getStabType(antiShakeMode);
+        int oldStabType = mImageParams.getStabType(mImageParams.getAntiShakeMode());
+        int newStabType = mImageParams.getStabType(antiShakeMode);
         ClipRenderInfo.StabilizingType oldStabilizingType = mImageParams.getStabilizingType(mImageParams.getAntiShakeMode());
         ClipRenderInfo.StabilizingType newStabilizingType = mImageParams.getStabilizingType(antiShakeMode);
         mImageParams.setAntiShakeMode(antiShakeMode);
         // The stabilizer is rebuilt only when the stab type changes. The renderer is told only
         // when the stabilizing type changes.
-        if (mOldStabType != mNewStabType) {
+        if (oldStabType != newStabType) {
             sLogger.d("updateStabType start");
             BMGStabilizer bmgStabilizer = mImageParams.getStabilizer();
             if (bmgStabilizer != null) {
-                bmgStabilizer.updateStabType(mNewStabType);
+                bmgStabilizer.updateStabType(newStabType);
             }
             sLogger.d("updateStabType end");
         }
