@@ -1434,8 +1434,8 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
         // computed.
         int oldStabType = videoParams.getStabType(videoParams.getAntiShakeMode());
         int newStabType = videoParams.getStabType(antiShakeMode);
-        ClipRenderInfo.StabilizingType mOldStabilizingType = videoParams.getStabilizingType(videoParams.getAntiShakeMode());
-        ClipRenderInfo.StabilizingType mNewStabilizingType = videoParams.getStabilizingType(antiShakeMode);
+        ClipRenderInfo.StabilizingType oldStabilizingType = videoParams.getStabilizingType(videoParams.getAntiShakeMode());
+        ClipRenderInfo.StabilizingType newStabilizingType = videoParams.getStabilizingType(antiShakeMode);
         videoParams.setAntiShakeMode(antiShakeMode);
         if (mClipIndexList.contains(clipIndex)) {
             if (oldStabType != newStabType) {
@@ -1448,8 +1448,8 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
             }
             // The render is told only when the stabilizing type actually changes. The stabilizer's
             // own type changes only when the stab type differs.
-            if (!mOldStabilizingType.equals(mNewStabilizingType)) {
-                mRender.onStabilizingTypeChanged(mNewStabilizingType);
+            if (!oldStabilizingType.equals(newStabilizingType)) {
+                mRender.onStabilizingTypeChanged(newStabilizingType);
             }
         } else {
             sLogger.d("setAntiShakeMode, but not current playing clip, so do not update Render");
