@@ -331,8 +331,7 @@ public class ImagePlayerView extends FrameLayout implements LifecycleObserver {
             private ClipRenderInfo getClipRenderInfo() {
                 ClipRenderInfo clipRenderInfo = new ClipRenderInfo();
                 RenderModelType type = mRenderOptionDelegate.getRenderModelType(mPlayImageParams.getRenderModelType());
-                int mode = type.getType();
-                clipRenderInfo.setModelType(mode);
+                clipRenderInfo.setModelType(type.getType());
                 clipRenderInfo.setImageLayout(mRenderOptionDelegate.getImageLayout());
                 clipRenderInfo.setICameraControllerFactory(new CameraControllerFactory(mCameraDelegate.getCameraController()));
                 BMGStabilizer stabilizer = mImageParams.getStabilizer();
