@@ -1125,8 +1125,7 @@ public class ProjectPlayerView extends FrameLayout implements LifecycleObserver 
         } else if (mProjectParams != null) {
             int clipIndex = mProjectParams.getVideoParamsList().size() - 1;
             IVideoParams videoParams = mProjectParams.getVideoParamsList().get(clipIndex);
-            long videoTotalDuration = convertSrcTimeToMediaTime(clipIndex, videoParams.getTrimEnd());
-            return videoTotalDuration;
+            return convertSrcTimeToMediaTime(clipIndex, videoParams.getTrimEnd());
         }
         sLogger.e("getVideoTotalDuration, but mProjectParams is null!");
         return 0;
