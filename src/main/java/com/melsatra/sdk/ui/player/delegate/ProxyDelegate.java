@@ -202,8 +202,7 @@ public class ProxyDelegate {
     public long getProxyDurationInMs() {
         // In ms. This is the widened trim end clamped to the clip length, measured from the clip
         // start.
-        long endTime = Math.min(mProxyParams.getTrimEnd() + PROXY_TRIM_REDUNDANCE, mProxyParams.getDurationInMs());
-        return endTime;
+        return Math.min(mProxyParams.getTrimEnd() + PROXY_TRIM_REDUNDANCE, mProxyParams.getDurationInMs());
     }
 
     /**
