@@ -259,21 +259,21 @@ public class ProxyDelegate {
 
     private TranscodeInfo.TimeScale[] getTimeScales() {
         List<SpeedSection> speedSectionList = mProxyParams.getSpeedSectionList();
-        List<SpeedSection> odList = new ArrayList<>();
+        List<SpeedSection> sectionsInUs = new ArrayList<>();
         for (int i = 0; i < speedSectionList.size(); i++) {
             SpeedSection section = speedSectionList.get(i);
-            SpeedSection nd = new SpeedSection();
-            nd.setStartTime(section.getStartTime() * 1000);
-            nd.setEndTime(section.getEndTime() * 1000);
+            SpeedSection sectionInUs = new SpeedSection();
+            sectionInUs.setStartTime(section.getStartTime() * 1000);
+            sectionInUs.setEndTime(section.getEndTime() * 1000);
             // Times go from ms to us. Speeds below 1 are raised to 1, so slow sections play at
             // normal speed in the proxy.
-            nd.setSpeed(section.getSpeed() > 1 ? section.getSpeed() : 1);
-            odList.add(nd);
+            sectionInUs.setSpeed(section.getSpeed() > 1 ? section.getSpeed() : 1);
+            sectionsInUs.add(sectionInUs);
         }
         // The total length, trim start and trim end are all passed in microseconds. The scales
         // cover the whole clip, so the transcode range widened past the trim is covered too.
         List<Object> timeScaleList = BMGUtils.prepareTimeScales(mProxyParams.getDurationInMs() * 1000,
-                odList,
+                sectionsInUs,
                 mProxyParams.getSpeedFactor(),
                 mProxyParams.getTrimStart() * 1000,
                 mProxyParams.getTrimEnd() * 1000,
