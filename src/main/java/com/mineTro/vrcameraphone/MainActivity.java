@@ -438,9 +438,9 @@ public class MainActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         AddPanoramaModel addPanoramaModel = new AddPanoramaModel();
 
-        addPanoramaModel.setDisplayType(2);
+        addPanoramaModel.setDisplayType(AddPanoramaModel.DISPLAY_CAMERA);
 
-        addPanoramaModel.setAddType(1);
+        addPanoramaModel.setAddType(AddPanoramaModel.ADD_CREATE);
         addPanoramaModel.setFinishToFragment(MainTabFragment.class.getSimpleName());
         addPanoramaModel.setFromFragment(MainTabFragment.class.getSimpleName());
         if (UserData.profile.getPlan() != null
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity {
                     FileUtils.deleteRecursive(this, outputPreview);
                 }
                 AddPanoramaModel addPanoramaModel = (AddPanoramaModel) data.getSerializableExtra(AddPanoramaModel.class.getSimpleName());
-                if (addPanoramaModel.getDisplayType() == 2) {
+                if (addPanoramaModel.getDisplayType() == AddPanoramaModel.DISPLAY_CAMERA) {
                     //一鍵商家照片是有時間編號的
                     switchContent(currentFragment, OnePressPhotoFragment.class.getSimpleName(), changeAddToBackStack, data.getExtras());
                 } else {

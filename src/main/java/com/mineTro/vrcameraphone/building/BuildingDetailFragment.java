@@ -247,8 +247,8 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
                     addPanoramaModel.setFinishToFragment(BuildingDetailFragment.class.getSimpleName());
                     addPanoramaModel.setStartIndex(startIndex);
                     addPanoramaModel.setBuildingId(buildingId);
-                    addPanoramaModel.setAddType(2);
-                    addPanoramaModel.setDisplayType(2);
+                    addPanoramaModel.setAddType(AddPanoramaModel.ADD_APPEND);
+                    addPanoramaModel.setDisplayType(AddPanoramaModel.DISPLAY_CAMERA);
 
                     // Passes the number of panoramas still allowed, e.g. 30 - 12 = 18. With the
                     // plan settings present this is at least 1, because zero or less returned

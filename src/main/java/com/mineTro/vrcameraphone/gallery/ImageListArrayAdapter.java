@@ -24,6 +24,7 @@ import com.mineTro.vrcameraphone.Globals;
 import com.mineTro.vrcameraphone.MainActivity;
 import com.mineTro.vrcameraphone.R;
 import com.mineTro.vrcameraphone.helpers.UserData;
+import com.mineTro.vrcameraphone.model.AddPanoramaModel;
 import com.mineTro.vrcameraphone.model.ReplaceImageModel;
 import com.mineTro.vrcameraphone.theta.view.ImageRow;
 
@@ -131,7 +132,7 @@ public class ImageListArrayAdapter extends BaseAdapter {
                 // time, so rewriting the raw preview forces a reload.
                 if (filePreviewRaw.exists()) {
                     // display type 5 shows the exported preview instead of the raw one
-                    if (((MainActivity) mContext).getmMyFragmentManager().getmImportPhotoFragment().getAddPanoramaModel().getDisplayType() == 5) {
+                    if (((MainActivity) mContext).getmMyFragmentManager().getmImportPhotoFragment().getAddPanoramaModel().getDisplayType() == AddPanoramaModel.DISPLAY_INSTA) {
                         final String fileNameExport = "export_" + fileNameId;
                         final String filePathExport = Globals.ROOT_FOLDER + "/.preview/" + fileNameExport;
                         final File filePreviewExport = new File(filePathExport);
@@ -441,7 +442,7 @@ public class ImageListArrayAdapter extends BaseAdapter {
         if (mContext instanceof MainActivity) {
             MainActivity mainActivity = ((MainActivity) mContext);
             if (size == 0) {
-                if (mainActivity.getmMyFragmentManager().getmImportPhotoFragment().getAddPanoramaModel().getAddType() == 1)
+                if (mainActivity.getmMyFragmentManager().getmImportPhotoFragment().getAddPanoramaModel().getAddType() == AddPanoramaModel.ADD_CREATE)
                     mainActivity.addTextToActionBar(mContext.getString(R.string.selectPhoto_title_create));
                 else
                     mainActivity.addTextToActionBar(mContext.getString(R.string.selectPhoto_title_add));

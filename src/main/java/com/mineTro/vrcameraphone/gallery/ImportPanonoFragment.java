@@ -764,7 +764,7 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
             // The bundle is cleared after reading, so a later call without new arguments keeps the
             // previous model. An addType of 1 selects the "create" title.
             bundle.clear();
-            if(addPanoramaModel.getAddType() == 1) {
+            if(addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE) {
                 title.setText(getContext().getString(R.string.selectPhoto_title_create));
             } else {
                 title.setText(getContext().getString(R.string.selectPhoto_title_add));

@@ -136,7 +136,7 @@ public class OnePressViewModel extends AndroidViewModel {
             // addType 1 is the create-building flow; any other value adds to the building given by
             // getBuildingId. Later methods read addPanoramaModel, so a non-null bundle must be
             // read first.
-            if (addPanoramaModel.getAddType() == 1) {
+            if (addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE) {
                 actionBarText.setValue(mApplication.getString(R.string.selectPhoto_title_create));
             } else {
                 actionBarText.setValue(mApplication.getString(R.string.selectPhoto_title_add));
@@ -412,7 +412,7 @@ public class OnePressViewModel extends AndroidViewModel {
         String str2 = "";
         // With nothing selected the title falls back to the create or add wording.
         if (size == 0) {
-            if (addPanoramaModel.getAddType() == 1) {
+            if (addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE) {
                 str2 = mApplication.getString(R.string.selectPhoto_title_create);
                 actionBarText.setValue(str2);
             } else {
@@ -615,7 +615,7 @@ public class OnePressViewModel extends AndroidViewModel {
             }
 
             //如果是企業帳號，必須選定一個space才能進行新的專案
-            if (UserData.isYcAccount() && addPanoramaModel.getAddType() == 1 && (Globals.buildingIdforEnterprise == null || Globals.buildingIdforEnterprise.equals(""))) {
+            if (UserData.isYcAccount() && addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE && (Globals.buildingIdforEnterprise == null || Globals.buildingIdforEnterprise.equals(""))) {
                 showToastMsg.setValue(mApplication.getString(R.string.ycCreate));
                 return;
             }
@@ -632,7 +632,7 @@ public class OnePressViewModel extends AndroidViewModel {
     void finishAction(ImageListArrayAdapter adapter) {
         // Default name is the current time as 12 digits, yyyyMMddHHmm.
         String defaultName = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis()));
-        if (addPanoramaModel.getAddType() == 1) {
+        if (addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE) {
             showAskNameAlert.setValue(defaultName);
         } else {
             // The page switch happens even if startUpload returns early for lack of network.

@@ -28,6 +28,7 @@ import com.mineTro.vrcameraphone.helpers.OkHttpHelper;
 import com.mineTro.vrcameraphone.helpers.UnityCommandHelper;
 import com.mineTro.vrcameraphone.helpers.UserData;
 import com.mineTro.vrcameraphone.helpers.Utils;
+import com.mineTro.vrcameraphone.model.AddPanoramaModel;
 import com.mineTro.vrcameraphone.model.PanonoPhotoItem;
 import com.mineTro.vrcameraphone.model.unityJsonModel.UnityDataModel;
 import com.mineTro.vrcameraphone.shoot.ShootActivity;
@@ -350,7 +351,7 @@ public class PanoImageListArrayAdapter extends BaseAdapter {
         unityDataModel.setTopLogo(false);
         unityDataModel.setPath(relativeFilePath);
         unityDataModel.setProfile(UserData.profile);
-        if (shootActivity.getmMyFragmentManager().getImportPanonoFragment().getAddPanoramaModel().getAddType() == 1) {
+        if (shootActivity.getmMyFragmentManager().getImportPanonoFragment().getAddPanoramaModel().getAddType() == AddPanoramaModel.ADD_CREATE) {
             unityDataModel.setFlow("create");
         } else {
             MainActivity mainActivity = (MainActivity) MainActivity.getContext();

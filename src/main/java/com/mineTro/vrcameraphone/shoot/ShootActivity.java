@@ -1769,11 +1769,11 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         // otherwise.
         addPanoramaModel.setFromFragment(ShootActivity.class.getSimpleName());
         if (selectedMode.equals(THETA)) {
-            addPanoramaModel.setDisplayType(3);
+            addPanoramaModel.setDisplayType(AddPanoramaModel.DISPLAY_THETA);
         } else if (selectedMode.equals(INSTA)) {
-            addPanoramaModel.setDisplayType(5);
+            addPanoramaModel.setDisplayType(AddPanoramaModel.DISPLAY_INSTA);
         } else {
-            addPanoramaModel.setDisplayType(2);
+            addPanoramaModel.setDisplayType(AddPanoramaModel.DISPLAY_CAMERA);
         }
         bundle.putSerializable(AddPanoramaModel.class.getSimpleName(), addPanoramaModel);
         // Result code 318 returns the model with display type 3 for Theta, 5 for Insta and 2 for
