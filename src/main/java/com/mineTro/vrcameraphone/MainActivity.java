@@ -543,9 +543,9 @@ public class MainActivity extends BaseActivity {
             if (resultCode == 0) {
                 return;
             }
-        } else if (requestCode == 4562 && resultCode == RESULT_OK) {
+        } else if (requestCode == ProfileEditFragment.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             mMyFragmentManager.getProfileEditFragment().getPicture();
-        } else if (requestCode == 4563 && resultCode == RESULT_OK) {
+        } else if (requestCode == ProfileEditFragment.REQUEST_IMAGE_GALLERY && resultCode == RESULT_OK) {
             Uri imageUri = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity {
             mMyFragmentManager.getProfileEditFragment().getPicture(picturePath);
         } else if (requestCode == 316 && resultCode == RESULT_OK) {
             switchContent(UnityFragment.class.getSimpleName(), BuildingDetailFragment.class.getSimpleName(), changeAddToBackStack);
-        } else if (requestCode == 315) {
+        } else if (requestCode == GoogleAPIHelper.REQUEST_CODE_SIGN_IN) {
             mMyFragmentManager.getSignInFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 321) {
             if (data != null) {

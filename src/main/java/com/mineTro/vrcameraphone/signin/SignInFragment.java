@@ -484,7 +484,7 @@ public class SignInFragment extends BackHandledFragment {
 
 
         // Google sign-in result
-        if (requestCode == 315) {
+        if (requestCode == GoogleAPIHelper.REQUEST_CODE_SIGN_IN) {
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
