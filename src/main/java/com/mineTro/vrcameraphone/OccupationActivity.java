@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mineTro.vrcameraphone.helpers.OccupationsHelper;
 import com.mineTro.vrcameraphone.helpers.OkHttpHelper;
 import com.mineTro.vrcameraphone.helpers.Utils;
 
@@ -42,28 +43,28 @@ public class OccupationActivity extends Activity {
         occupation_agent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onOccupationClick(2, "");
+                onOccupationClick(OccupationsHelper.OCCUPATION_CODE_AGENT, "");
             }
         });
 
         occupation_designer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onOccupationClick(3, "");
+                onOccupationClick(OccupationsHelper.OCCUPATION_CODE_DESIGNER, "");
             }
         });
 
         occupation_retailer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onOccupationClick(5, "");
+                onOccupationClick(OccupationsHelper.OCCUPATION_CODE_RETAILER, "");
             }
         });
 
         occupation_photographer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onOccupationClick(4, "");
+                onOccupationClick(OccupationsHelper.OCCUPATION_CODE_PHOTOGRAPHER, "");
             }
         });
 
@@ -92,7 +93,7 @@ public class OccupationActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (editTextOccupation.getText().toString().equals("")) return;
-                onOccupationClick(1, editTextOccupation.getText().toString());
+                onOccupationClick(OccupationsHelper.OCCUPATION_CODE_OTHERS, editTextOccupation.getText().toString());
             }
         });
 
