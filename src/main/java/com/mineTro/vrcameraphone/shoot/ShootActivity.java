@@ -1083,7 +1083,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             }
         }
 
-        if( !permissionUiHelper.onSwitchPage(3) ){
+        if( !permissionUiHelper.onSwitchPage(PermissionUiHelper.MODE_INSTA) ){
             return;
         }
 
@@ -1143,7 +1143,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
 
         // When onSwitchPage returns false, the page still depends on the SSID. Without "THETA" the
         // live view is torn down; otherwise only the shoot layout and gallery thumbnail are shown.
-        if( !permissionUiHelper.onSwitchPage(2) ){
+        if( !permissionUiHelper.onSwitchPage(PermissionUiHelper.MODE_THETA) ){
             String ssid = Utils.getWifiSsid(this);
             if (ssid.contains("THETA") == false) {
                 thetaLayout.setVisibility(View.GONE);
@@ -1209,7 +1209,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         mRelativeLayout.setVisibility(View.VISIBLE);
         loadPhotoOnGoGalleryButton();
 
-        if( !permissionUiHelper.onSwitchPage(1) ){
+        if( !permissionUiHelper.onSwitchPage(PermissionUiHelper.MODE_ROTATOR) ){
             if (yinyangView != null)
                 yinyangView.setVisibility(View.GONE);
             if (mDMDCapture != null) {
@@ -1264,7 +1264,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         }
         loadPhotoOnGoGalleryButton();
 
-        if( !permissionUiHelper.onSwitchPage(0) ){
+        if( !permissionUiHelper.onSwitchPage(PermissionUiHelper.MODE_LENS) ){
             return;
         }
 
