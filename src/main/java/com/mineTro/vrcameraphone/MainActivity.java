@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity {
                 switchContent(currentFragment, UnityFragment.class.getSimpleName(), changeAddToBackStack);
             }
         } else if (requestCode == 309) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 return;
             }
         } else if (requestCode == ProfileEditFragment.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
