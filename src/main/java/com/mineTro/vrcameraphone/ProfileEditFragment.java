@@ -166,11 +166,11 @@ public class ProfileEditFragment extends BackHandledFragment{
                         // 0 means camera and 1 means gallery. If the permission is not held yet,
                         // nothing is launched. 307 and 301 are the request codes passed to the
                         // permission check.
-                        if(result == 0) {
+                        if(result == AlertHelper.CAMERA) {
                             if(!((MainActivity) getActivity()).hasPermissionCamera(307))
                                 return;
                             dispatchTakePictureIntent();
-                        } else if (result == 1) {
+                        } else if (result == AlertHelper.IMPORT) {
                             if(!((MainActivity) getActivity()).hasPermissionStorage(301))
                                 return;
                             dispatchGalleryIntent();
