@@ -162,10 +162,10 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // State 0 is SCROLL_STATE_IDLE. The next page is requested only once the fling
                 // stops at the bottom.
-                if (i == 0 && i == 0 && isScrollFoot) {
+                if (scrollState == SCROLL_STATE_IDLE && isScrollFoot) {
                     // scrollFlag stops repeated requests while a page is loading. onAsyncFinished
                     // clears it.
                     if (!scrollFlag) {
@@ -181,10 +181,10 @@ public class ImportPanonoFragment extends BackHandledFragment implements SwipeRe
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The last item is visible when first visible index plus visible count equals the
                 // total, for example 12 + 6 == 18.
-                if (i + i1 == i2) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     isScrollFoot = true;
                 } else {
                     isScrollFoot = false;
