@@ -43,7 +43,7 @@ public class BuildingInGroupAdapter extends BaseAdapter {
      * The row id is just the position, so ids change when the list is reordered.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
@@ -51,7 +51,7 @@ public class BuildingInGroupAdapter extends BaseAdapter {
         // A recycled row already holds its ViewHolder in its tag, so the view lookups run only on
         // first inflation.
         if (view == null) {
-            view = this.layoutInflater.inflate(R.layout.item_building_for_group_main, (ViewGroup) null);
+            view = this.layoutInflater.inflate(R.layout.item_building_for_group_main, null);
             viewHolder = new ViewHolder();
             viewHolder.nameView = (TextView) view.findViewById(R.id.projectName);
             viewHolder.panoramasView = (TextView) view.findViewById(R.id.projectCount);
@@ -95,17 +95,17 @@ public class BuildingInGroupAdapter extends BaseAdapter {
             // any earlier request on a reused view and shows the placeholder: empty_bg when there
             // are no panoramas, otherwise the upload background color.
             if (buildings.getData().getThumbnail() != null && !buildings.getData().getThumbnail().equals("")) {
-                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder((int) R.color.panorama_bg_before_upload)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
+                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder(R.color.panorama_bg_before_upload)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
             } else if (buildings.getPanoramas() == null || buildings.getPanoramas().size() <= 0) {
-                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder((int) R.drawable.empty_bg)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
+                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder(R.drawable.empty_bg)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
             } else {
-                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder((int) R.color.panorama_bg_before_upload)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
+                Glide.with(viewHolder.thumbnailView.getContext()).load(buildings.getData().getThumbnail()).apply(new RequestOptions().centerCrop().placeholder(R.color.panorama_bg_before_upload)).transition(new DrawableTransitionOptions().crossFade()).into(viewHolder.thumbnailView);
             }
             // Resets any color filter left on a reused thumbnail view.
             viewHolder.thumbnailView.clearColorFilter();
             // 8 is View.GONE, so share and floor are always hidden in this list.
-            viewHolder.share.setVisibility(8);
-            viewHolder.floor.setVisibility(8);
+            viewHolder.share.setVisibility(View.GONE);
+            viewHolder.floor.setVisibility(View.GONE);
         }
     }
 
