@@ -41,11 +41,11 @@ public class CategoryAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View inflate = this.layoutInflater.inflate(R.layout.item_category, (ViewGroup) null);
+        View inflate = this.layoutInflater.inflate(R.layout.item_category, null);
         ((TextView) inflate.findViewById(R.id.category)).setText(CategoryUtils.getCatTranByCatName(this.filteredData.get(i), this.context));
         return inflate;
     }
