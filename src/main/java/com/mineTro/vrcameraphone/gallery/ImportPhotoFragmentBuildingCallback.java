@@ -44,7 +44,7 @@ class ImportPhotoFragmentBuildingCallback implements Utils.AlertDialogWithNameAn
                 JsonObject rsData = null;
                 ErrorCode error = ErrorCode.NO_ERROR;
                 if (response != null) {
-                    rsData = (JsonObject) response.getRsData();
+                    rsData = response.getRsData();
                     error = response.getError();
                 }
                 if (error == ErrorCode.NO_ERROR && rsData != null) {
@@ -75,7 +75,7 @@ class ImportPhotoFragmentBuildingCallback implements Utils.AlertDialogWithNameAn
                 JsonObject rsData = null;
                 ErrorCode error = ErrorCode.NO_ERROR;
                 if (response != null) {
-                    rsData = (JsonObject) response.getRsData();
+                    rsData = response.getRsData();
                     error = response.getError();
                 }
                 if (error == ErrorCode.NO_ERROR && rsData != null) {

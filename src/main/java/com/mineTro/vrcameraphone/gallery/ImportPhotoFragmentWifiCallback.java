@@ -46,7 +46,7 @@ class ImportPhotoFragmentWifiCallback implements Utils.AlertDialogWithNameAndPub
                 JsonObject rsData = null;
                 ErrorCode error = ErrorCode.NO_ERROR;
                 if (response != null) {
-                    rsData = (JsonObject) response.getRsData();
+                    rsData = response.getRsData();
                     error = response.getError();
                 }
                 if (error == ErrorCode.NO_ERROR && rsData != null) {
@@ -78,7 +78,7 @@ class ImportPhotoFragmentWifiCallback implements Utils.AlertDialogWithNameAndPub
                 JsonObject rsData = null;
                 ErrorCode error = ErrorCode.NO_ERROR;
                 if (response != null) {
-                    rsData = (JsonObject) response.getRsData();
+                    rsData = response.getRsData();
                     error = response.getError();
                 }
                 if (error == ErrorCode.NO_ERROR && rsData != null) {
