@@ -71,24 +71,23 @@ public class DownloadRawPanoramaJob extends Job {
         }
 
         final DownloadRawPanoramaEngine downloadRawPanoramaEngine = new DownloadRawPanoramaEngine(appFolderPath, mBuildingsData, mPanoramasDataList);
-        // The map must hold String values under "result" and "content". Any other type fails the
-        // casts below with ClassCastException.
-        Map retMap = downloadRawPanoramaEngine.sync();
+        // The map holds String values under "result" ("true" or "false") and "content".
+        Map<String, String> retMap = downloadRawPanoramaEngine.sync();
 
         BaseApplication baseApplication = (BaseApplication) BaseApplication.getAppContext();
         // These are stored under the building id so that JobUtils.getJobStatus can read them once
         // this job reports finished.
-        baseApplication.setDataToDb(buildingId + DB_KEY_DOWNLOAD_RAWPANORAMA_RESULT, (String) retMap.get("result"));
-        baseApplication.setDataToDb(buildingId + DB_KEY_DOWNLOAD_RAWPANORAMA_CONTENT, (String) retMap.get("content"));
+        baseApplication.setDataToDb(buildingId + DB_KEY_DOWNLOAD_RAWPANORAMA_RESULT, retMap.get("result"));
+        baseApplication.setDataToDb(buildingId + DB_KEY_DOWNLOAD_RAWPANORAMA_CONTENT, retMap.get("content"));
 
         //download success
-        if (Boolean.valueOf((String) retMap.get("result")) == true) {
+        if (Boolean.valueOf(retMap.get("result")) == true) {
             BaseApplication.onQueueDownloadSuccess(buildingName);
         }
 
         // This uses the same test as above, so the value returned to the job library matches the
         // stored result.
-        return Boolean.valueOf((String) retMap.get("result"))==true ? Result.SUCCESS : Result.FAILURE;
+        return Boolean.valueOf(retMap.get("result"))==true ? Result.SUCCESS : Result.FAILURE;
     }
 
     /**
