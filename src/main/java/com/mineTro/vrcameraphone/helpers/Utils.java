@@ -399,7 +399,7 @@ public class Utils {
         String id = jobId+"_downloadPano";
         // The job id is jobId + "_downloadPano". Only a NOT_FINISH status, in any case, counts as
         // downloading, and the status must not be null.
-        String status = (String) jobUtils.getJobStatus(id).get("status");
+        String status = jobUtils.getJobStatus(id).get("status");
         if(status.equalsIgnoreCase("NOT_FINISH"))
             return true;
 
