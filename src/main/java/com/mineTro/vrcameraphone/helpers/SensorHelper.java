@@ -145,7 +145,7 @@ public class SensorHelper {
             SensorManager.getOrientation(R2, orientation);
             // The azimuth comes in radians from -π to π. It is shifted by -90 and wrapped once
             // into 0 to 360. For example, 0 rad gives -90, which becomes 270, and π/2 gives 0.
-            degree = (float) Math.toDegrees((double) orientation[0]) - 90f;
+            degree = (float) Math.toDegrees(orientation[0]) - 90f;
             if (degree < 0) {
                 degree += 360;
             }
