@@ -245,7 +245,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
                     currentDegree = -1;
                 }
                 firstPhotoDegree = currentDegree != 0 ? currentDegree : 360;
-                Log.d("TakeImages = %d, Degree = %f", Integer.valueOf(mNumberTakenImages), Float.valueOf(currentDegree));
+                Log.d("TakeImages = %d, Degree = %f", mNumberTakenImages, currentDegree);
             } else {
                 setInstructionMessage(-1);
             }
