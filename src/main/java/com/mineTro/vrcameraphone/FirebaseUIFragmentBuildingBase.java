@@ -113,10 +113,10 @@ public abstract class FirebaseUIFragmentBuildingBase extends BackHandledFragment
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // ListView positions count header rows. Subtracting the header count gives the
                 // adapter index; with the add card shown, a tap at position 1 is item 0.
-                onLivetourClick(mAdapter.getItem(i-listView.getHeaderViewsCount()), i-listView.getHeaderViewsCount());
+                onLivetourClick(mAdapter.getItem(position-listView.getHeaderViewsCount()), position-listView.getHeaderViewsCount());
 
             }
         });

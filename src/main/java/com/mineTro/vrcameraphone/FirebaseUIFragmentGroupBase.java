@@ -89,10 +89,10 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
         searchResultsLayout = (RelativeLayout) rootView.findViewById(R.id.search_results_layout);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Subtracting the header count maps the ListView position to an adapter index; the
                 // adapter shows the filtered list while searching.
-                onGroupClick(mAdapter.getItem(i-listView.getHeaderViewsCount()), mAdapter.getItem(i-listView.getHeaderViewsCount()).getData().getObjectId());
+                onGroupClick(mAdapter.getItem(position-listView.getHeaderViewsCount()), mAdapter.getItem(position-listView.getHeaderViewsCount()).getData().getObjectId());
 
             }
         });
