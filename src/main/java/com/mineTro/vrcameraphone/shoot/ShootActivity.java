@@ -1896,8 +1896,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
     };
 
     public boolean isGyroExists() {
-        boolean isHave = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-        return isHave;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
     }
 
     Runnable progressUiRunnable = new Runnable() {
