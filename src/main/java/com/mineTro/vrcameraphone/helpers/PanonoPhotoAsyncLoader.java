@@ -81,8 +81,7 @@ public class PanonoPhotoAsyncLoader extends AsyncTaskLoader<List<PanonoPhotoItem
     @Override
     public List<PanonoPhotoItem> loadInBackground() {
         getPanonoPhotoItems();
-        List<PanonoPhotoItem> data = new ArrayList<>();
-        return data;
+        return new ArrayList<>();
     }
 
     public void getPanonoPhotoItems() {
