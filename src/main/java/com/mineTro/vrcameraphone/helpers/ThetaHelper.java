@@ -278,8 +278,7 @@ public class ThetaHelper {
             if (httpConnector == null) {
                 httpConnector = new HttpConnector(ip);
             }
-            HttpConnector.ShootResult shootResult = httpConnector.takePicture(hdr,location, listener);
-            return shootResult;
+            return httpConnector.takePicture(hdr,location, listener);
         }
 
         @Override
@@ -424,7 +423,6 @@ public class ThetaHelper {
         protected File doInBackground(Void... params) {
             try {
                 HttpConnector httpConnector = new HttpConnector(ip);
-                File rawFile = null;
                 ArrayList<ImageInfo> infoList = httpConnector.getList();
 
                 // An empty camera list gives the listener null.
@@ -443,9 +441,8 @@ public class ThetaHelper {
                     if (oldFile.exists()) {
                         return oldFile;
                     } else {
-                        rawFile = httpConnector.getImageForInsta(oneImgInfo.getFileId(),
+                        return httpConnector.getImageForInsta(oneImgInfo.getFileId(),
                                 Globals.ROOT_FOLDER + "/.preview/", oneImgInfo.getFileName());
-                        return rawFile;
                     }
                 } else {
                     return null;
