@@ -409,20 +409,16 @@ public class OnePressViewModel extends AndroidViewModel {
      * @param size 被選取的張數
      */
     private void onSelectedCountChange(int size) {
-        String str2 = "";
         // With nothing selected the title falls back to the create or add wording.
         if (size == 0) {
             if (addPanoramaModel.getAddType() == AddPanoramaModel.ADD_CREATE) {
-                str2 = mApplication.getString(R.string.selectPhoto_title_create);
-                actionBarText.setValue(str2);
+                actionBarText.setValue(mApplication.getString(R.string.selectPhoto_title_create));
             } else {
-                str2 = mApplication.getString(R.string.selectPhoto_title_add);
-                actionBarText.setValue(str2);
+                actionBarText.setValue(mApplication.getString(R.string.selectPhoto_title_add));
             }
         } else {
             // Shows count over the plan maximum, e.g. 3 selected on a plan of 20 gives "3/20".
-            String str = String.format("%1$s/%2$s", size, UserData.profile.getPlan().getMAX_PANO());
-            actionBarText.setValue(str);
+            actionBarText.setValue(String.format("%1$s/%2$s", size, UserData.profile.getPlan().getMAX_PANO()));
         }
     }
 
