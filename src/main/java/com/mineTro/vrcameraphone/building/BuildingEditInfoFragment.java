@@ -362,12 +362,11 @@ public class BuildingEditInfoFragment extends BackHandledFragment {
         Utils.openLoadingDialog(getContext(), getContext().getString(R.string.loadding_title), getContext().getString(R.string.loadding_des));
 
         Map<String, PanoramasParameters> panos = getPanoramaInfo();
-        List<String> listDelPano = listDeletePano;
 
         if (panos.size() > 0) {
             iApiCount++;
         }
-        if (listDelPano.size() > 0) {
+        if (listDeletePano.size() > 0) {
             iApiCount++;
         }
 
