@@ -211,9 +211,7 @@ public class DownloadHelper {
 
             //如果地端的db裡面沒有紀錄到mobileUrl代表是新的圖片所以還是要執行下載，圖片存在但是圖片網址要更新也要執行
             if(isNewImage || !hiFileExists) {
-                // Final copy captured by the callback and saved as the last downloaded URL.
-                final String saveUrl = panoHiResPhotoUrl;
-                okHttpHelper.download(saveUrl, hiResPhotoFolderPath, panoFileName, new FileCallBack("", "") {
+                okHttpHelper.download(panoHiResPhotoUrl, hiResPhotoFolderPath, panoFileName, new FileCallBack("", "") {
 
                     @Override
                     public void inProgress(float progress, long total) {
@@ -247,7 +245,7 @@ public class DownloadHelper {
                         hiResSucDownloadCount += 1;
 
                         //下載完成在本地端db紀錄哪個 panoId 的 pano_url 是啥
-                        baseApplication.setDataToDb(panoId + "_hiResPanoUrl", saveUrl);
+                        baseApplication.setDataToDb(panoId + "_hiResPanoUrl", panoHiResPhotoUrl);
 
                         judgeDownloadResult();
 
@@ -272,8 +270,7 @@ public class DownloadHelper {
         // checked. Its success counts toward the same total, so the expected count must include
         // it.
         if(notFilterLogoUrl != null && !notFilterLogoUrl.equals("") && !finalLogoUrl.equals(notFilterLogoUrl)) {
-            final String logoUrl = notFilterLogoUrl;
-            okHttpHelper.download(logoUrl, buildingFolderPath, logoFileName, new FileCallBack("", "") {
+            okHttpHelper.download(notFilterLogoUrl, buildingFolderPath, logoFileName, new FileCallBack("", "") {
 
                 @Override
                 public void inProgress(float progress, long total) {
@@ -298,7 +295,7 @@ public class DownloadHelper {
                     Log.d("DownloadHelper", "download logo success: " + file.toString());
 
                     //下載完成在本地端db紀錄哪個 building 的 logo_url 是啥
-                    baseApplication.setDataToDb(buildingId + "_logoUrl", logoUrl);
+                    baseApplication.setDataToDb(buildingId + "_logoUrl", notFilterLogoUrl);
 
                     logoSucDownloadCount += 1;
 
