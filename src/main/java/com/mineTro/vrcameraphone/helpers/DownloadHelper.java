@@ -64,7 +64,7 @@ public class DownloadHelper {
 
 
 
-    public Map<String,String> downloadRawPhoto(String unzipDweFolderPath, final BuildingsData building, List<PanoramasData> panoramaList) throws InterruptedException {
+    public Map<String,String> downloadRawPhoto(String buildingsFolderPath, final BuildingsData building, List<PanoramasData> panoramaList) throws InterruptedException {
 
         BaseApplication baseApplication = (BaseApplication) BaseApplication.getAppContext();
 
@@ -77,7 +77,7 @@ public class DownloadHelper {
         //用來清除不需要多餘的檔案
         List<String> unNeedRemoveFileNameList = new ArrayList<String>();
 
-        String buildingFolderPath = unzipDweFolderPath + building.getObjectId();//得到存放本building的資料夾路徑
+        String buildingFolderPath = buildingsFolderPath + building.getObjectId();//得到存放本building的資料夾路徑
         String rawPhotoFolderPath = buildingFolderPath + "/HighQuality"; //得到存放本building的無損照片的資料夾路徑
 
         FileUtils.checkBuildingFolderExists(buildingFolderPath);
@@ -170,12 +170,12 @@ public class DownloadHelper {
 
     /**
      * 下載 building 的全景圖與 logo，並等待所有下載結束
-     * @param unzipDweFolderPath 存放 building 資料夾的上層路徑
+     * @param buildingsFolderPath 存放 building 資料夾的上層路徑
      * @param building building 資訊
      * @param panoramaList 該 building 的全景圖列表
      * @return result 與 content 的下載結果
      */
-    public Map<String,String> download(String unzipDweFolderPath, final BuildingsData building, List<PanoramasData> panoramaList) throws InterruptedException {
+    public Map<String,String> download(String buildingsFolderPath, final BuildingsData building, List<PanoramasData> panoramaList) throws InterruptedException {
 
         BaseApplication baseApplication = (BaseApplication) BaseApplication.getAppContext();
 
@@ -188,7 +188,7 @@ public class DownloadHelper {
         List<String> unNeedRemoveFileNameList = new ArrayList<String>();
 
         final String buildingId = building.getObjectId();
-        String buildingFolderPath = unzipDweFolderPath + buildingId;//得到存放本building的資料夾路徑
+        String buildingFolderPath = buildingsFolderPath + buildingId;//得到存放本building的資料夾路徑
         String hiResPhotoFolderPath = buildingFolderPath + "/HighQuality"; //得到存放本building的hiResPotho的資料夾路徑
 
         FileUtils.checkBuildingFolderExists(buildingFolderPath);
