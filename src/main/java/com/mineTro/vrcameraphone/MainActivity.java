@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity {
 
         BaseApplication application = (BaseApplication) BaseApplication.getAppContext();
         if (application.getBooleanDataFromDb("DB_KEY_TEACH_START_SHOOT")) {
-            application.setBooleanDataFromDb("DB_KEY_TEACH_START_SHOOT", false);
+            application.setBooleanDataToDb("DB_KEY_TEACH_START_SHOOT", false);
             teachStartShoot.setVisibility(View.GONE);
         }
 

@@ -64,7 +64,7 @@ public class BaseApplication extends Application {
         return prefs.getBoolean(key, false);
     }
 
-    public void setBooleanDataFromDb(String key, boolean value) {
+    public void setBooleanDataToDb(String key, boolean value) {
         prefs.setBoolean(key, value);
     }
 

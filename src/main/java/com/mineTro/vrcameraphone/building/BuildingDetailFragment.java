@@ -668,7 +668,7 @@ public class BuildingDetailFragment extends FirebaseUIFragmentPanoramaBase {
         // The single-pano edit tip flag is cleared on the first long click, and the list is
         // redrawn with the flag off.
         if (baseApplication.getBooleanDataFromDb("DB_KEY_TEACH_EDIT_SINGLE_PANO")) {
-            baseApplication.setBooleanDataFromDb("DB_KEY_TEACH_EDIT_SINGLE_PANO", false);
+            baseApplication.setBooleanDataToDb("DB_KEY_TEACH_EDIT_SINGLE_PANO", false);
             panoramaAdapter.notifyDataSetChanged();
         }
 

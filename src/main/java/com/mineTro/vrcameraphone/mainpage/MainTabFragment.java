@@ -113,7 +113,7 @@ public class MainTabFragment extends BackHandledFragment {
                         // appears at most once. It is skipped while search is expanded; collapsing
                         // search on page 1 shows it then.
                         if (application.getBooleanDataFromDb("DB_KEY_TEACH_GROUP")) {
-                            application.setBooleanDataFromDb("DB_KEY_TEACH_GROUP", false);
+                            application.setBooleanDataToDb("DB_KEY_TEACH_GROUP", false);
                             dialogTransparent.show();
                         }
                     }
@@ -542,7 +542,7 @@ public class MainTabFragment extends BackHandledFragment {
                             }
                             if (viewPager.getCurrentItem() == 1) {
                                 if (application.getBooleanDataFromDb("DB_KEY_TEACH_GROUP")) {
-                                    application.setBooleanDataFromDb("DB_KEY_TEACH_GROUP", false);
+                                    application.setBooleanDataToDb("DB_KEY_TEACH_GROUP", false);
                                     dialogTransparent.show();
                                 }
                             }

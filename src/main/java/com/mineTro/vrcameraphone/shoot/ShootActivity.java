@@ -493,7 +493,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             @Override
             public void onClose() {
                 if (selectedMode.equalsIgnoreCase(ROTATOR))
-                    appContext.setBooleanDataFromDb("DB_KEY_TEACH_FIRST_ROTATOR", false);
+                    appContext.setBooleanDataToDb("DB_KEY_TEACH_FIRST_ROTATOR", false);
             }
         });
 
@@ -502,7 +502,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
             @Override
             public void onClose() {
                 if (selectedMode.equalsIgnoreCase("lens"))
-                    appContext.setBooleanDataFromDb("DB_KEY_TEACH_FIRST_HANDHELD", false);
+                    appContext.setBooleanDataToDb("DB_KEY_TEACH_FIRST_HANDHELD", false);
             }
         });
 
@@ -1839,7 +1839,7 @@ public class ShootActivity extends BaseActivity implements BaseCameraController.
         // The toggle is stored, so onCreate restores it next time.
         hdrEnabled = !hdrEnabled;
         setHdrButtonBG();
-        appContext.setBooleanDataFromDb("DB_KEY_LAST_ENABLED_HDR", hdrEnabled);
+        appContext.setBooleanDataToDb("DB_KEY_LAST_ENABLED_HDR", hdrEnabled);
     }
 
     public void onLensTypeClick(View view) {
