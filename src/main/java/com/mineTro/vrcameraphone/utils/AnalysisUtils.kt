@@ -39,7 +39,7 @@ object AnalysisUtils {
         firebase.sendEvent(category, eventName, labelType, label, userObjectId)
     }
 
-    fun sendEventToMixpanal(eventName: String, jsonObject: JSONObject = JSONObject()) {
+    fun sendEventToMixpanel(eventName: String, jsonObject: JSONObject = JSONObject()) {
         mixpanel.event(eventName, jsonObject)
     }
 
@@ -51,11 +51,11 @@ object AnalysisUtils {
         sendEventToGA(category, eventName, labelType, label, userObjectId)
 
         // Mixpanel only gets the label as a property when both its type and value are given
-        if (TextUtils.isEmpty(labelType) || TextUtils.isEmpty(label)) sendEventToMixpanal(category + "_" + eventName)
+        if (TextUtils.isEmpty(labelType) || TextUtils.isEmpty(label)) sendEventToMixpanel(category + "_" + eventName)
         else {
             val prop = JSONObject()
             prop.put(labelType, label)
-            sendEventToMixpanal(category + "_" + eventName, prop)
+            sendEventToMixpanel(category + "_" + eventName, prop)
         }
     }
 
