@@ -185,8 +185,8 @@ public class MainActivity extends BaseActivity {
         String startFragmentClass;
         String targetClass = SignInFragment.class.getSimpleName();
         String guideClass = GuideFragment.class.getSimpleName();
-        String showGuideObf = ((BaseApplication) mContext).getDataFromDb("IntroSlideInit");
-        if (showGuideObf == null || showGuideObf.equals("")) {
+        String introSlideInit = ((BaseApplication) mContext).getDataFromDb("IntroSlideInit");
+        if (introSlideInit == null || introSlideInit.equals("")) {
             startFragmentClass = guideClass;
         }else {
             startFragmentClass = targetClass;
