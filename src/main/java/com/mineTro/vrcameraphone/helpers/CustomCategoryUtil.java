@@ -86,13 +86,13 @@ public class CustomCategoryUtil {
                 customCategoryList.add(s);
             }
         } else {
-            String TPR = CATEGORY_LIVINGROOM + ","
+            String defaultCategories = CATEGORY_LIVINGROOM + ","
                     + CATEGORY_DININGROOM + ","
                     + CATEGORY_KITCHEN + ","
                     + CATEGORY_BEDROOM + ","
                     + CATEGORY_BATHROOM + ","
                     + CATEGORY_OTHER;
-            baseApplication.setDataToDb("custom_category", TPR);
+            baseApplication.setDataToDb("custom_category", defaultCategories);
             for (String s : DEFAULT_CATEGORY_NAME_LIST) {
                 customCategoryList.add(s);
             }
