@@ -18,7 +18,7 @@ import com.mineTro.vrcameraphone.helpers.Utils;
 import com.mineTro.vrcameraphone.utils.SettingPrefs;
 
 /**
- * Inflates tutorial pages. path is a drawable resource id that Glide loads into the page image.
+ * Inflates tutorial pages. imageResId is a drawable resource id that Glide loads into the page image.
  */
 public class TutorialRotatorViewFactory {
     private Context context;
@@ -27,43 +27,43 @@ public class TutorialRotatorViewFactory {
         this.context = c;
     }
 
-    View createTitleView(String title, int path) {
-        return createView(null, title, "", path, false);
+    View createTitleView(String title, int imageResId) {
+        return createView(null, title, "", imageResId, false);
     }
 
-    View createDescView(String title, String desc, int path) {
-        return createView(null, title, desc, path, false);
+    View createDescView(String title, String desc, int imageResId) {
+        return createView(null, title, desc, imageResId, false);
     }
 
-    View createBtnView(DialogTransparentForTutorialRotator dialog, String title, int path) {
-        return createView(dialog, title, "", path, true);
+    View createBtnView(DialogTransparentForTutorialRotator dialog, String title, int imageResId) {
+        return createView(dialog, title, "", imageResId, true);
     }
 
     /**
      * dialog may be null here, because it is used only by the "know more" link, which is hidden
      * unless showBtn is true. desc must be non-null, and an empty desc hides the description line.
      */
-    private View createView(DialogTransparentForTutorialRotator dialog, String title, String desc, int path, boolean showBtn) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.tutorial_for_rotator, null);
-        TextView titleTv = inflate.findViewById(R.id.title);
+    private View createView(DialogTransparentForTutorialRotator dialog, String title, String desc, int imageResId, boolean showBtn) {
+        View view = LayoutInflater.from(context).inflate(R.layout.tutorial_for_rotator, null);
+        TextView titleTv = view.findViewById(R.id.title);
         titleTv.setText(title);
 
-        TextView descTv = inflate.findViewById(R.id.des);
+        TextView descTv = view.findViewById(R.id.des);
         if (desc.isEmpty()) {
             descTv.setVisibility(View.GONE);
         } else {
             descTv.setText(desc);
         }
 
-        ImageView imageView = inflate.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         // DATA keeps the unmodified source bytes in Glide's disk cache.
         Glide.with(context)
-                .load(path)
+                .load(imageResId)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                 ).into(imageView);
 
-        TextView knowMore = inflate.findViewById(R.id.know_more);
+        TextView knowMore = view.findViewById(R.id.know_more);
         knowMore.setOnClickListener(v -> {
             // Offline, this only shows a toast and leaves the dialog open.
             if(!Utils.haveInternet(context)) {
@@ -78,25 +78,25 @@ public class TutorialRotatorViewFactory {
         if (!showBtn) {
             knowMore.setVisibility(View.GONE);
         }
-        return inflate;
+        return view;
     }
 
     /**
      * Builds the single alert page. dialog must be non-null, because all three buttons dismiss it.
      */
-    View createAlertView(DialogTransparentForTutorialRotator dialog, String title, int path)  {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.tutorial_for_rotator_alert, null);
-        TextView titleTv = inflate.findViewById(R.id.title);
+    View createAlertView(DialogTransparentForTutorialRotator dialog, String title, int imageResId)  {
+        View view = LayoutInflater.from(context).inflate(R.layout.tutorial_for_rotator_alert, null);
+        TextView titleTv = view.findViewById(R.id.title);
         titleTv.setText(title);
 
-        ImageView imageView = inflate.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         Glide.with(context)
-                .load(path)
+                .load(imageResId)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                 ).into(imageView);
 
-        TextView whyTv = inflate.findViewById(R.id.why);
+        TextView whyTv = view.findViewById(R.id.why);
         // Adds the underline to the paint's existing flags.
         whyTv.getPaint().setFlags(whyTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         whyTv.setOnClickListener(v -> {
@@ -109,7 +109,7 @@ public class TutorialRotatorViewFactory {
             }
         });
 
-        TextView notShow = inflate.findViewById(R.id.notShow);
+        TextView notShow = view.findViewById(R.id.notShow);
         notShow.setOnClickListener(v -> {
             SettingPrefs prefs = new SettingPrefs(context);
             // Stores the choice not to show the correction tutorial again, then closes.
@@ -118,10 +118,10 @@ public class TutorialRotatorViewFactory {
             dialog.dismiss();
         });
 
-        TextView ok = inflate.findViewById(R.id.gotIt);
+        TextView ok = view.findViewById(R.id.gotIt);
         ok.setOnClickListener(v -> dialog.dismiss());
 
-        return inflate;
+        return view;
     }
 
     private void openBrower(String url) {
