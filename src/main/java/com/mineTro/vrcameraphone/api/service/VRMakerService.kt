@@ -22,7 +22,7 @@ interface VRMakerService {
      *  Sign Up
      */
     @POST("api/v2/users/signup/")
-    fun signupV2(@HeaderMap headerMap: Map<String, String>, @Body token: JsonObject): Single<JsonObject>
+    fun signupV2(@HeaderMap headerMap: Map<String, String>, @Body body: JsonObject): Single<JsonObject>
 
     /**
      *  Get Profile
@@ -58,13 +58,13 @@ interface VRMakerService {
      * create new building
      */
     @POST("api/v2/buildings")
-    fun createBuildingsV2(@HeaderMap headerMap: Map<String, String>, @Body token: JsonObject): Single<JsonObject>
+    fun createBuildingsV2(@HeaderMap headerMap: Map<String, String>, @Body body: JsonObject): Single<JsonObject>
 
     /**
      * edit building
      */
     @PUT("api/v2/buildings/{id}")
-    fun updateBuildingsV2(@HeaderMap headerMap: Map<String, String>, @Path("id") id: String, @Body token: JsonObject): Single<JsonObject>
+    fun updateBuildingsV2(@HeaderMap headerMap: Map<String, String>, @Path("id") id: String, @Body body: JsonObject): Single<JsonObject>
 
     /**
      * create panorama
