@@ -112,7 +112,7 @@ public class SignInFragment extends BackHandledFragment {
     GoogleAPIHelper mGoogleAPIHelper;
 
     Handler handler = new Handler();
-    String temp = "";
+    String textBeforeChange = "";
     /**
      * Any single match of this character class in the username rejects the edit. The quadruple
      * backslash in Java source becomes an escaped backslash in the regex, so a literal backslash
@@ -307,7 +307,7 @@ public class SignInFragment extends BackHandledFragment {
                 // Snapshot of the text before each change, used by onTextChanged to roll back. The
                 // whole previous text is restored, so a paste containing one banned character
                 // discards the entire paste.
-                temp = usernameInput.getText().toString();
+                textBeforeChange = usernameInput.getText().toString();
             }
 
             @Override
@@ -318,7 +318,7 @@ public class SignInFragment extends BackHandledFragment {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.message_restrictString), Toast.LENGTH_SHORT).show();
                     // setText re-enters this watcher. The nested call sees the restored text,
                     // which does not match, so it does not recurse further.
-                    usernameInput.setText(temp); // 設回原來的字（沒有特殊字元的）
+                    usernameInput.setText(textBeforeChange); // 設回原來的字（沒有特殊字元的）
                     usernameInput.setSelection(usernameInput.getText().toString().length()); // 設置游標位置
                 }
             }

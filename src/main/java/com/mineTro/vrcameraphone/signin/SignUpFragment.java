@@ -56,7 +56,7 @@ public class SignUpFragment extends BackHandledFragment {
      * Email text as it was just before the latest edit, used to undo an edit that adds a rejected
      * character.
      */
-    String temp = "";
+    String textBeforeChange = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class SignUpFragment extends BackHandledFragment {
         mailEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                temp = mailEdit.getText().toString();
+                textBeforeChange = mailEdit.getText().toString();
             }
 
             @Override
@@ -104,7 +104,7 @@ public class SignUpFragment extends BackHandledFragment {
                 // passed the check, so there is no loop.
                 if (m.find()) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.message_restrictString), Toast.LENGTH_SHORT).show();
-                    mailEdit.setText(temp);
+                    mailEdit.setText(textBeforeChange);
                     mailEdit.setSelection(mailEdit.getText().toString().length());
                 }
             }
