@@ -169,7 +169,7 @@ public class ThetaHelper {
      */
     MJpegView.TryAgain tryAgain = new MJpegView.TryAgain() {
         @Override
-        public void onTayAgainEvent() {
+        public void onTryAgainEvent() {
             stopLive();
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 1000);

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public interface TryAgain {
-        void onTayAgainEvent();
+        void onTryAgainEvent();
     }
 
     private MJpegInputStream source;
@@ -78,7 +78,7 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
                 close(stream);
             }
             if (playThread == Thread.currentThread() && tryAgain != null) {
-                post(() -> tryAgain.onTayAgainEvent());
+                post(() -> tryAgain.onTryAgainEvent());
             }
         }, "MJpegView");
         playThread = thread;
