@@ -424,7 +424,7 @@ public class ProfileEditFragment extends BackHandledFragment{
                             fOut.close();
                         }
                         oldBitmap.recycle();
-                        ImageOrientationUtil.setExifRotation(newFile.getAbsolutePath());
+                        ImageOrientationUtil.resetExifRotation(newFile.getAbsolutePath());
                         tempPath = newFile.getAbsolutePath();
                     } catch (IOException e) {
                         e.printStackTrace();

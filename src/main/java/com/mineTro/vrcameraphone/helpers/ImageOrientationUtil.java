@@ -31,7 +31,7 @@ public class ImageOrientationUtil {
      * Marks the photo as upright (EXIF orientation normal), for a photo whose pixels have been
      * turned already.
      */
-    public static void setExifRotation(String path) {
+    public static void resetExifRotation(String path) {
         try {
             ExifInterface exif = new ExifInterface(path);
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
