@@ -12,6 +12,7 @@ import com.mineTro.vrcameraphone.api.ApiRepoFactory;
 import com.mineTro.vrcameraphone.helpers.FileUtils;
 import com.mineTro.vrcameraphone.helpers.GoogleAPIHelper;
 import com.mineTro.vrcameraphone.helpers.JobManager.DownloadRawPanoramaJob;
+import com.mineTro.vrcameraphone.helpers.Utils;
 import com.mineTro.vrcameraphone.model.apiParameter.PanoramasParameters;
 import com.mineTro.vrcameraphone.model.firebase.Buildings;
 import com.mineTro.vrcameraphone.model.firebase.BuildingsData;
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,6 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -87,6 +90,17 @@ public class StreetViewUploadTest {
         select.onOptionsItemSelected(new RoboMenuItem(R.id.selectAll));
         select.onOptionsItemSelected(new RoboMenuItem(R.id.post));
         Jobs.run(data.getObjectId() + DownloadRawPanoramaJob.DB_KEY_DOWNLOAD_RAWPANORAMA);
+
+        // a raw file that can't be read counts as failed: the post ends with its message
+        File raw = new File(Utils.getLocalAbsolutePathFromFirebaseModel(tour, select.listData.get(0).getData()));
+        byte[] bytes = Files.readAllBytes(raw.toPath());
+        raw.delete();
+        raw.mkdir();
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.post));
+        AppDriver.await(() -> activity.getString(R.string.post_share_fail).equals(ShadowToast.getTextOfLatestToast()));
+        raw.delete();
+        Files.write(raw.toPath(), bytes);
+
         select.onOptionsItemSelected(new RoboMenuItem(R.id.post));
         AppDriver.awaitScreen(activity, "MainTabFragment");
 
