@@ -20,9 +20,9 @@ import com.nativesystem.Core;
 import com.nativesystem.DMDHDR;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -687,22 +687,7 @@ public class DMD_Capture2 {
                             hdrImage.delete();
                             throw mergeError;
                         }
-                        FileInputStream fis = new FileInputStream(hdrImage);
-                        byte[] buf;
-                        try {
-                            int len = fis.available();
-                            buf = new byte[len];
-                            int off = 0;
-                            while (off < len) {
-                                int n = fis.read(buf, off, len - off);
-                                if (n < 0) {
-                                    throw new IOException("Unexpected end of file");
-                                }
-                                off += n;
-                            }
-                        } finally {
-                            fis.close();
-                        }
+                        byte[] buf = Files.readAllBytes(hdrImage.toPath());
                         mJPEGPictureCallback2.onPictureTaken(buf);
                         if (hdrImage.exists()) {
                             hdrImage.delete();
