@@ -77,8 +77,7 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
     public void setAdapter() {
         listGroups.clear();
 
-        if (mQuery != null)
-            mQuery.removeEventListener(childEventListener);
+        logout();
         mQuery = getQuery(mDatabase);
 
         mAdapter = new GroupAdapter(listGroups, getContext());
@@ -285,8 +284,7 @@ public abstract class FirebaseUIFragmentGroupBase extends BackHandledFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mQuery != null)
-            mQuery.removeEventListener(childEventListener);
+        logout();
 
     }
 
