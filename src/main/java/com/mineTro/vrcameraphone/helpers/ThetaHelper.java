@@ -332,7 +332,6 @@ public class ThetaHelper {
     private class ShowLiveViewTask extends AsyncTask<String, String, MJpegInputStream> {
 
         MJpegView mJpegView;
-        InputStream previewStream;
 
         @Override
         protected void onProgressUpdate(String... values) {
@@ -355,7 +354,6 @@ public class ThetaHelper {
                 try {
                     Log.d("====Theta====", "start Live view");
                     InputStream is = httpConnector.getLivePreview();
-                    previewStream = is;
                     mJpegInputStream = new MJpegInputStream(is);
                     break;
                 } catch (IOException e) {
@@ -400,7 +398,7 @@ public class ThetaHelper {
         protected void onCancelled(MJpegInputStream mJpegInputStream) {
             if (mJpegInputStream != null) {
                 try {
-                    previewStream.close();
+                    mJpegInputStream.close();
                 } catch (IOException e) {
                     Log.e("====Theta==== IOException", e.toString());
                 }
