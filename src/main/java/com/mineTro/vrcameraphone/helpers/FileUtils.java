@@ -682,22 +682,15 @@ public class FileUtils {
 					copyFilesFromAssets(context, assetPath + "/" + filename, targetPath + "/" + filename);
 				}
 			} else {
-				InputStream in = context.getAssets().open(assetPath);
-				try {
-					FileOutputStream out = new FileOutputStream(new File(targetPath));
-					try {
-						// Transfer bytes from in to out
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							out.write(buf, 0, len);
-						}
-						out.flush();
-					} finally {
-						out.close();
+				try (InputStream in = context.getAssets().open(assetPath);
+					 FileOutputStream out = new FileOutputStream(new File(targetPath))) {
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) != -1) {
+						out.write(buf, 0, len);
 					}
-				} finally {
-					in.close();
+					out.flush();
 				}
 			}
 		} catch (Exception e) {
