@@ -45,6 +45,11 @@ public class CameraWork extends Work {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(getUrls());
+    }
+
+    @Override
     public void save(ISaveListener saveListener) {
         if (saveListener != null) {
             // Nothing is persisted for camera files. The listener gets result 0 straight away.

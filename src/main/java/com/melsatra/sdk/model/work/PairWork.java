@@ -24,6 +24,7 @@ import com.melsatra.utils.data.GpsData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 配对工作类，用于一个本地工作和一个相机工作的配对，配对工作可用于读取资源，且优先使用本地工作读取资源，如果本地工作不存在才使用相机上的工作
@@ -106,6 +107,11 @@ public class PairWork implements IWork {
                 return localWork.equals(work.getLocalWork()) && cameraWork.equals(work.getCameraWork());
             }
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mLocalWork, mCameraWork);
     }
 
     void setLocalWork(LocalWork localWork) {

@@ -28,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,9 @@ public class WorkTest {
         assertEquals("IMG_20190101_000000.insp", camera.getName());
         PairWork both = new PairWork(new LocalWork(new String[]{brackets[0].getPath()}), new CameraWork("http://cam", "/DCIM/x.insp"));
         assertEquals("b0.jpg", both.getName());
+        // Equal pairs hash alike, so a set holds a pair once.
+        assertEquals(1, new HashSet<>(List.of(both.getWrappedLocalWork(), both.getWrappedLocalWork())).size());
+        assertTrue(new HashSet<>(List.of(camera)).contains(new PairWork(null, new CameraWork("http://cam", "/DCIM/IMG_20190101_000000.insp"))));
         assertEquals(1, camera.compareTo(single));
         PairWork empty = new PairWork(null, null);
         assertArrayEquals(new String[]{""}, empty.getUrlsForPlay());
