@@ -30,6 +30,7 @@ import com.mineTro.vrcameraphone.shoot.ShootActivity;
 import java.io.IOException;
 
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,9 +247,11 @@ public class PanonoConnectFragment extends BackHandledFragment {
                         .executeForOkHttpResponse()
                         .getOkHttpResponse();
 
-                return response;
+                // The body is read here, off the UI thread; onPostExecute reads it from memory.
+                return response == null ? null : response.newBuilder()
+                        .body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
 
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
             return null;
