@@ -91,7 +91,9 @@ public class DMDCamera2 {
     public void onPause() {
         mResumed = false;
         closeCamera();
-        if (mThread != null) {
+        // While the camera is still opening, its thread stays for the open callback, which closes
+        // the camera; the next onResume uses the same thread.
+        if (mThread != null && !mOpening) {
             mThread.quitSafely();
             mThread = null;
             mHandler = null;
